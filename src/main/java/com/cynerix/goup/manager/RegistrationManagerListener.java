@@ -1,0 +1,5 @@
+package com.cynerix.goup.manager;
+
+public class RegistrationManagerListener {
+	public void onRegistration(boolean wasValid) {};
+}
