@@ -91,7 +91,7 @@ public class UserListAdapter extends BaseAdapter
 		holder.fullName.setText(fullName);
 		
 		//set user's image
-		String photoUserPath = AndUtils.getPhotoPathFromUserId(context, user.userID);
+		java.io.File photoUserPath = AndUtils.getPhotoPathFromUserId(context, user.userID);
 		// Falls back to the gender's default picture when no stored photo loads for this user.
 		Bitmap bitmap = UIUtils.loadPhotoFromPathAndFitSize(photoUserPath, 102*2, 115);
 		if (bitmap == null) 

@@ -98,6 +98,14 @@ public class GraphFragment extends BaseFragment {
 
     }
 
+    protected void setUpDate() {
+
+    }
+
+    protected void updatePopUpGraphView() {
+
+    }
+
     protected void setUpDate(Date date) {
         if (date != null) {
             oneDayDate = AndUtils.getNormalizedDate(date, this.timeZone);

@@ -1853,7 +1853,7 @@ public class SettingsCrackerFragment extends ConnectionFragment {
         int weight = localUser.weight;
 
         float bmi = AndUtils.getBmi(weight * 1f, height * 1f);
-        int time = AndUtils.getExerciseTime(bmi, gender, age);
+        long time = AndUtils.getExerciseTime(bmi, gender, age);
 
         localSettings.goalExerciseTime = time;
     }
@@ -1866,7 +1866,7 @@ public class SettingsCrackerFragment extends ConnectionFragment {
 
         int age = AndUtils.getAge(localUser.dateOfBirth);
 
-        int time = AndUtils.goalSleepFromAge(age);
+        long time = AndUtils.goalSleepFromAge(age);
         localSettings.goalSleep = time;
     }
 }

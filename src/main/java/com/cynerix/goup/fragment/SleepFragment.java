@@ -152,7 +152,7 @@ public class SleepFragment extends GraphFragment {
 		renderer.addXTextLabel(0, "00:00");
 		
 		int size = 14;
-		float labelsTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SIP, size, context.getResources().getDisplayMetrics());
+		float labelsTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, context.getResources().getDisplayMetrics());
 		renderer.setLabelsTextSize(labelsTextSize);
 		
 		renderer.setBarSpacing(0.2d);
@@ -219,7 +219,7 @@ public class SleepFragment extends GraphFragment {
 		renderer.addXTextLabel(0, "00:00");
 		
 		int size = 14;
-		float labelsTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SIP, size, context.getResources().getDisplayMetrics());
+		float labelsTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, context.getResources().getDisplayMetrics());
 		renderer.setLabelsTextSize(labelsTextSize);
 		
 		// Zero spacing makes the minute bars touch as one continuous band.

@@ -1566,7 +1566,7 @@ public class DeviceManager {
 		builder.setContentIntent(resultPendingIntent);
 		NotificationManager mNotificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotificationManager.notify(notificationId, builder.build());
+		mNotificationManager.notify(notificationId, builder.getNotification());
 	}
 
 	private void showDialog(CharSequence text) {

@@ -1,0 +1,6 @@
+package com.cynerix.goup.fragment;
+
+public interface BaseFragmentListener {
+	void onShowMenu();
+	void setTabBarVisibility(int visibility);
+}

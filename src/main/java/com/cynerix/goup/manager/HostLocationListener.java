@@ -1,0 +1,5 @@
+package com.cynerix.goup.manager;
+
+public interface HostLocationListener {
+	void onLocationUpdated();
+}
