@@ -25,7 +25,7 @@ import java.util.UUID;
  * the band's GATT layout is defined; ProximityService uses them too.
  */
 public class BLEService extends Service {
-	public static final String TAG = "BLEService";
+	private static final String TAG = "BLEService";
 
 	public enum Command {
 		NO_COMMAND, LINK, GET_ALL_SETTINGS, GET_SETTINGS, SET_SETTINGS, GET_ALL_DAY, GET_ALL_SLEEP,
@@ -64,8 +64,10 @@ public class BLEService extends Service {
 
 	private final IBinder binder = new LocalBinder();
 	private Handler activityHandler;
-	private BluetoothGatt gatt;
-	private boolean connected;
+	private volatile BluetoothGatt gatt;
+	/** The device being connected or connected; null when there is no link. */
+	private volatile String address;
+	private volatile boolean connected;
 
 	private int sendCommand;
 	private boolean sendCheckNoneData;
@@ -92,16 +94,24 @@ public class BLEService extends Service {
 		activityHandler = handler;
 	}
 
-	/** Connects to the device; the result comes as message 1 and then 3. */
+	/**
+	 * Connects to the device; the result comes as message 1 and then 3. Already connected to it,
+	 * both messages are sent again at once; while connecting, the pending attempt is kept.
+	 */
 	public boolean connect(BluetoothDevice device, boolean autoConnect) {
 		if (device == null)
 			return false;
-		BluetoothGatt g = gatt;
-		if (g != null && g.getDevice().getAddress().equals(device.getAddress()))
-			return connected || g.connect();
+		BluetoothGatt g = gattFor(device);
+		if (g != null) {
+			if (connected) {
+				post(MSG_CONNECT, null);
+				postWithDevice(MSG_READY, g);
+			}
+			return true;
+		}
 		close();
-		gatt = device.connectGatt(this, autoConnect, gattCallback);
-		return gatt != null;
+		address = device.getAddress();
+		return adopt(device.connectGatt(this, autoConnect, gattCallback));
 	}
 
 	/** Drops the link; message 2 follows from the stack. */
@@ -185,12 +195,23 @@ public class BLEService extends Service {
 		return s == null ? null : s.getCharacteristic(characteristic);
 	}
 
-	private void close() {
+	private synchronized void close() {
 		BluetoothGatt g = gatt;
 		gatt = null;
+		address = null;
 		connected = false;
 		if (g != null)
 			g.close();
+	}
+
+	/**
+	 * Takes g as the link when it belongs to the device being connected (its callbacks may come
+	 * before connectGatt returns). False for a link given up before.
+	 */
+	private synchronized boolean adopt(BluetoothGatt g) {
+		if (gatt == null && g != null && g.getDevice().getAddress().equals(address))
+			gatt = g;
+		return g != null && g == gatt;
 	}
 
 	private void post(int what, Bundle data) {
@@ -208,10 +229,11 @@ public class BLEService extends Service {
 				|| status == BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION;
 	}
 
-	private void postPairError(BluetoothGatt g) {
+	/** Messages 3 and 7 carry the device, as DeviceManager's handler reads it. */
+	private void postWithDevice(int what, BluetoothGatt g) {
 		Bundle b = new Bundle();
 		b.putParcelable(BluetoothDevice.EXTRA_DEVICE, g.getDevice());
-		post(MSG_PAIR_ERROR, b);
+		post(what, b);
 	}
 
 	private void onValue(BluetoothGattCharacteristic c, byte[] value) {
@@ -228,7 +250,7 @@ public class BLEService extends Service {
 	private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
 		@Override
 		public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-			if (g != gatt) {
+			if (!adopt(g)) {
 				g.close(); // a link given up by connect() or close()
 				return;
 			}
@@ -238,7 +260,7 @@ public class BLEService extends Service {
 				g.discoverServices();
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				if (isPairingError(status))
-					postPairError(g);
+					postWithDevice(MSG_PAIR_ERROR, g);
 				close();
 				post(MSG_DISCONNECT, null);
 			}
@@ -250,9 +272,7 @@ public class BLEService extends Service {
 				Log.e(TAG, "service discovery failed: " + status);
 				return;
 			}
-			Bundle b = new Bundle();
-			b.putParcelable(BluetoothDevice.EXTRA_DEVICE, g.getDevice());
-			post(MSG_READY, b);
+			postWithDevice(MSG_READY, g);
 		}
 
 		@Override
@@ -260,7 +280,7 @@ public class BLEService extends Service {
 			if (status == BluetoothGatt.GATT_SUCCESS)
 				post(MSG_WRITE, null);
 			else if (isPairingError(status))
-				postPairError(g);
+				postWithDevice(MSG_PAIR_ERROR, g);
 		}
 
 		@Override
@@ -268,7 +288,7 @@ public class BLEService extends Service {
 			if (status == BluetoothGatt.GATT_SUCCESS)
 				post(MSG_WRITE, null);
 			else if (isPairingError(status))
-				postPairError(g);
+				postWithDevice(MSG_PAIR_ERROR, g);
 		}
 
 		@Override

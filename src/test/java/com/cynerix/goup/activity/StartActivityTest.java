@@ -25,8 +25,8 @@ public class StartActivityTest {
 		Session session = Session.getInstance();
 		assertTrue(session.hasSetUp);
 		assertNotNull(session.appTimeZone);
-		assertTrue(start.getDatabasePath("goUp.sqlite").exists());
 		assertEquals(0, UserManager.getInstance().getAllUserIDs().size());
+		assertTrue(start.getDatabasePath("goUp.sqlite").exists());
 		Intent next = shadowOf(start).getNextStartedActivity();
 		assertEquals(FirstTimeActivity.class.getName(), next.getComponent().getClassName());
 	}
