@@ -44,7 +44,6 @@ public class BLEService extends Service {
 	public static final UUID MODEL_NUMBER_CHAR_UUID = sig(0x2A24);
 	public static final UUID HEART_RATE_SERVICE_UUID = sig(0x180D);
 	public static final UUID HEART_RATE_MEASUREMENT_CHAR_UUID = sig(0x2A37);
-	public static final UUID IMMEDIATE_ALERT_SERVICE_UUID = sig(0x1802);
 	public static final UUID ALERT_LEVEL_CHAR_UUID = sig(0x2A06);
 	public static final UUID CLIENT_CHAR_CONFIG_UUID = sig(0x2902);
 

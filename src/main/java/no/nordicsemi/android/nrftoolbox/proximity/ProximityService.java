@@ -1,17 +1,12 @@
 // The app's own small replacement of the nRF Toolbox ProximityService class, written from DeviceManager's calls.
 package no.nordicsemi.android.nrftoolbox.proximity;
 
-import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.Service;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattServer;
-import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -38,8 +33,7 @@ import no.nordicsemi.android.nrftoolbox.utility.DebugLogger;
 /**
  * Keeps the GATT link to the band for DeviceManager. Started with the band's address, it
  * connects, turns on notifications of the band's read characteristic and reports everything as
- * local broadcasts. GATT requests go through a queue, one at a time. The phone also hosts an
- * Immediate Alert service, so the band can ring the phone by writing an alert level.
+ * local broadcasts. GATT requests go through a queue, one at a time.
  */
 public class ProximityService extends Service {
 	private static final String TAG = "ProximityService";
@@ -72,9 +66,6 @@ public class ProximityService extends Service {
 	private static final int OP_WRITE = 1;
 	private static final int OP_NOTIFY = 2;
 
-	private static final String ALERT_CHANNEL = "find_me";
-	private static final int ALERT_NOTIFICATION_ID = 2;
-
 	/** One queued GATT request. */
 	private static class Operation {
 		final int type;
@@ -99,7 +90,6 @@ public class ProximityService extends Service {
 	private volatile String deviceAddress;
 	private volatile boolean connected;
 	private volatile boolean ready;
-	private BluetoothGattServer alertServer;
 	private ILogSession logSession;
 	private String findMeString = "Find Me";
 	private Ringtone ringtone;
@@ -137,7 +127,6 @@ public class ProximityService extends Service {
 			return connected && device != null && device.getAddress().equals(deviceAddress);
 		}
 
-		/** Rings the phone with the default alarm sound and shows the find-me text. */
 		public void showAlert() {
 			ProximityService.this.showAlert();
 		}
@@ -164,7 +153,6 @@ public class ProximityService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		bluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
-		openAlertServer();
 	}
 
 	@Override
@@ -189,8 +177,6 @@ public class ProximityService extends Service {
 	public void onDestroy() {
 		stopAlert();
 		closeGatt();
-		if (alertServer != null)
-			alertServer.close();
 		super.onDestroy();
 	}
 
@@ -412,39 +398,9 @@ public class ProximityService extends Service {
 		}
 	};
 
-	/*** Immediate Alert service hosted on the phone: the band writes an alert level to it ***/
-
-	private void openAlertServer() {
-		try {
-			alertServer = bluetoothManager.openGattServer(this, alertServerCallback);
-			if (alertServer == null)
-				return;
-			BluetoothGattService s = new BluetoothGattService(BLEService.IMMEDIATE_ALERT_SERVICE_UUID,
-					BluetoothGattService.SERVICE_TYPE_PRIMARY);
-			s.addCharacteristic(new BluetoothGattCharacteristic(BLEService.ALERT_LEVEL_CHAR_UUID,
-					BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_WRITE,
-					BluetoothGattCharacteristic.PERMISSION_WRITE));
-			alertServer.addService(s);
-		} catch (RuntimeException e) { // no Bluetooth or no permission: the band cannot ring the phone
-			DebugLogger.e(TAG, "Immediate Alert service not available: " + e);
-			alertServer = null;
-		}
-	}
-
-	private final BluetoothGattServerCallback alertServerCallback = new BluetoothGattServerCallback() {
-		@Override
-		public void onCharacteristicWriteRequest(BluetoothDevice device, int requestId,
-				BluetoothGattCharacteristic c, boolean preparedWrite, boolean responseNeeded, int offset, byte[] value) {
-			boolean fromBand = device != null && device.getAddress().equals(deviceAddress);
-			if (fromBand && BLEService.ALERT_LEVEL_CHAR_UUID.equals(c.getUuid()) && value != null && value.length > 0)
-				broadcast(new Intent(BROADCAST_ALERT_LEVEL).putExtra(EXTRA_ALERT_LEVEL, value[0] & 0xFF));
-			if (responseNeeded)
-				alertServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null);
-		}
-	};
-
 	/*** Alerting the phone user ***/
 
+	/** Rings the alarm and raises the alert level, which DeviceManager shows as the find-me alert. */
 	private void showAlert() {
 		if (ringtone == null) {
 			ringtone = RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
@@ -453,25 +409,13 @@ public class ProximityService extends Service {
 		}
 		if (ringtone != null && !ringtone.isPlaying())
 			ringtone.play();
-
-		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
-			nm.createNotificationChannel(new NotificationChannel(ALERT_CHANNEL, findMeString,
-					NotificationManager.IMPORTANCE_HIGH));
-			builder = new Notification.Builder(this, ALERT_CHANNEL);
-		} else {
-			builder = new Notification.Builder(this);
-		}
-		builder.setSmallIcon(android.R.drawable.ic_dialog_alert).setContentTitle(getApplicationInfo().loadLabel(getPackageManager()))
-				.setContentText(findMeString).setAutoCancel(true);
-		nm.notify(ALERT_NOTIFICATION_ID, builder.build());
+		broadcast(new Intent(BROADCAST_ALERT_LEVEL).putExtra(EXTRA_ALERT_LEVEL, 2));
 	}
 
 	private void stopAlert() {
 		if (ringtone != null)
 			ringtone.stop();
-		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(ALERT_NOTIFICATION_ID);
+		broadcast(new Intent(BROADCAST_ALERT_LEVEL).putExtra(EXTRA_ALERT_LEVEL, 0));
 	}
 
 	/*** Broadcasts to DeviceManager (local to the process) ***/
