@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
+import com.cynerix.goup.Fixtures;
 import com.cynerix.goup.ble.BLECommand;
 import com.cynerix.goup.host.Band;
 import com.cynerix.goup.host.Host;
@@ -64,8 +65,7 @@ public class DeviceManagerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.boot();
-		Session.getInstance().setUp(RuntimeEnvironment.getApplication());
+		Fixtures.boot();
 		band = new Band(ADDRESS);
 		dm = DeviceManager.getInstance();
 		dm.setListener(calls);
