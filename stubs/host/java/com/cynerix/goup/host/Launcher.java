@@ -1,13 +1,11 @@
 // The host's part of the start: it plays Android's role for the app's launcher under Robolectric.
-// It starts StartActivity, answers each permission request with Allow, creates the services the
-// app starts, opens the next screen, prints its name and saves a picture of it under target/.
+// It starts StartActivity, answers each permission request with Allow, lets Host create the
+// services the app starts, opens the next screen, prints its name and saves a picture of it under target/.
 package com.cynerix.goup.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -48,21 +46,10 @@ public class Launcher {
 		return start;
 	}
 
-	/** Creates each service the app asked to start, as Android would. */
-	@SuppressWarnings("unchecked")
-	public static void createStartedServices() throws ClassNotFoundException {
-		Application app = RuntimeEnvironment.getApplication();
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-			Robolectric.buildService(type, intent).create().startCommand(0, 1);
-		}
-	}
-
 	@Test
 	public void start() throws Exception {
 		StartActivity start = startWithPermissionsAllowed();
-		createStartedServices();
+		Host.idle(100);
 		Intent next = shadowOf(start).getNextStartedActivity();
 		Class<?> type = Class.forName(next.getComponent().getClassName());
 		Activity shown = Robolectric.buildActivity(type.asSubclass(Activity.class), next).setup().get();
