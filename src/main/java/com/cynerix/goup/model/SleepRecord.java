@@ -5,7 +5,7 @@ import java.util.List;
 
 public class SleepRecord {
 	public enum State {
-		UNKNOWN, DEEP_SLEEP, LIGHT_SLEEP, WAKE_UP
+		UNKNOWN, WAKE_UP, LIGHT_SLEEP, DEEP_SLEEP
 	}
 
 	public Date startTime;
