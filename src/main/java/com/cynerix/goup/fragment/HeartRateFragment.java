@@ -59,6 +59,7 @@ public class HeartRateFragment extends BaseFragment {
 		
 		View frameLayout = inflater.inflate(R.layout.sc_heart_rate, container, false);
 		view = frameLayout;
+		context = getActivity();
 		
 		setUpTextViews();
 		setUpButtons();

@@ -239,6 +239,11 @@ public class Band {
 		send(heartRate, 0, bpm);
 	}
 
+	/** The band drops the link, as when it goes out of reach. */
+	public void disconnect() {
+		handler.post(() -> shadowOf(gatt).notifyDisconnection(device.getAddress()));
+	}
+
 	private void receive(byte[] f) {
 		written.add(f);
 		String tag = new String(f, 0, 4, StandardCharsets.US_ASCII);
