@@ -767,9 +767,8 @@ public class GraphFragment extends BaseFragment {
             switch (state) {
                 case DAILY:
                     // Same rule as the weekly case. The window stays put and only the highlight
-                    // moves right, capped at slot 6, when every one of year, month and day of
-                    // lastSelectedDate is at least today's.
-                    if (offset == 1 && yearOfLast >= yearOfNow && monthOfLast >= monthOfNow && dateOfLast >= dateOfNow) {
+                    // moves right, capped at slot 6, when lastSelectedDate is today or later.
+                    if (offset == 1 && yearOfLast * 10000 + monthOfLast * 100 + dateOfLast >= yearOfNow * 10000 + monthOfNow * 100 + dateOfNow) {
 
                         if (dateIndex < 6)
                             dateIndex++;
@@ -786,7 +785,7 @@ public class GraphFragment extends BaseFragment {
 
                     // The monthly rule compares only year and month, so any day within the current
                     // month counts as reached.
-                    if (offset == 1 && yearOfLast >= yearOfNow && monthOfLast >= monthOfNow) {
+                    if (offset == 1 && yearOfLast * 100 + monthOfLast >= yearOfNow * 100 + monthOfNow) {
 
                         if (dateIndex < 6)
                             dateIndex++;
@@ -804,11 +803,11 @@ public class GraphFragment extends BaseFragment {
                         DLog.e("BaseFragment", "graphButtonClickListener, yearOfNow:" + yearOfNow + ", monthOfNow:" + monthOfNow + ", dateOfNow:" + dateOfNow);
                         DLog.e("BaseFragment", "graphButtonClickListener, yearOfLast:" + yearOfLast + ", monthOfLast:" + monthOfLast + ", dateOfLast" + dateOfLast);
 
-                        // Moving right is refused only when lastSelectedDate's year, month and day
-                        // are each at least today's. Then the window stays put and the highlight
-                        // steps right, up to slot 6; at slot 6 it returns without update(). The
-                        // break skips the week shift below.
-                        if (yearOfLast >= yearOfNow && monthOfLast >= monthOfNow && dateOfLast >= dateOfNow) {
+                        // Moving right is refused only when lastSelectedDate is today or later.
+                        // Then the window stays put and the highlight steps right, up to slot 6;
+                        // at slot 6 it returns without update(). The break skips the week shift
+                        // below.
+                        if (yearOfLast * 10000 + monthOfLast * 100 + dateOfLast >= yearOfNow * 10000 + monthOfNow * 100 + dateOfNow) {
                             if (dateIndex < 6) {
                                 dateIndex++;
                                 break;
