@@ -79,7 +79,7 @@ public final class Host {
 			while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 				// Robolectric also lists each bind; the app binds with the intent it just started.
 				boolean bind = intent.filterEquals(last) && String.valueOf(intent.getExtras()).equals(String.valueOf(last.getExtras()));
-				last = intent;
+				last = bind ? null : intent;
 				if (bind)
 					continue;
 				service((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()));

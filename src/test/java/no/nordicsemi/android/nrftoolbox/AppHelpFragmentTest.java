@@ -1,0 +1,26 @@
+package no.nordicsemi.android.nrftoolbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppHelpFragmentTest {
+
+	@Test
+	public void showsItsTextAndTheAppVersion() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AppHelpFragment.getInstance(R.string.about_title, true).show(activity.getFragmentManager(), "help");
+		activity.getFragmentManager().executePendingTransactions();
+
+		assertEquals("AboutVersion 1.0", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("About", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+}
