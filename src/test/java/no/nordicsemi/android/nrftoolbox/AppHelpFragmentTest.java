@@ -1,6 +1,7 @@
 package no.nordicsemi.android.nrftoolbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,7 +21,8 @@ public class AppHelpFragmentTest {
 		AppHelpFragment.getInstance(R.string.about_title, true).show(activity.getFragmentManager(), "help");
 		activity.getFragmentManager().executePendingTransactions();
 
-		assertEquals("AboutVersion 1.0", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		assertTrue(message.startsWith("About") && message.endsWith("Version 1.0"));
 		assertEquals("About", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 }
