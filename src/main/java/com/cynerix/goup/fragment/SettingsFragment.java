@@ -1718,9 +1718,16 @@ public class SettingsFragment extends ConnectionFragment {
         public void onCalibrationSync(boolean isSuccess) {
             DLog.e(TAG, "onCalibrationSync" + isSuccess);
             UIUtils.hideDialog();
-            // Only a failed calibration sync resets the host and listener here. On success both
-            // are left as they are.
-            if (!isSuccess) {
+            // On success the vibration frame follows where the device supports it, and
+            // onSendVibration ends the sync; otherwise the host and listener are reset here.
+            DeviceInfo deviceInfo = Session.getInstance().deviceInfo;
+            if (isSuccess && deviceInfo != null && deviceInfo.supportVibration()) {
+                DeviceManager.getInstance().sendVibrationControl();
+                UIUtils.showDialog(context, R.string.sync_settings);
+            } else if (isSuccess) {
+                Session.getInstance().connectionHost = Session.ConnectionHost.UNKNOWN;
+                DeviceManager.getInstance().setListener(null);
+            } else {
                 UIUtils.showAlert(R.string.error, R.string.sync_calibration_failed, context);
                 Session.getInstance().connectionHost = Session.ConnectionHost.UNKNOWN;
                 DeviceManager.getInstance().setListener(null);
