@@ -84,6 +84,7 @@ public class UserListAdapter extends BaseAdapter
 			vi = convertView;
 			holder = (TagView) vi.getTag();
 		}
+		holder.row_number = position;
 
 		User user = userList.get(position);
 		// String concatenation turns a null name part into the text "null".
@@ -233,7 +234,7 @@ public class UserListAdapter extends BaseAdapter
 		}
 
 		/**
-		 * Returns the position at creation time, which goes stale once the row is recycled.
+		 * Returns the position the row shows now; getView updates it on every bind.
 		 */
 		public Integer getPosition() 
 		{

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -28,12 +29,19 @@ import java.util.List;
 final class MenuScreen {
 	final TabActivity activity;
 
-	/** Opens the tab screen at Home, then presses menu button n. */
+	/** Opens the tab screen at Home, then presses a menu button. */
 	MenuScreen(int button) throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TabActivity.class).putExtra("startFragment", 0);
+		this(0, button);
+	}
+
+	/** Opens the tab screen at the given start fragment, then presses a menu button unless it is 0. */
+	MenuScreen(int startFragment, int button) throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TabActivity.class)
+				.putExtra("startFragment", startFragment);
 		activity = Robolectric.buildActivity(TabActivity.class, intent).setup().get();
 		Host.idle(100);
-		click(activity.findViewById(button));
+		if (button != 0)
+			click(activity.findViewById(button));
 	}
 
 	Fragment content() {
@@ -78,20 +86,28 @@ final class MenuScreen {
 		press(DialogInterface.BUTTON_POSITIVE);
 	}
 
+	/** Types text into the latest dialog's field and presses OK. */
+	void type(String text) throws Exception {
+		List<EditText> fields = new ArrayList<EditText>();
+		collect(dialog().getWindow().getDecorView(), EditText.class, fields);
+		fields.get(0).setText(text);
+		yes();
+	}
+
 	/** Sets the number pickers of the latest dialog, left to right, and presses Set. */
 	void numbers(int... values) throws Exception {
 		List<NumberPicker> pickers = new ArrayList<NumberPicker>();
-		collect(dialog().getWindow().getDecorView(), pickers);
+		collect(dialog().getWindow().getDecorView(), NumberPicker.class, pickers);
 		for (int i = 0; i < values.length; i++)
 			pickers.get(i).setValue(values[i]);
 		yes();
 	}
 
-	private static void collect(View v, List<NumberPicker> into) {
-		if (v instanceof NumberPicker)
-			into.add((NumberPicker) v);
+	private static <T extends View> void collect(View v, Class<T> type, List<T> into) {
+		if (type.isInstance(v))
+			into.add(type.cast(v));
 		else if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				collect(((ViewGroup) v).getChildAt(i), into);
+				collect(((ViewGroup) v).getChildAt(i), type, into);
 	}
 }
