@@ -252,6 +252,12 @@ public class CalibrateFragment extends BaseFragment implements
 			try {
 				imm.hideSoftInputFromWindow(dialogInput.getWindowToken(), 0);
 
+				// An empty distance asks again; it is checked before the text is parsed.
+				if (dialogInput.getText().toString().trim().isEmpty()) {
+					popUpDialog(state);
+					return;
+				}
+
 				boolean isRun = false;
 				// 跑步速度在6km/h以上
 				float distanceInKM = Float.parseFloat(dialogInput.getText()

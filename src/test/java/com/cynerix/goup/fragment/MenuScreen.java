@@ -70,6 +70,11 @@ final class MenuScreen {
 		return ShadowDialog.getLatestDialog();
 	}
 
+	/** The message of the latest alert. */
+	static String message() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
 	/** Picks item i of the latest list dialog. */
 	void pick(int i) throws Exception {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
