@@ -46,6 +46,8 @@ public class SettingsFragmentTest {
 		s.pick(1);
 		s.click(R.id.heightTextView);
 		s.numbers(180);
+		s.click(R.id.weightTextView);
+		s.numbers(176, 80);
 		s.click(R.id.timeToBedTextView);
 		((TimePickerDialog) MenuScreen.dialog()).updateTime(23, 15);
 		s.yes();
@@ -61,10 +63,12 @@ public class SettingsFragmentTest {
 		assertEquals(23 * 3600 + 15 * 60, stored.timeToBed);
 		assertEquals(User.Gender.MALE, saved.gender);
 		assertEquals(180, saved.height);
+		assertEquals(80, saved.weight);
 		assertEquals(AndUtils.getAge(AndUtils.getDateByInt(1980, 6, 20, Session.getInstance().appTimeZone)), saved.getAge());
 		assertEquals(12000, band.settings.steps);
 		assertEquals(1, band.settings.gender);
 		assertEquals(180, band.settings.height);
+		assertEquals(80, band.settings.weight);
 		assertEquals(23, band.settings.bedHour);
 		assertEquals(saved.getAge(), band.settings.age);
 	}
@@ -75,6 +79,8 @@ public class SettingsFragmentTest {
 		assertTrue(s.content() instanceof SettingsFragment);
 		editRows(s);
 		s.yes(); // the height-changed notice
+		s.click(R.id.exerciseDistanceTextView);
+		s.type("8000");
 		s.click(R.id.incomingMsgTextView);
 		s.pick(0);
 		s.click(R.id.syncSettingsButton);
@@ -84,8 +90,20 @@ public class SettingsFragmentTest {
 		assertSynced(user, band);
 		assertEquals(AndUtils.calculateWalkStride(180), band.walkStride);
 		assertEquals(AndUtils.calculateRunStride(180), band.runStride);
+		assertEquals(8000, band.settings.goalDistance);
 		assertEquals(0, band.smsOn);
 		assertEquals(1, band.callerIdOn);
+		assertEquals(Session.ConnectionHost.UNKNOWN, Session.getInstance().connectionHost);
+	}
+
+	@Test
+	public void syncOnABandWithoutVibrationEndsAfterTheStridesAndFreesTheLink() throws Exception {
+		band.version = 124;
+		MenuScreen s = new MenuScreen(R.id.button2);
+		s.click(R.id.syncSettingsButton);
+		Host.idle(2000);
+
+		assertEquals("REGU", new String(band.written.get(band.written.size() - 1), 0, 4));
 		assertEquals(Session.ConnectionHost.UNKNOWN, Session.getInstance().connectionHost);
 	}
 
