@@ -135,6 +135,7 @@ public class MainActivity extends Activity {
 		getActionBar().setLogo(R.drawable.action_bar_icon);
 
 		setContentView(R.layout.activity_main);
+		mViewFlipper = (ViewFlipper) findViewById(R.id.menu_ViewFlipper);
 
 		init_test();
 		
@@ -450,7 +451,8 @@ public class MainActivity extends Activity {
 		ColorStateList cs = Get_ColorStateList(R.color.textcolor);
 
     	TextView tv10 = (TextView) findViewById(R.id.menu_date_TextView);
-    	// The month must be 1 to 12. Any other value indexes outside MONTH_NAMES and throws.
+    	// Month 0 means the sync brought no sleep record: the date is left as it was.
+    	if (ble_sleep_data.Get_start_date_month() > 0)
     	tv10.setText(StringUtility.formatString(cs,ConstantDefine.MONTH_NAMES[ble_sleep_data.Get_start_date_month() - 1] + " " + 
     					Byte.toString(ble_sleep_data.Get_start_date_day()), R.style.Style1_Text, (int) (30*scale_width)));
     	
@@ -600,7 +602,8 @@ public class MainActivity extends Activity {
 		ColorStateList cs = Get_ColorStateList(R.color.textcolor);
 
     	TextView tv21 = (TextView) findViewById(R.id.menu2_date_TextView);
-    	// Same rule as the night page: the month must be 1 to 12 or the lookup throws.
+    	// Same rule as the night page: month 0 means no run record, and the date is left as it was.
+    	if (ble_run_data.Get_start_date_month() > 0)
     	tv21.setText(StringUtility.formatString(cs,ConstantDefine.MONTH_NAMES[ble_run_data.Get_start_date_month() - 1] + " " + 
     					Byte.toString(ble_run_data.Get_start_date_day()),R.style.Style1_Text, (int) (30*scale_width)));
     	

@@ -2,6 +2,7 @@ package com.cynerix.goup.activity;
 
 import android.app.Activity;
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 
@@ -403,7 +404,7 @@ public class BaseActivity extends Activity
 					DLog.e("", "px size:" + AndUtils.convertPixelsToDp(17, this));
 					DLog.e("", "sp size:" + AndUtils.convertPixelsToSp(17, this));
 					DLog.e("", "px size:" + AndUtils.convertDpToPixels(AndUtils.convertPixelsToDp(17, this), this));
-					button.setTextSize(AndUtils.convertSpToPixels(8, this));
+					button.setTextSize(TypedValue.COMPLEX_UNIT_PX, AndUtils.convertSpToPixels(8, this));
 					DLog.e("", "text size:" + button.getTextSize());
 				}
 				else if (this.state == State.WEEKLY)
@@ -418,14 +419,14 @@ public class BaseActivity extends Activity
 					String pattern = String.format("dd-%s\nMMM", fromString);
 					dateString = new SimpleDateFormat(pattern, Locale.US).format(fromDate);
 
-					button.setTextSize(AndUtils.convertDpToPixels(8, this));
+					button.setTextSize(TypedValue.COMPLEX_UNIT_PX, AndUtils.convertDpToPixels(8, this));
 				}
 				else if (this.state == State.MONTHLY)
 				{
 					date = AndUtils.getDateOffsetMonth(this.beginSelectedDate, i, timeZone);
 					dateString = new SimpleDateFormat("MMM", Locale.US).format(date);
 
-					button.setTextSize(AndUtils.convertDpToPixels(10, this));
+					button.setTextSize(TypedValue.COMPLEX_UNIT_PX, AndUtils.convertDpToPixels(10, this));
 				}
 				button.setText(dateString);
 

@@ -414,7 +414,8 @@ private void handleAfterReadComm(){
 			break;
 			
 			 case 5:
-				 // A daily record is a single packet, stored as soon as it arrives.
+				 // A daily record's totals are its first packet (0/0 in bytes 17 and 18), stored as
+				 // soon as it arrives; the hourly packets after it only advance the sequence.
 				 if(comm_data[19] == (byte)0xFA){//daily data         
 				 if(mService.Get_sendCheckNoneData() == false){
 						for(int i=0;i< 20;i++){	
@@ -433,12 +434,14 @@ private void handleAfterReadComm(){
 						    }
 				  }
 				             mService.Inc_sendSequence();
+						     if(comm_data[17] == 0 && comm_data[18] == 0){
 						     ble_daily_data.Set_Data_1st_Packet(comm_data);
 						     Log.d("HEY!!!!!!","Daily got "+ble_daily_data.Get_start_date_day()+"_"+ble_daily_data.Get_step());
 						     pb.setProgress(pv++);
 						     tv.setText("Collecting Daily Data......");
 						     MainData.pushDaily(ble_daily_data);
 						     ble_daily_data = new BLEData_Daily();
+						     }
 							 
 				  }else if(comm_data[19] == (byte)0xFF){ //sleep data
 					mService.sendData_Normal_Comm(mDevice, BLECommand.Get_All_Sleep_Data_Write, 7);

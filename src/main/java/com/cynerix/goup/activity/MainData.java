@@ -4,6 +4,7 @@ import com.cynerix.goup.ble.BLEData_Daily;
 import com.cynerix.goup.ble.BLEData_Run;
 import com.cynerix.goup.ble.BLEData_Sleep;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -17,15 +18,15 @@ public class MainData {
 	
 	public static void pushSleep(BLEData_Sleep sleep){
 		// Keyed by the record id as text, so a second record with the same id replaces the first.
-		SLEEP.put(String.valueOf(sleep.id), sleep);
+		SLEEP.put(Arrays.toString(sleep.id), sleep);
 	}
 	
 	public static void pushRun(BLEData_Run run){
-		RUN.put(String.valueOf(run.id), run);
+		RUN.put(Arrays.toString(run.id), run);
 	}
 	
 	public static void pushDaily(BLEData_Daily daily){
-		DAILY.put(String.valueOf(daily.id), daily);
+		DAILY.put(Arrays.toString(daily.id), daily);
 	}
 	
 	/**

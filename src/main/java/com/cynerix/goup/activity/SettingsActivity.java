@@ -82,6 +82,8 @@ public class SettingsActivity extends Activity {
 		DLog.e("", "onServiceConnected mService= " + service);
 		// Messages from the service go to the handler below, which only logs them.
 		service.setActivityHandler(handler);
+		// Bound: the synchronizing dialog shown in onCreate is done.
+		UIUtils.hideDialog();
 
 	}
 
@@ -232,6 +234,8 @@ private void setUpTextViews() {
 		setUpTextViews();
 		setUpButtons();
 		
+		// Shown while the service binds; onServiceConnected hides it.
+		UIUtils.showDialog(this, R.string.synchronizing);
 		setUpBleService();
 		
 		
@@ -239,9 +243,6 @@ private void setUpTextViews() {
 	@Override
 	public void onResume() {
 		super.onResume();
-		
-		// The dialog is shown on every resume, including the return from UserActivity.
-		UIUtils.showDialog(this, R.string.synchronizing);
 		
 	}	
 	@Override

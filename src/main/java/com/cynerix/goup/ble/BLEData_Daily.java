@@ -45,13 +45,13 @@ public class BLEData_Daily implements Serializable {
 		start_date_year = data[2];
 
 		step = DataConversion.getUnsigned_Data(data[3], data[4], data[5]);
-		distance = DataConversion.getUnsigned_Data(data[7], data[8], data[9], data[10]);
+		distance = DataConversion.getUnsigned_Data(data[6], data[7], data[8]);
 		calories = DataConversion.getUnsigned_Data(data[9], data[10], data[11]);
 
 		// Read as unsigned, so 0xFF gives 255 rather than -1.
 		total_number_of_daily = DataConversion.getUnsignedByte(data[15]);
 
-		concat(id, data);
+		id = concat(id, data);
 	}
 
 	public void Set_Data_Hour_Packet(byte[] data) {

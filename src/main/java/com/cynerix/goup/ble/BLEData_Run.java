@@ -76,7 +76,7 @@ public class BLEData_Run implements Serializable {
 
 		run_number		= data[17];	//data[17]부터 running sequence
 
-		concat(id, data);
+		id = concat(id, data);
 	}
 
 	/**
@@ -99,7 +99,7 @@ public class BLEData_Run implements Serializable {
 		step				= DataConversion.getUnsigned_Data(data[9], data[10], data[11], data[12]);
 		distance			= DataConversion.getUnsigned_Data(data[13], data[14], data[15], data[16]);
 
-		concat(id, data);
+		id = concat(id, data);
 	}
 
 	/**
@@ -114,7 +114,7 @@ public class BLEData_Run implements Serializable {
 		average_speed		= DataConversion.getUnsigned_Data(data[4], data[5])/10;
 		max_speed			= DataConversion.getUnsigned_Data(data[6], data[7])/10;
 
-		concat(id, data);
+		id = concat(id, data);
 	}
 
 

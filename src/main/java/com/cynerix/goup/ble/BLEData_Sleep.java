@@ -74,7 +74,7 @@ public class BLEData_Sleep implements Serializable {
 		// Two-byte unsigned count, 0-65535.
 		total_number_of_sleep = DataConversion.getUnsigned_Data(data[11], data[12]);
 
-		concat(id, data);
+		id = concat(id, data);
 	}
 
 	/**
@@ -112,7 +112,7 @@ public class BLEData_Sleep implements Serializable {
         you_slept_time_min = (byte)tmp_min;
         you_slept_time_hour = (byte)tmp_hour;
 
-		concat(id, data);
+		id = concat(id, data);
 	}
 
 	public void Set_Data_Minute_Packet(byte[] data) {

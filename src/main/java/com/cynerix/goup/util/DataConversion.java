@@ -13,7 +13,7 @@ public class DataConversion {
 
 
     public static long getUnsigned_Data(byte b0, byte b1, byte b2, byte b3) {
-        return (long) ((getUnsignedByte(b0) + (getUnsignedByte(b1) * 16)) + (getUnsignedByte(b2) * 256) + (((long) getUnsignedByte(b3)) * 65535));
+        return (long) ((getUnsignedByte(b0) + (getUnsignedByte(b1) * 256)) + (getUnsignedByte(b2) * 256 * 256) + (((long) getUnsignedByte(b3)) * 256 * 256 * 256));
     }
 
     public static long getUnsigned_Data(byte b0, byte b1, byte b2) {
@@ -22,7 +22,7 @@ public class DataConversion {
     }
 
     public static int getUnsigned_Data(byte b0, byte b1) {
-        return getUnsignedByte(b0) + (getUnsignedByte(b1) * 16);
+        return getUnsignedByte(b0) + (getUnsignedByte(b1) * 256);
     }
 
     public static int getUnsignedByte(byte b) {

@@ -6,9 +6,11 @@ package com.cynerix.goup.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -69,6 +71,15 @@ public final class Host {
 					intent.getComponent(), service.onBind(intent));
 		}
 		return type.cast(controller.get());
+	}
+
+	/**
+	 * A device picker's answer, which the app asks nobody for: the address under
+	 * BluetoothDevice.EXTRA_DEVICE as the result of request 1 (REQUEST_SELECT_DEVICE).
+	 */
+	public static void pickDevice(Activity activity, String address) {
+		shadowOf(activity).callOnActivityResult(1, Activity.RESULT_OK,
+				new Intent().putExtra(BluetoothDevice.EXTRA_DEVICE, address));
 	}
 
 	/** Lets ms milliseconds pass, handing each service start the app asked for to its service. */
