@@ -48,7 +48,7 @@ public class LoadValueTest {
 		file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "data.txt");
 	}
 
-	/** The start days (sleep, run) or distances (day) of what loadSth logged or MainData holds. */
+	/** What loadSth logged of each night it read (its start day), leaving out the id lines. */
 	static TreeSet<String> loaded() {
 		TreeSet<String> days = new TreeSet<String>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(LOADED))

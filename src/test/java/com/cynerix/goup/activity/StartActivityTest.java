@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.cynerix.goup.host.Host;
 import com.cynerix.goup.host.Launcher;
 import com.cynerix.goup.manager.Session;
 import com.cynerix.goup.manager.UserManager;
@@ -19,7 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 public class StartActivityTest {
 
 	@Test
-	public void allowedPermissionsSetUpSessionFromAssetDatabaseAndOpenFirstTime() {
+	public void allowedPermissionsSetUpSessionFromAssetDatabaseAndOpenFirstTime() throws Exception {
+		Host.boot();
 		StartActivity start = Launcher.startWithPermissionsAllowed();
 
 		Session session = Session.getInstance();

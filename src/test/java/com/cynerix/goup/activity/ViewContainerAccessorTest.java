@@ -2,6 +2,7 @@ package com.cynerix.goup.activity;
 
 import static org.junit.Assert.assertEquals;
 
+import com.cynerix.goup.Fixtures;
 import com.cynerix.goup.host.Host;
 import com.cynerix.goup.host.ViewContainerTweenExample;
 
@@ -15,6 +16,7 @@ public class ViewContainerAccessorTest {
 
 	@Test
 	public void registeredAccessorTweensTheContainersXAndY() throws Exception {
+		Fixtures.boot();
 		ViewContainer container = new ViewContainer(RuntimeEnvironment.getApplication());
 		container.setX(10);
 		new ViewContainerTweenExample().moveTo(container, 110, 200, 480);
