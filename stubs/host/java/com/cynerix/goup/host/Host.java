@@ -11,6 +11,7 @@ import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.cynerix.goup.ble.BLEService;
 
@@ -47,6 +48,9 @@ public final class Host {
 			instance.setAccessible(true);
 			instance.set(null, null);
 		}
+		Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		broadcasts.setAccessible(true);
+		broadcasts.set(null, null);
 		services.clear();
 		last = null;
 		Application app = RuntimeEnvironment.getApplication();
