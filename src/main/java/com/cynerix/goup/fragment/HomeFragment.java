@@ -819,6 +819,7 @@ public class HomeFragment extends BaseFragment {
 
 
             if (startDate != null) {
+                FtpManager.getInstance().setListener(ftpManagerListener);
                 FtpManager.getInstance().startUpload(user, deviceInfo, startDate);
             }
         }

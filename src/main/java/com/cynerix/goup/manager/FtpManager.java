@@ -142,9 +142,12 @@ public class FtpManager {
             BufferedInputStream buffIn = new BufferedInputStream(new FileInputStream(tempFile));
             ftpClient.enterLocalPassiveMode();
             ftpClient.deleteFile(remoteFileWithoutExtension);
-            ftpClient.storeFile(remoteFileWithoutExtension, buffIn);
+            boolean stored = ftpClient.storeFile(remoteFileWithoutExtension, buffIn);
             DLog.e(TAG, "run(G)");
             buffIn.close();
+            if (!stored) {
+            	throw new IOException("store refused");
+            }
 		}
 		
 		private boolean run(User user, DeviceInfo deviceInfo, Date lastUploadDate) {
@@ -152,13 +155,13 @@ public class FtpManager {
             mFtpClient.configure(new FTPClientConfig());
              
             DLog.e(TAG, "run(A)");
-            String server = "ftp.example";
+            String server = System.getProperty("goup.ftp.server", "ftp.example");
             String username = "<FTP_USERNAME>";
             String password = "<FTP_PASSWORD>";
             String path = "/web/HRMSystem";
             try {
             	DLog.e(TAG, "run(B)");
-                mFtpClient.connect(server);
+                mFtpClient.connect(server, Integer.getInteger("goup.ftp.port", 21));
                 DLog.e(TAG, "run(C)");
                 mFtpClient.login(username, password);
                 DLog.e(TAG, "Connected to server.");

@@ -57,7 +57,7 @@ public class RegistrationManager {
 
         private boolean run(User user, DeviceInfo deviceInfo, String nationalTV){
             HttpClient httpclient = new DefaultHttpClient();
-            HttpPost httppost = new HttpPost("http://app.bronto.com/public/webform/process/");
+            HttpPost httppost = new HttpPost(System.getProperty("goup.registration.url", "http://app.bronto.com/public/webform/process/"));
 
             boolean result = false;
 

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.IBinder;
+import android.provider.Telephony;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -92,7 +93,7 @@ public class CallMonitorService extends Service {
             this.smsListener = new SMSListener();
         }
 
-        IntentFilter filter = new IntentFilter("SmsMessage.intent.MAIN");
+        IntentFilter filter = new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
         context.registerReceiver(this.smsListener, filter);
         
         handler.post(checkConnectionRunnable);

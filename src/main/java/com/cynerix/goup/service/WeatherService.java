@@ -22,6 +22,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import no.nordicsemi.android.nrftoolbox.proximity.ProximityService;
 
@@ -133,7 +134,7 @@ public class WeatherService extends Service {
 			double y = HostLocationManager.getInstance().getY();
 			DLog.e(TAG,"x:"+x+"y:"+y);
 			String urlQueryPart = "select woeid from geo.places where text='(%f,%f)'&format=json";
-			urlQueryPart = String.format(urlQueryPart, x, y);
+			urlQueryPart = String.format(Locale.US, urlQueryPart, x, y);
 			try {
 				// If encoding fails, the unescaped query is used as is.
 				urlQueryPart = AndUtils.stringByAddingPercentEscapesUsingEncoding(
@@ -143,7 +144,7 @@ public class WeatherService extends Service {
 			}
 			
 			String url = null;
-			url = "http://query.yahooapis.com/v1/public/yql?q=" + urlQueryPart;
+			url = System.getProperty("goup.weather.url", "http://query.yahooapis.com/v1/public/yql") + "?q=" + urlQueryPart;
 			
 			DLog.e(TAG, "url:"+url);
 			String jsonResponse = AndUtils.getHttpContnent(url);
@@ -184,7 +185,7 @@ public class WeatherService extends Service {
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
-				url = "http://query.yahooapis.com/v1/public/yql?q=" + urlQueryPart;
+				url = System.getProperty("goup.weather.url", "http://query.yahooapis.com/v1/public/yql") + "?q=" + urlQueryPart;
 				
 				jsonResponse = AndUtils.getHttpContnent(url);
 				if (jsonResponse != null) {

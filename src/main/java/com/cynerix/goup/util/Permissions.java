@@ -25,7 +25,7 @@ public class Permissions {
 
     public static boolean hasContactPermission(Context context) {
         //Contact permissions dlangerous fo rApi 23 or higher
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || context.checkSelfPermission(Manifest.permission.WRITE_CONTACTS)
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || context.checkSelfPermission(Manifest.permission.READ_CONTACTS)
                 == PackageManager.PERMISSION_GRANTED;
     }
 }
