@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.cynerix.goup.ble.BLEService;
 
@@ -49,6 +50,9 @@ public final class Host {
 			instance.setAccessible(true);
 			instance.set(null, null);
 		}
+		Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		broadcasts.setAccessible(true);
+		broadcasts.set(null, null);
 		services.clear();
 		last = null;
 		Application app = RuntimeEnvironment.getApplication();
