@@ -507,13 +507,13 @@ public class ActivityManager {
             return;
         }
         int step = (data[1] & 0x0000000FF) << 8 | (data[0] & 0x0000000FF);
-        int distance = (data[5] & 0x0000000FF) << 16 | (data[4] & 0x0000000FF) << 16 | (data[3] & 0x0000000FF) << 8 | (data[2] & 0x0000000FF);
+        int distance = (data[5] & 0x0000000FF) << 24 | (data[4] & 0x0000000FF) << 16 | (data[3] & 0x0000000FF) << 8 | (data[2] & 0x0000000FF);
         int calories = (data[7] & 0x0000000FF) << 8 | (data[6] & 0x0000000FF);
         int hour = (data[8] & 0x0000000FF);
         this.addActivityDetailEntry(activityID, step, distance, calories, hour);
 
         step = (data[10] & 0x0000000FF) << 8 | (data[9] & 0x0000000FF);
-        distance = (data[14] & 0x0000000FF) << 16 | (data[13] & 0x0000000FF) << 16 | (data[12] & 0x0000000FF) << 8 | (data[11] & 0x0000000FF);
+        distance = (data[14] & 0x0000000FF) << 24 | (data[13] & 0x0000000FF) << 16 | (data[12] & 0x0000000FF) << 8 | (data[11] & 0x0000000FF);
         calories = (data[16] & 0x0000000FF) << 8 | (data[15] & 0x0000000FF);
         hour = (data[17] & 0x0000000FF);
         this.addActivityDetailEntry(activityID, step, distance, calories, hour);

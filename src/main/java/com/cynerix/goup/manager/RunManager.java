@@ -600,8 +600,7 @@ public class RunManager {
 			// Bytes 0 to 15 each cover 15 minutes, so 40 minutes use 15 + 15 + 10 copies of the
 			// first three bytes.
 			for (int i = 0; i < 16; i++) {
-				// The byte is read signed, so values above 0x7F come out negative.
-				speed = detailData[i];
+				speed = detailData[i] & 0xFF;
 				// 0x1A marks an empty slot here and is replaced by the run's average speed.
 				if (speed == 0x1A) {
 					speed = tempAverageSpeed;
@@ -634,7 +633,7 @@ public class RunManager {
 				for (int i = 20; i < 36; i++) {
 					// a filler byte keeps the previous speed
 					if (detailData[i] != 0x1A) {
-						speed = detailData[i];
+						speed = detailData[i] & 0xFF;
 					}
 					boolean shouldBreak = false;
 					for (int j = 0; j < 15; j++) {
@@ -794,7 +793,7 @@ public class RunManager {
 		if (detailData.length >= 20) {
 			int speed = 0;
 			for (int i = 0; i < 16; i++) {
-				speed = detailData[i];
+				speed = detailData[i] & 0xFF;
 				if (speed == 0x1A) {
 					speed = tempAverageSpeed;
 				}

@@ -749,7 +749,7 @@ public class SleepManager {
         // write each sleep record of the day.
         for (int index=0;index<noOfSleepRecords;index++) {
             SleepInfo _sleepInfo = getDailySleepInfoByIndex(fromDate,index);
-            SleepRecord dailyRecord = getCurrentDaySleepRecord(fromDate);
+            SleepRecord dailyRecord = getCurrentDaySleepRecord(fromDate, index);
             // Five bytes each for start and end, taken from timeArrayByDate from index 4 down to
             // 0.
             int[] timeArray = AndUtils.timeArrayByDate(_sleepInfo.startTime, Session.getInstance().appTimeZone);

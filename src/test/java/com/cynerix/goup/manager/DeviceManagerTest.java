@@ -209,7 +209,7 @@ public class DeviceManagerTest {
 		run.distance = 550;
 		run.calories = 40;
 		band.runs.add(run);
-		band.runs.add(new Band.Run(2024, 3, 6, 7, 0, 0, 90, 90));
+		band.runs.add(new Band.Run(2024, 3, 6, 7, 0, 0, 150, 90));
 		dm.syncData();
 		Host.idle(2000);
 
@@ -234,6 +234,9 @@ public class DeviceManagerTest {
 		assertEquals(180, runInfo.exerciseTime);
 		assertEquals(3, RunManager.getInstance().getCurrentDayRunRecord(march5).values.size());
 		assertEquals(2, RunManager.getInstance().getRunList(10).size());
+		Date march6 = AndUtils.getDateOffsetDay(march5, 1, Session.getInstance().appTimeZone);
+		assertEquals(15f, RunManager.getInstance().getCurrentDayRunRecord(march6).speedKmPerMinutes.get(0), 0.01);
+		assertEquals(2 * (40 + 20), SleepManager.getInstance().getBytes(march5).length);
 		assertNotNull(Session.getInstance().settings.lastSyncDate);
 	}
 
