@@ -169,6 +169,7 @@ public class HomeFragment extends BaseFragment {
                     // Connected, but not to the current user's device. It disconnects and sets
                     // needConnect, so onDeviceDisconected starts discovery afterwards.
                     if (DeviceManager.getInstance().isConnected()) {
+                        performActionBeforeSync(Session.ConnectionHost.HOME, deviceManagerListener);
                         DeviceManager.getInstance().disconnectCurrentDevice();
                         needConnect = true;
                     } else {

@@ -9,6 +9,7 @@ import com.TimexUSA.movex20.R;
 import com.cynerix.goup.activity.TabActivity;
 import com.cynerix.goup.host.Band;
 import com.cynerix.goup.host.Host;
+import com.cynerix.goup.manager.DeviceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,5 +45,24 @@ public class HomeFragmentTest {
 		assertEquals(R.drawable.battery_45,
 				shadowOf(((ImageView) tab.findViewById(R.id.batteryImageView)).getDrawable()).getCreatedFromResId());
 		assertEquals(new SimpleDateFormat("h:mm a, MM/dd", Locale.US).format(new Date()), Screens.text(tab, R.id.lastSyncTimeTextView));
+	}
+
+	@Test
+	public void syncWhileAnotherBandIsConnectedDropsItAndSyncsTheUsersBand() throws Exception {
+		Band band = Screens.band();
+		Band other = new Band("C0:FF:EE:00:00:02");
+		band.advertising = false;
+		DeviceManager.getInstance().discoverAll();
+		Host.idle(600);
+		DeviceManager.getInstance().connectDevice(other.device);
+		Host.idle(300);
+		band.advertising = true;
+		TabActivity tab = Screens.tab();
+
+		tab.findViewById(R.id.syncButton).performClick();
+		Host.idle(8000);
+
+		assertEquals(0, other.written.size());
+		assertEquals("GRUN", new String(band.written.get(band.written.size() - 1), 0, 4, StandardCharsets.US_ASCII));
 	}
 }
