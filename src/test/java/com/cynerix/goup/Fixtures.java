@@ -3,6 +3,7 @@ package com.cynerix.goup;
 import com.cynerix.goup.host.Band;
 import com.cynerix.goup.host.Host;
 import com.cynerix.goup.manager.DeviceInfoManager;
+import com.cynerix.goup.manager.DeviceManager;
 import com.cynerix.goup.manager.Session;
 import com.cynerix.goup.manager.SettingsManager;
 import com.cynerix.goup.manager.UserManager;
@@ -46,5 +47,18 @@ public final class Fixtures {
 		session.setPreferenceUserID(user.userID);
 		session.loadUser();
 		return session.user;
+	}
+
+	/** Finds, connects and links the band in reach, as the screens do; returns DeviceManager. */
+	public static DeviceManager link() throws ClassNotFoundException {
+		DeviceManager dm = DeviceManager.getInstance();
+		dm.discoverAll();
+		Host.idle(600);
+		dm.stopDiscover();
+		dm.connectDevice(dm.deviceList.get(0));
+		Host.idle(300);
+		dm.makeDataLink();
+		Host.idle(300);
+		return dm;
 	}
 }

@@ -45,14 +45,7 @@ public class BaseActivityTest {
 		Band band = new Band("C0:FF:EE:00:00:04");
 		Fixtures.user("Ann", band);
 		band.sleeps.add(new Band.Sleep(2024, 3, 4, 23, 0, 30, 0, 1, 1, 2));
-		DeviceManager dm = DeviceManager.getInstance();
-		dm.discoverAll();
-		Host.idle(600);
-		dm.stopDiscover();
-		dm.connectDevice(dm.deviceList.get(0));
-		Host.idle(300);
-		dm.makeDataLink();
-		Host.idle(300);
+		DeviceManager dm = Fixtures.link();
 		dm.syncData();
 		Host.idle(2000);
 

@@ -28,7 +28,7 @@ public class AboutFragmentTest {
 		assertEquals("STATUS : Disconnected", s.text(R.id.statusTextView));
 
 		band.version = 130;
-		MenuScreen.link();
+		Fixtures.link();
 		Host.idle(1000);
 		assertEquals("VERSION : 130", s.text(R.id.versionTextView));
 		assertEquals("STATUS : Connected", s.text(R.id.statusTextView));

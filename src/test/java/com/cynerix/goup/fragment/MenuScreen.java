@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.TimexUSA.movex20.R;
 import com.cynerix.goup.activity.TabActivity;
 import com.cynerix.goup.host.Host;
-import com.cynerix.goup.manager.DeviceManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,18 +42,6 @@ final class MenuScreen {
 		Host.idle(100);
 		if (button != 0)
 			click(activity.findViewById(button));
-	}
-
-	/** Finds, connects and links the band, as a sync from another screen leaves it. */
-	static DeviceManager link() throws Exception {
-		DeviceManager dm = DeviceManager.getInstance();
-		dm.discoverAll();
-		Host.idle(600);
-		dm.connectDevice(dm.deviceList.get(0));
-		Host.idle(300);
-		dm.makeDataLink();
-		Host.idle(300);
-		return dm;
 	}
 
 	Fragment content() {

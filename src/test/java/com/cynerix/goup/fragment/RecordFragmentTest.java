@@ -29,7 +29,7 @@ public class RecordFragmentTest {
 		Band band = new Band("C0:FF:EE:00:00:01");
 		band.runs.add(new Band.Run(2024, 3, 5, 18, 0, 0, 90, 90));
 		User user = Fixtures.user("Ann", band);
-		DeviceManager dm = MenuScreen.link();
+		DeviceManager dm = Fixtures.link();
 		dm.syncData();
 		Host.idle(1000);
 		assertEquals(1, RunManager.getInstance().getRunList(10).size());

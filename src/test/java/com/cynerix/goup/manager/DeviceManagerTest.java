@@ -71,17 +71,6 @@ public class DeviceManagerTest {
 		dm.setListener(calls);
 	}
 
-	/** Finds, connects and links the band, as the screens do. */
-	void link() throws Exception {
-		dm.discoverAll();
-		Host.idle(600);
-		dm.stopDiscover();
-		dm.connectDevice(dm.deviceList.get(0));
-		Host.idle(300);
-		dm.makeDataLink();
-		Host.idle(300);
-	}
-
 	/** Reads the band's settings and stores a user with them, as sign-up does. */
 	User signUp() throws Exception {
 		dm.getAllSettings();
@@ -103,7 +92,7 @@ public class DeviceManagerTest {
 
 	@Test
 	public void discoversConnectsAndLinksTheBand() throws Exception {
-		link();
+		Fixtures.link();
 
 		assertEquals(Arrays.asList("discover:" + ADDRESS, "services:true", "link:true"), calls.calls);
 		assertTrue(dm.isConnected());
@@ -116,7 +105,7 @@ public class DeviceManagerTest {
 
 	@Test
 	public void linkStoresTheBandForTheSessionUser() throws Exception {
-		link();
+		Fixtures.link();
 		User user = signUp();
 		band.version = 130;
 		dm.makeDataLink();
@@ -135,7 +124,7 @@ public class DeviceManagerTest {
 		band.settings.gender = 0;
 		band.settings.window = 15;
 		band.settings.goalDistance = 7000;
-		link();
+		Fixtures.link();
 		dm.getAllSettings();
 		Host.idle(300);
 		Settings settings = Session.getInstance().settings;
@@ -155,7 +144,7 @@ public class DeviceManagerTest {
 
 	@Test
 	public void syncSettingsWritesTheSessionSettingsToTheBand() throws Exception {
-		link();
+		Fixtures.link();
 		signUp();
 		Session.getInstance().settings.goalSteps = 15000;
 		band.written.clear();
@@ -170,7 +159,7 @@ public class DeviceManagerTest {
 
 	@Test
 	public void strideUsernameVibrationDeleteAndUnlinkEachEndInTheirCall() throws Exception {
-		link();
+		Fixtures.link();
 		signUp();
 		band.days.add(new Band.Day(2024, 3, 5).hour(9, 100, 70, 5));
 		Session.getInstance().calibration = new Calibration(65, 95);
@@ -198,7 +187,7 @@ public class DeviceManagerTest {
 
 	@Test
 	public void syncDataStoresTheBandsRecordsForTheManagers() throws Exception {
-		link();
+		Fixtures.link();
 		signUp();
 		band.days.add(new Band.Day(2024, 3, 5).hour(8, 1200, 900, 50).hour(17, 3000, 2400, 120));
 		band.days.add(new Band.Day(2024, 3, 6).hour(10, 500, 400, 20));
@@ -242,7 +231,7 @@ public class DeviceManagerTest {
 
 	@Test
 	public void batteryAndDeviceInformationReachTheListener() throws Exception {
-		link();
+		Fixtures.link();
 		band.batteryLevel = 55;
 		dm.getBatteryLevel();
 		Host.idle(100);
@@ -255,7 +244,7 @@ public class DeviceManagerTest {
 
 	@Test
 	public void findMeFrameAlertsThePhoneAndItsStopFrameEndsTheAlert() throws Exception {
-		link();
+		Fixtures.link();
 		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		band.findMe(true);
@@ -272,7 +261,7 @@ public class DeviceManagerTest {
 
 	@Test
 	public void callMessageAndWeatherFramesReachTheBandInOrder() throws Exception {
-		link();
+		Fixtures.link();
 		band.written.clear();
 		dm.sendTelephone("Alice");
 		dm.sendEndCall();

@@ -63,14 +63,7 @@ public class FtpManagerTest {
 		band.days.add(new Band.Day(day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DATE)).hour(9, 1200, 900, 50));
 		band.sleeps.add(new Band.Sleep(day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DATE), 1, 0, 5, 1, 1, 0));
 		band.runs.add(new Band.Run(day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DATE), 18, 0, 0, 100, 110));
-		DeviceManager dm = DeviceManager.getInstance();
-		dm.discoverAll();
-		Host.idle(600);
-		dm.stopDiscover();
-		dm.connectDevice(dm.deviceList.get(0));
-		Host.idle(300);
-		dm.makeDataLink();
-		Host.idle(300);
+		DeviceManager dm = Fixtures.link();
 		dm.syncData();
 		Host.idle(2000);
 		screen = Robolectric.buildActivity(TabActivity.class,
