@@ -37,12 +37,7 @@ public class RegistrationManagerTest {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Fixtures.boot();
 		new Band("C0:FF:EE:00:00:01");
-		DeviceManager dm = DeviceManager.getInstance();
-		dm.discoverAll();
-		Host.idle(600);
-		dm.stopDiscover();
-		dm.connectDevice(dm.deviceList.get(0));
-		Host.idle(300);
+		Fixtures.link();
 		server = new RegistrationServer("58415[63359]", "58416[63360]", "58404", "58418[63060]");
 		screen = Robolectric.buildActivity(SignUpActivity.class).setup().get();
 		Host.idle(300);
