@@ -78,7 +78,7 @@ public class BaseActivity extends Activity
 	 */
 	protected void setUpDate(Date mdate)
 	{
-		this.oneDayDate = AndUtils.getNormalizedDate(mdate, this.timeZone);
+		this.oneDayDate = mdate == null ? null : AndUtils.getNormalizedDate(mdate, this.timeZone);
 		this.lastSelectedDate = AndUtils.getNormalizedDate(new Date(), this.timeZone);
 		// Only a starting value; updateDate() recomputes beginSelectedDate from lastSelectedDate
 		// for every state but CURRENT_DAY.

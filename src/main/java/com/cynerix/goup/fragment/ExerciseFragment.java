@@ -28,6 +28,7 @@ import com.cynerix.goup.util.AndUtils;
 import com.cynerix.goup.util.DLog;
 import com.cynerix.goup.util.UIUtils;
 
+import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -618,14 +619,14 @@ public class ExerciseFragment extends GraphFragment{
 		formatter.setRoundingMode(RoundingMode.FLOOR);
 		
 		//set distance:
-		distanceTextView.setText(formatter.format(distanceKm));
+		distanceTextView.setText(formatter.format(new BigDecimal(Float.toString(distanceKm))));
 		
 		// The pace is multiplied by 3600 and truncated through int before display; for example,
 		// 6.0 becomes 21600.
 		long pace = (int)(averagePace * 60 * 60);
 		//convert to miles if necessary
 		if(distanceUnit == DistanceUnit.MILE){
-			distanceTextView.setText(formatter.format(AndUtils.kmCovertToMile(distanceKm)));
+			distanceTextView.setText(formatter.format(new BigDecimal(Float.toString(AndUtils.kmCovertToMile(distanceKm)))));
 			
 			speed = averagePace > 0 ? AndUtils.kmCovertToMile(1.0f) / (averagePace / 60.0f) : speed;
 			// Pace grows when the distance unit grows, so pace uses mileCovertToKm while distance
@@ -633,7 +634,7 @@ public class ExerciseFragment extends GraphFragment{
 			pace = (long)AndUtils.mileCovertToKm(pace*1.0f);
 		}
 		//set speed:
-		speedTextView.setText(formatter.format(speed));
+		speedTextView.setText(formatter.format(new BigDecimal(Float.toString(speed))));
 		
 		//set WholeNumbers:
 		//same number format as average speed, minus the decimals

@@ -45,6 +45,8 @@ public class BaseActivityTest {
 		Band band = new Band("C0:FF:EE:00:00:04");
 		Fixtures.user("Ann", band);
 		band.sleeps.add(new Band.Sleep(2024, 3, 4, 23, 0, 30, 0, 1, 1, 2));
+		screen = Robolectric.buildActivity(SleepGraphExample.class).setup().get();
+		assertEquals("Nil", label(R.id.groupButton0));
 		DeviceManager dm = Fixtures.link();
 		dm.syncData();
 		Host.idle(2000);

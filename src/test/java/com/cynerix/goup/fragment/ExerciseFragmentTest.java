@@ -27,27 +27,27 @@ public class ExerciseFragmentTest {
 	@Test
 	public void stepsThroughTheDaysRunsShowingTheirFiguresAndMinutes() throws Exception {
 		Band band = Screens.band();
-		band.runs.add(run(Screens.day(0), 1, 450, 550, 40, 100, 120, 80));
+		band.runs.add(run(Screens.day(0), 1, 450, 900, 40, 104, 104, 104));
 		band.runs.add(run(Screens.day(0), 2, 200, 200, 10, 60, 60));
 		band.runs.add(run(Screens.day(1), 7, 300, 600, 30, 90, 90, 90, 90));
 		TabActivity tab = Screens.synced();
 		Screens.click(tab, R.id.tabButton3);
 		ExerciseFragment screen = (ExerciseFragment) tab.getFragmentManager().findFragmentById(R.id.contentFragment);
 
-		assertEquals("1:00 1:03 06:00 0.55  0:03:00 40 10.00 450", figures(tab));
+		assertEquals("1:00 1:03 05:46 0.90  0:03:00 40 10.40 450", figures(tab));
 		assertEquals("01:01AM", Screens.tapBar(screen.popUpGraphView, 1));
 		Screens.click(tab, R.id.popUpGraphRightButton);
 		assertEquals("2:00 2:02 10:00 0.20  0:02:00 10 6.00 200", figures(tab));
 		Screens.click(tab, R.id.popUpGraphRightButton);
-		assertEquals("1:00 2:02 07:04 0.75  0:05:00 50 8.49 650", figures(tab));
+		assertEquals("1:00 2:02 06:32 1.10  0:05:00 50 9.17 650", figures(tab));
 		assertEquals(View.INVISIBLE, tab.findViewById(R.id.popUpGraphRightButton).getVisibility());
 
 		Screens.click(tab, R.id.groupButton1);
-		assertEquals(7.0667f, screen.values.get(6), 1e-4);
-		assertEquals("AVG PACE:07:04", Screens.text(tab, R.id.graphRightTextView));
+		assertEquals(6.5385f, screen.values.get(6), 1e-4);
+		assertEquals("AVG PACE:06:32", Screens.text(tab, R.id.graphRightTextView));
 		Screens.click(tab, R.id.speed);
-		assertEquals(8.4906f, screen.values.get(6), 1e-4);
-		assertEquals("AVG SPEED:8.49", Screens.text(tab, R.id.graphRightTextView));
+		assertEquals(9.1765f, screen.values.get(6), 1e-4);
+		assertEquals("AVG SPEED:9.17", Screens.text(tab, R.id.graphRightTextView));
 		Screens.click(tab, R.id.dateButton5);
 		assertEquals("7:00 7:04 06:40 0.60  0:04:00 30 8.99 300", figures(tab));
 	}
