@@ -56,8 +56,7 @@ public final class Host {
 		services.clear();
 		last = null;
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
-				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		service(ProximityService.class);
 		service(BLEService.class);

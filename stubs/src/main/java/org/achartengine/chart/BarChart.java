@@ -75,7 +75,7 @@ public class BarChart extends XYChart {
 			for (int i = 0; i < bars.size() && i < series.getItemCount(); i++) {
 				// An empty (zero-height) rect contains no point.
 				if (bars.get(i).contains(screenPoint.getX(), screenPoint.getY())) {
-					return new SeriesSelection(s, i, series.getX(i), series.getY(i));
+					return new SeriesSelection(i);
 				}
 			}
 		}

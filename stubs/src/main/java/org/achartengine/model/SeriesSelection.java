@@ -2,32 +2,14 @@
 package org.achartengine.model;
 
 public class SeriesSelection {
-	private final int mSeriesIndex;
 	private final int mPointIndex;
-	private final double mXValue;
-	private final double mValue;
 
-	public SeriesSelection(int seriesIndex, int pointIndex, double xValue, double value) {
-		mSeriesIndex = seriesIndex;
+	public SeriesSelection(int pointIndex) {
 		mPointIndex = pointIndex;
-		mXValue = xValue;
-		mValue = value;
-	}
-
-	public int getSeriesIndex() {
-		return mSeriesIndex;
 	}
 
 	/** The 0-based index of the bar within its series. */
 	public int getPointIndex() {
 		return mPointIndex;
-	}
-
-	public double getXValue() {
-		return mXValue;
-	}
-
-	public double getValue() {
-		return mValue;
 	}
 }

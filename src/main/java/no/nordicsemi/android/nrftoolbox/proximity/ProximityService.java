@@ -11,11 +11,8 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
-import android.media.Ringtone;
-import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Binder;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -92,7 +89,6 @@ public class ProximityService extends Service {
 	private volatile boolean ready;
 	private ILogSession logSession;
 	private String findMeString = "Find Me";
-	private Ringtone ringtone;
 
 	public class ProximityBinder extends Binder {
 		public void disconnect() {
@@ -400,21 +396,12 @@ public class ProximityService extends Service {
 
 	/*** Alerting the phone user ***/
 
-	/** Rings the alarm and raises the alert level, which DeviceManager shows as the find-me alert. */
+	/** Raises the alert level, which DeviceManager shows as the find-me alert. */
 	private void showAlert() {
-		if (ringtone == null) {
-			ringtone = RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
-			if (ringtone != null && Build.VERSION.SDK_INT >= 28)
-				ringtone.setLooping(true);
-		}
-		if (ringtone != null && !ringtone.isPlaying())
-			ringtone.play();
 		broadcast(new Intent(BROADCAST_ALERT_LEVEL).putExtra(EXTRA_ALERT_LEVEL, 2));
 	}
 
 	private void stopAlert() {
-		if (ringtone != null)
-			ringtone.stop();
 		broadcast(new Intent(BROADCAST_ALERT_LEVEL).putExtra(EXTRA_ALERT_LEVEL, 0));
 	}
 
