@@ -1,6 +1,13 @@
 package com.cynerix.goup.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.widget.ScrollView;
 
 import com.TimexUSA.movex20.R;
 import com.cynerix.goup.activity.TabActivity;
@@ -53,5 +60,24 @@ public class ActivityFragmentTest {
 		int days = lastMonth.getActualMaximum(Calendar.DAY_OF_MONTH);
 		assertEquals(Math.round(6200f / days), screen.values.get(5), 0);
 		assertEquals("avg:" + Math.round(6200f / days) + " steps", Screens.text(tab, R.id.graphRightTextView));
+	}
+
+	/** Share offers a mail of the screen: its subject, and a dump of the whole scrolled content. */
+	@Test
+	public void shareOffersTheScreenDumpToTheChooser() throws Exception {
+		Screens.band();
+		TabActivity tab = Screens.tab();
+		Screens.click(tab, R.id.tabButton1);
+		Screens.click(tab, R.id.shareButton);
+
+		Intent chooser = shadowOf(tab).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals(tab.getString(R.string.my_activity), send.getStringExtra(Intent.EXTRA_SUBJECT));
+		Bitmap dump = BitmapFactory.decodeFile(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		ScrollView screen = (ScrollView) tab.findViewById(R.id.scrollView);
+		assertEquals(screen.getChildAt(0).getWidth(), dump.getWidth());
+		assertEquals(screen.getChildAt(0).getHeight(), dump.getHeight());
 	}
 }

@@ -2,11 +2,23 @@ package com.cynerix.goup.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.TimexUSA.movex20.R;
 import com.cynerix.goup.Fixtures;
+import com.cynerix.goup.host.Host;
 import com.cynerix.goup.manager.Session;
 import com.cynerix.goup.manager.SettingsManager;
 import com.cynerix.goup.manager.UserManager;
@@ -17,6 +29,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.OutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserFragmentTest {
@@ -83,5 +97,29 @@ public class UserFragmentTest {
 		User saved = UserManager.getInstance().loadUser(user.userID);
 		assertEquals(73, saved.height);
 		assertEquals(176, saved.weight);
+	}
+
+	/** The user allows storage; the camera writes one red picture where it is told. */
+	@Test
+	public void takePhotoShowsThePictureTheCameraWrote() throws Exception {
+		MenuScreen s = new MenuScreen(R.id.button1);
+		ListView list = (ListView) s.view(R.id.listView);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Host.idle(100);
+		shadowOf(s.activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		s.click(R.id.takePhotoButton);
+
+		Intent camera = shadowOf(s.activity).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Bitmap picture = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.RED);
+		OutputStream out = s.activity.getContentResolver().openOutputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		shadowOf(s.activity).receiveResult(camera, Activity.RESULT_OK, null);
+		Host.idle(100);
+
+		Bitmap shown = ((BitmapDrawable) ((ImageView) s.view(R.id.imageViewTopBackground)).getDrawable()).getBitmap();
+		assertEquals(Color.RED, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
 	}
 }

@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.cynerix.goup.ble.BLEService;
@@ -42,7 +43,7 @@ public final class Host {
 
 	/**
 	 * A new process: no singleton of an earlier run, Bluetooth on, the app's Bluetooth permissions
-	 * allowed, and the Bluetooth services ready to bind.
+	 * allowed, the phone's media provider in place, and the Bluetooth services ready to bind.
 	 */
 	public static void boot() throws ReflectiveOperationException {
 		for (String name : SINGLETONS) {
@@ -58,6 +59,7 @@ public final class Host {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
 		service(ProximityService.class);
 		service(BLEService.class);
 	}
