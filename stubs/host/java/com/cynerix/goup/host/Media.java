@@ -31,10 +31,8 @@ public class Media extends ContentProvider {
 
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-		int n = Integer.parseInt(uri.getLastPathSegment());
-		if (n < 1 || n > files.size())
-			throw new FileNotFoundException(uri.toString());
-		return ParcelFileDescriptor.open(files.get(n - 1), ParcelFileDescriptor.parseMode(mode));
+		File file = files.get(Integer.parseInt(uri.getLastPathSegment()) - 1);
+		return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
 	}
 
 	@Override
