@@ -181,8 +181,8 @@ public class ActivityManager {
             if (cursor.moveToNext()) {
                 String sLastDate = cursor.getString(0);
                 lastDate = AndUtils.dateFromString(sLastDate);
-                cursor.close();
             }
+            cursor.close();
         }
 
         return lastDate;
@@ -542,6 +542,7 @@ public class ActivityManager {
             int activityID = cursor.getInt(0);
             this.clearActivityDetail(activityID);
         }
+        cursor.close();
 
         String sqlStatement = String.format("DELETE FROM activity WHERE user_id=%d", user.userID);
         try {
@@ -661,8 +662,8 @@ public class ActivityManager {
             if (cursor.moveToNext()) {
                 String sLastDate = cursor.getString(0);
                 lastDate = AndUtils.dateFromString(sLastDate);
-                cursor.close();
             }
+            cursor.close();
         }
 
         return lastDate;

@@ -199,6 +199,7 @@ public class DeviceInfoManager {
 			String bleVersion = cursor.getString(7);
 			deviceInfo = new DeviceInfo(deviceID, name, model, version, date, serialNo, batteryLevel, user.userID, bleVersion);
 		}
+		cursor.close();
 		
 		return deviceInfo;
 	}

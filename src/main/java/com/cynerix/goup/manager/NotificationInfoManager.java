@@ -48,6 +48,7 @@ public class NotificationInfoManager {
 			int isOn = cursor.getInt(1);
 			notificationInfo.parseWithType(NotificationType.values()[type], isOn == 1);
 		}
+		cursor.close();
 		
 		return notificationInfo;
 	}

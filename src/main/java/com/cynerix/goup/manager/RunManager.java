@@ -827,6 +827,7 @@ public class RunManager {
 				tempString.append(stringBuilder);
 				if (tempNoOfMinutesAdded >= tempNoOfMinutes) {
 					updateRunRecord(runID, tempString.toString());
+					tempString = null;
 				}
 			}
 		}

@@ -174,6 +174,7 @@ public class Session
             this.settings = null;
             this.calibration = null;
             this.deviceInfo = null;
+            this.notificationInfo = null;
         }
     }
 
@@ -621,7 +622,7 @@ public class Session
         {
             // find() searches inside the serial, so text around a match is allowed. For example,
             // "5-6-7-101112-300" gives year 5, month 6, day 7, time 10:11:12 and seq 300.
-            String regex = "(\\d*)-(\\d*)-(\\d*)-(\\d\\d)(\\d\\d)(\\d\\d)-(\\d*)";
+            String regex = "(\\d+)-(\\d+)-(\\d+)-(\\d\\d)(\\d\\d)(\\d\\d)-(\\d+)";
             String serial = this.deviceInfo.serialNo;
 
             Pattern compiledRegex = Pattern.compile( regex );

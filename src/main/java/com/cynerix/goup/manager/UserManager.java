@@ -44,6 +44,7 @@ public class UserManager {
 		while(cursor.moveToNext()) {
 			userIDs.add(cursor.getInt(0));
 		}
+		cursor.close();
 		
 		return userIDs;
 	}
@@ -58,10 +59,10 @@ public class UserManager {
 		if(cursor.moveToNext()) {
 			DLog.e("", "isUserExist(B)");			
 			bIsUserExist = true;
-			cursor.close();
 		}else{
 			bIsUserExist = false;
 		}
+		cursor.close();
 		
 		DLog.e("", "isUserExist(C) " + bIsUserExist);
 		return bIsUserExist;	

@@ -199,6 +199,9 @@ public class DeviceManagerTest {
 		run.calories = 40;
 		band.runs.add(run);
 		band.runs.add(new Band.Run(2024, 3, 6, 7, 0, 0, 150, 90));
+		Band.Run shortRun = new Band.Run(2024, 3, 7, 7, 0, 0, 120);
+		shortRun.exerciseSeconds = 40;
+		band.runs.add(shortRun);
 		dm.syncData();
 		Host.idle(2000);
 
@@ -222,9 +225,11 @@ public class DeviceManagerTest {
 		assertEquals(450, runInfo.steps);
 		assertEquals(180, runInfo.exerciseTime);
 		assertEquals(3, RunManager.getInstance().getCurrentDayRunRecord(march5).values.size());
-		assertEquals(2, RunManager.getInstance().getRunList(10).size());
+		assertEquals(3, RunManager.getInstance().getRunList(10).size());
 		Date march6 = AndUtils.getDateOffsetDay(march5, 1, Session.getInstance().appTimeZone);
 		assertEquals(15f, RunManager.getInstance().getCurrentDayRunRecord(march6).speedKmPerMinutes.get(0), 0.01);
+		Date march7 = AndUtils.getDateOffsetDay(march6, 1, Session.getInstance().appTimeZone);
+		assertTrue(RunManager.getInstance().getCurrentDayRunRecord(march7, 0).speedKmPerMinutes.isEmpty());
 		assertEquals(2 * (40 + 20), SleepManager.getInstance().getBytes(march5).length);
 		assertNotNull(Session.getInstance().settings.lastSyncDate);
 	}

@@ -115,11 +115,12 @@ public class Band {
 	public static class Run {
 		public final int[] start;
 		public final int[] speeds;
-		public int runNo = 1, restSeconds, steps, distance, calories;
+		public int runNo = 1, restSeconds, steps, distance, calories, exerciseSeconds;
 
 		public Run(int year, int month, int day, int hour, int minute, int second, int... speeds) {
 			this.start = new int[] {year, month, day, hour, minute, second};
 			this.speeds = speeds;
+			this.exerciseSeconds = speeds.length * 60;
 		}
 	}
 
@@ -369,7 +370,7 @@ public class Band {
 
 	private void sendRuns() {
 		for (Run r : runs) {
-			int exercise = r.speeds.length * 60;
+			int exercise = r.exerciseSeconds;
 			int[] end = after(r.start, exercise + r.restSeconds);
 			int average = sum(r.speeds) / Math.max(1, r.speeds.length), max = 0;
 			for (int s : r.speeds)
