@@ -353,6 +353,7 @@ public class MainActivity extends Activity {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+        xrp.close();
         return color_set;
 	}
 	/**

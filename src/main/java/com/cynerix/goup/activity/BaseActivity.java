@@ -353,7 +353,9 @@ public class BaseActivity extends Activity
 		{
 			// Locale.US keeps month names in English whatever the device locale. For example, it
 			// shows "05-Mar".
-			String dateString = new SimpleDateFormat("dd-MMM", Locale.US).format(oneDayDate);
+			SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM", Locale.US);
+			sdf.setTimeZone(this.timeZone);
+			String dateString = sdf.format(oneDayDate);
 			oneDayButton.setText(dateString);
 		}
 		else
@@ -399,7 +401,9 @@ public class BaseActivity extends Activity
 					TimeZone timeZone = Session.getInstance().appTimeZone;
 					date = AndUtils.getDateOffsetDay(this.beginSelectedDate, i, timeZone);
 
-					dateString = new SimpleDateFormat("d/MMM\nE", Locale.US).format(date);
+					SimpleDateFormat sdf = new SimpleDateFormat("d/MMM\nE", Locale.US);
+					sdf.setTimeZone(timeZone);
+					dateString = sdf.format(date);
 
 					DLog.e("", "px size:" + AndUtils.convertPixelsToDp(17, this));
 					DLog.e("", "sp size:" + AndUtils.convertPixelsToSp(17, this));
@@ -414,17 +418,23 @@ public class BaseActivity extends Activity
 					// The week's end day goes into the pattern as literal digits. A week from the
 					// 3rd to the 9th of March gives "03-09\nMar", with the month taken from the
 					// start day.
-					String fromString = new SimpleDateFormat("dd", Locale.US).format(toDate);
+					SimpleDateFormat sdf = new SimpleDateFormat("dd", Locale.US);
+					sdf.setTimeZone(timeZone);
+					String fromString = sdf.format(toDate);
 
 					String pattern = String.format("dd-%s\nMMM", fromString);
-					dateString = new SimpleDateFormat(pattern, Locale.US).format(fromDate);
+					SimpleDateFormat sdf2 = new SimpleDateFormat(pattern, Locale.US);
+					sdf2.setTimeZone(timeZone);
+					dateString = sdf2.format(fromDate);
 
 					button.setTextSize(TypedValue.COMPLEX_UNIT_PX, AndUtils.convertDpToPixels(8, this));
 				}
 				else if (this.state == State.MONTHLY)
 				{
 					date = AndUtils.getDateOffsetMonth(this.beginSelectedDate, i, timeZone);
-					dateString = new SimpleDateFormat("MMM", Locale.US).format(date);
+					SimpleDateFormat sdf = new SimpleDateFormat("MMM", Locale.US);
+					sdf.setTimeZone(timeZone);
+					dateString = sdf.format(date);
 
 					button.setTextSize(TypedValue.COMPLEX_UNIT_PX, AndUtils.convertDpToPixels(10, this));
 				}

@@ -631,8 +631,8 @@ public void startCon(View current){
 	// Restarts the progress count for a new sync.
 	pv = 0;
 	
-	tv.setVisibility(100);
-    pb.setVisibility(100);
+	tv.setVisibility(View.VISIBLE);
+    pb.setVisibility(View.VISIBLE);
 	
 	// Only asks the user to turn Bluetooth on; the sync itself starts once a device comes back in
 	// onActivityResult.

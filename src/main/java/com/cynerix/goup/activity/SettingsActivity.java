@@ -246,6 +246,12 @@ private void setUpTextViews() {
 		
 	}	
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unbindService(this.serviceConnection);
+		context.unregisterReceiver(deviceStateListener);
+	}
+	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 

@@ -143,12 +143,13 @@ public class TabActivity extends FragmentActivity implements BaseFragmentListene
         // A: check app has setup
         boolean setup = Session.getInstance().hasSetUp;
         DLog.e(TAG, "Session hasStarted:" + setup);
-        // StartActivity is launched when Session is not set up, but this onCreate still goes on to
-        // build the screen.
+        // StartActivity is launched when Session is not set up, and this screen closes for it.
         if(!setup){
             Intent intent = new Intent(this, StartActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
+            finish();
+            return;
         }
 
         context = this;
@@ -211,6 +212,10 @@ public class TabActivity extends FragmentActivity implements BaseFragmentListene
     protected void onPause() {
         DLog.e(TAG, "onPause(A)");
         super.onPause();
+        // Only sign-out finishes this screen; its fragments have saved on pause by now.
+        if (isFinishing()) {
+            Session.getInstance().clearUserSession();
+        }
     }
 
     @Override
@@ -328,7 +333,7 @@ public class TabActivity extends FragmentActivity implements BaseFragmentListene
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 DLog.e("", "yes");
-                // Sign-out only finishes this activity. Nothing else is cleared here.
+                // The session user is cleared in onPause, once the screens have saved.
                 finish();
             }
         });

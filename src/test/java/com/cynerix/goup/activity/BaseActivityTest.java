@@ -15,6 +15,7 @@ import com.cynerix.goup.manager.DeviceManager;
 import com.cynerix.goup.manager.Session;
 import com.cynerix.goup.util.AndUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,19 +30,30 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 public class BaseActivityTest {
 	SleepGraphExample screen;
+	TimeZone deviceZone = TimeZone.getDefault();
+
+	@After
+	public void restoreDeviceZone() {
+		TimeZone.setDefault(deviceZone);
+	}
 
 	String label(int id) {
 		return ((Button) screen.findViewById(id)).getText().toString();
 	}
 
 	static String format(String pattern, Date date) {
-		return new SimpleDateFormat(pattern, Locale.US).format(date);
+		SimpleDateFormat sdf = new SimpleDateFormat(pattern, Locale.US);
+		sdf.setTimeZone(Session.getInstance().appTimeZone);
+		return sdf.format(date);
 	}
 
 	@Test
 	@Config(qualifiers = "xhdpi")
 	public void groupTabDateAndArrowButtonsMoveThePeriodAndRelabel() throws Exception {
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
 		Fixtures.boot();
+		// The phone has since moved 11 hours west of the zone the app keeps its days in.
+		TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Pago_Pago"));
 		Band band = new Band("C0:FF:EE:00:00:04");
 		Fixtures.user("Ann", band);
 		band.sleeps.add(new Band.Sleep(2024, 3, 4, 23, 0, 30, 0, 1, 1, 2));

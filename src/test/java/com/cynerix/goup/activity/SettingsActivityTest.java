@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,7 +26,8 @@ public class SettingsActivityTest {
 	@Test
 	public void settingsAndUserBindTheServiceAndMoveToEachOther() throws Exception {
 		Fixtures.boot();
-		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+		SettingsActivity settings = controller.get();
 		Host.idle(100);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
@@ -42,5 +44,7 @@ public class SettingsActivityTest {
 		assertTrue(user.isFinishing());
 		settings.findViewById(R.id.previousButton).performClick();
 		assertTrue(settings.isFinishing());
+		controller.destroy();
+		assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
 	}
 }

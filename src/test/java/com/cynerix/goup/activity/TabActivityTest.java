@@ -2,6 +2,7 @@ package com.cynerix.goup.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,22 +32,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TabActivityTest {
+	ActivityController<TabActivity> tab;
 	TabActivity screen;
 
 	@Before
 	public void setUp() throws Exception {
 		Fixtures.boot();
 		Fixtures.user("Ann", new Band("C0:FF:EE:00:00:01"));
-		screen = open(TabActivity.StartFragment.HOME);
+		tab = open(TabActivity.StartFragment.HOME);
+		screen = tab.get();
 	}
 
-	static TabActivity open(TabActivity.StartFragment start) throws Exception {
+	static ActivityController<TabActivity> open(TabActivity.StartFragment start) throws Exception {
 		Intent intent = new Intent().putExtra("startFragment", start.ordinal());
-		TabActivity tab = Robolectric.buildActivity(TabActivity.class, intent).setup().get();
+		ActivityController<TabActivity> tab = Robolectric.buildActivity(TabActivity.class, intent).setup();
 		Host.idle(100);
 		return tab;
 	}
@@ -87,7 +91,7 @@ public class TabActivityTest {
 
 	@Test
 	public void firstTimeSettingsOpensTheSettingsOfTheUsersBand() throws Exception {
-		assertEquals(SettingsFragment.class, open(TabActivity.StartFragment.FIRST_TIME_SETTINGS).getFragmentManager()
+		assertEquals(SettingsFragment.class, open(TabActivity.StartFragment.FIRST_TIME_SETTINGS).get().getFragmentManager()
 				.findFragmentById(R.id.contentFragment).getClass());
 	}
 
@@ -101,5 +105,16 @@ public class TabActivityTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.idle(0);
 		assertTrue(screen.isFinishing());
+		tab.pause();
+		assertNull(Session.getInstance().user);
+	}
+
+	@Test
+	public void aTabScreenMadeBeforeTheSetUpLeavesItToTheStartScreen() throws Exception {
+		Host.boot();
+		Intent intent = new Intent().putExtra("startFragment", TabActivity.StartFragment.HOME.ordinal());
+		TabActivity restored = Robolectric.buildActivity(TabActivity.class, intent).create().get();
+		assertTrue(restored.isFinishing());
+		assertEquals(StartActivity.class.getName(), shadowOf(restored).getNextStartedActivity().getComponent().getClassName());
 	}
 }
