@@ -49,6 +49,8 @@ public class CustomBarChart extends BarChart {
             // Each bar may get its own color; otherwise the renderer's color is used
             if (mColors != null && index < mColors.size()) {
                 paint.setColor(mColors.get(index));
+            } else {
+                paint.setColor(renderer.getColor());
             }
             drawBar(canvas, xValue, yAxisValue, xValue, yValue, halfDiffX, seriesNr,
                             seriesIndex, paint);

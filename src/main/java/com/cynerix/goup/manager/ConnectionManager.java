@@ -77,8 +77,7 @@ public class ConnectionManager {
 				DLog.e(TAG, "connectRetrievedConnectedDevice(C) device:" + device.getAddress());
 				if (device.getAddress().equals(deviceInfo.deviceID)) {
 					DLog.e(TAG, "connectRetrievedConnectedDevice(D) match");
-					DeviceManager.getInstance().connectDevice(device);
-					return true;
+					return DeviceManager.getInstance().connectDevice(device);
 				}
 			}
 		}

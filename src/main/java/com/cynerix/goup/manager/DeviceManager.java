@@ -479,9 +479,10 @@ public class DeviceManager {
 		closedByUser = true;
 	}
 
-	public Runnable closeDataLinkRunnable = new Runnable() {
-		public DeviceInfo deleteDeviceInfo;
+	/** The session device when closeDataLinkIfNeeded scheduled the close. */
+	private DeviceInfo deleteDeviceInfo;
 
+	public Runnable closeDataLinkRunnable = new Runnable() {
 		@Override
 		public void run() {
 			Date now = new Date();
@@ -519,6 +520,7 @@ public class DeviceManager {
 			if (deviceInfo != null
 					&& deviceInfo.getDeviceType() != DeviceInfo.DeviceType.SMART_GEAR) {
 				DLog.e(TAG, "closeDataLinkIfNeeded(C)");
+				deleteDeviceInfo = deviceInfo;
 				// 2 min
 				handler.postDelayed(closeDataLinkRunnable, 2 * 60 * 1000);
 			}
@@ -902,8 +904,10 @@ public class DeviceManager {
 						}
 						break;
 					case GET_ALL_SETTINGS:
-						if (listener != null)
+						if (listener != null) {
+							stopSyncDataMonitor();
 							listener.onAllSettingsGet(true);
+						}
 						break;
 					case GET_SETTINGS:
 						// Reading settings is followed by writing them back. The listener hears
@@ -947,8 +951,10 @@ public class DeviceManager {
 						}
 						break;
 					case DELETE_DATA:
-						if (listener != null)
+						if (listener != null) {
+							stopSyncDataMonitor();
 							listener.onDataDelete(true);
+						}
 						break;
 					case UNLINK:
 						DLog.e(TAG, "Not possible on android cause the command cause link loss");

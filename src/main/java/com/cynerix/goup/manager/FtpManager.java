@@ -145,6 +145,7 @@ public class FtpManager {
             boolean stored = ftpClient.storeFile(remoteFileWithoutExtension, buffIn);
             DLog.e(TAG, "run(G)");
             buffIn.close();
+            tempFile.delete();
             if (!stored) {
             	throw new IOException("store refused");
             }

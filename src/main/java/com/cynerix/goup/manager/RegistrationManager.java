@@ -41,7 +41,7 @@ public class RegistrationManager {
 	}
 	
 	public void setUp(Context context) {
-		if (this.context != null)
+		if (this.context == null)
 			this.context = context;
 	}
 	

@@ -74,6 +74,10 @@ public class CallMonitorService extends Service {
     @Override
     public void onDestroy() {
         DLog.e(TAG, "onDestroy");
+        handler.removeCallbacks(checkConnectionRunnable);
+        telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+        getApplicationContext().unregisterReceiver(smsListener);
+        getApplicationContext().unregisterReceiver(mBluetoothAdapterReceiver);
         super.onDestroy();
     }
 

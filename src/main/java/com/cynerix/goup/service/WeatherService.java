@@ -92,6 +92,7 @@ public class WeatherService extends Service {
 	
 	@Override
 	public void onDestroy() {
+		handler.removeCallbacks(getWeatherRunnable);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
 		DLog.e(TAG, "onDestroy");
 		super.onDestroy();

@@ -764,7 +764,7 @@ public class AndUtils {
                     null,
                     null,
                     null);
-            if (cursor.moveToFirst()) {
+            if (cursor != null && cursor.moveToFirst()) {
                 conatctName = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
             }
             DLog.e("phone", "contactNumber 1 :" + number);

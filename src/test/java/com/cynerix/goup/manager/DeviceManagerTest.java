@@ -2,6 +2,7 @@ package com.cynerix.goup.manager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -129,6 +130,7 @@ public class DeviceManagerTest {
 		Host.idle(300);
 		Settings settings = Session.getInstance().settings;
 		assertEquals("allSettings:true", calls.calls.get(calls.calls.size() - 1));
+		assertFalse(dm.handler.hasCallbacks(dm.checkSyncDataTimeoutRunnable));
 		assertEquals(12345, settings.goalSteps);
 		assertEquals(15 * 60, settings.window);
 		assertEquals(User.Gender.FEMALE, Session.getInstance().user.gender);
@@ -172,6 +174,7 @@ public class DeviceManagerTest {
 		Host.idle(300);
 		dm.clearDeviceData();
 		Host.idle(300);
+		assertFalse(dm.handler.hasCallbacks(dm.checkSyncDataTimeoutRunnable));
 		dm.closeDataLink();
 		Host.idle(300);
 
@@ -232,6 +235,19 @@ public class DeviceManagerTest {
 		assertTrue(RunManager.getInstance().getCurrentDayRunRecord(march7, 0).speedKmPerMinutes.isEmpty());
 		assertEquals(2 * (40 + 20), SleepManager.getInstance().getBytes(march5).length);
 		assertNotNull(Session.getInstance().settings.lastSyncDate);
+	}
+
+	@Test
+	public void theLinkClosesAfterTwoMinutesWithoutATouch() throws Exception {
+		Fixtures.link();
+		signUp();
+		Session.getInstance().deviceInfo.name = "Fit Gear";
+		Session.getInstance().lastTouchTime = new Date(System.currentTimeMillis() - 3 * 60 * 1000);
+		dm.closeDataLinkIfNeeded();
+		Host.idle(2 * 60 * 1000 + 500);
+
+		assertEquals(Arrays.asList("unlink:true"), calls.calls);
+		assertFalse(dm.isConnected());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.provider.ContactsContract;
 import android.provider.Telephony;
 import android.telephony.TelephonyManager;
 
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -85,6 +87,15 @@ public class CallMonitorServiceTest {
 	}
 
 	@Test
+	public void withoutAContactsProviderTheCallersNumberIsSent() throws Exception {
+		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, null);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "5551234");
+		Host.idle(300);
+
+		assertEquals("5551234", text(band.written.get(0)));
+	}
+
+	@Test
 	public void receivedSmsSendsItsSenderAndText() throws Exception {
 		// An SMS-DELIVER PDU from 5557777, its text in UCS-2.
 		byte[] head = {0, 4, 7, (byte) 0x81, 0x55, 0x75, 0x77, (byte) 0xF7, 0, 8, 0x42, 0x30, 0x50, 0x21, 0, 0, 0, 16};
@@ -111,6 +122,17 @@ public class CallMonitorServiceTest {
 		band.days.add(new Band.Day(2024, 3, 6).hour(9, 500, 400, 20));
 		Host.idle(61000);
 		assertEquals(0, steps(6));
+	}
+
+	@Test
+	public void aDestroyedServiceForwardsAndSyncsNoMore() throws Exception {
+		Host.service(CallMonitorService.class).onDestroy();
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "5551234");
+		band.days.add(new Band.Day(2024, 3, 5).hour(9, 1200, 900, 50));
+		clockAt(12, 0);
+		Host.idle(32000);
+
+		assertTrue(band.written.isEmpty());
 	}
 
 	static int steps(int march) {

@@ -111,6 +111,15 @@ public class WeatherServiceTest {
 	}
 
 	@Test
+	public void aDestroyedServiceFetchesNoMore() throws Exception {
+		Host.service(WeatherService.class).onDestroy();
+		CallMonitorServiceTest.clockAt(14, 0);
+		Host.idle(60000);
+
+		assertTrue(weather.queries.isEmpty());
+	}
+
+	@Test
 	public void anUnknownPlaceOrAFailedServerSendsNothing() throws Exception {
 		fix(-33.87, 151.21);
 		weather.stop();
