@@ -141,7 +141,7 @@ public class CalibrateFragment extends BaseFragment implements
 		switch (state) {
 		case WALK:
 			dialogInput = new EditText(context);
-			dialogInput.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+			dialogInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 			builder.setView(dialogInput);
 			builder.setPositiveButton(R.string.ok, popUpOKClickListener)
 					.setNegativeButton(R.string.cancel, popUpCancelClickListener);
@@ -159,7 +159,7 @@ public class CalibrateFragment extends BaseFragment implements
 		case RUN:
 			DLog.e(TAG, "run");
 			dialogInput = new EditText(context);
-			dialogInput.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+			dialogInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 			builder.setView(dialogInput);
 			builder.setPositiveButton(R.string.ok, popUpOKClickListener)
 					.setNegativeButton(R.string.cancel, popUpCancelClickListener);
@@ -185,7 +185,7 @@ public class CalibrateFragment extends BaseFragment implements
 
 	private void setUpBuilder() {
 		dialogInput = new EditText(context);
-		dialogInput.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+		dialogInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		imm = (InputMethodManager) context
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		builder = new AlertDialog.Builder(getActivity());

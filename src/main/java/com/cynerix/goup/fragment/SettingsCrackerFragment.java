@@ -95,6 +95,8 @@ public class SettingsCrackerFragment extends ConnectionFragment {
      */
     private int weightKG;
     private int weightLB;
+    // What the weight dialog's fields show; Set copies them into weightKG and weightLB.
+    private int pickedWeightKG, pickedWeightLB;
     private int heightCM;
     private int heightInch;
 
@@ -282,6 +284,8 @@ public class SettingsCrackerFragment extends ConnectionFragment {
         public void onClick(DialogInterface dialog, int which) {
 
             // The weight is committed only inside 30..460 kg. A weightInKg still at 0 is ignored.
+            weightKG = pickedWeightKG;
+            weightLB = pickedWeightLB;
             if (weightInKg >= MIN_WEIGHT_IN_KG && weightInKg <= MAX_WEIGHT_IN_KG) {
 
                 localUser.weight = weightInKg;
@@ -310,7 +314,7 @@ public class SettingsCrackerFragment extends ConnectionFragment {
             // Empty text is skipped, so clearing the field keeps the last typed value.
             if (input.length() != 0) {
                 Integer weight = Integer.parseInt(s.toString());
-                weightKG = weight;
+                pickedWeightKG = weight;
             }
         }
     };
@@ -343,7 +347,7 @@ public class SettingsCrackerFragment extends ConnectionFragment {
             if (input.length() != 0) {
 
                 Integer weight = Integer.parseInt(s.toString());
-                weightLB = weight;
+                pickedWeightLB = weight;
             }
         }
     };
@@ -1100,6 +1104,8 @@ public class SettingsCrackerFragment extends ConnectionFragment {
 
         kgNumberPicker.setValue(weightKG);
         lbNumberPicker.setValue(weightLB);
+        pickedWeightKG = weightKG;
+        pickedWeightLB = weightLB;
 
         kgInput = findInput(kgNumberPicker);
         lbInput = findInput(lbNumberPicker);
@@ -1554,10 +1560,12 @@ public class SettingsCrackerFragment extends ConnectionFragment {
                             if (localSettings.distanceUnit == Settings.DistanceUnit.KM) {
 
                                 goalDistanceInM = Math.min(distance, MAX_GOAL_DISTANCE_KM_IN_M);
+                                goalDistanceInMile = AndUtils.mCovertToMile(goalDistanceInM);
                                 localSettings.goalDistance = (int) goalDistanceInM;
                             } else {
 
                                 goalDistanceInMile = Math.min(distance, MAX_GOAL_DISTANCE_MILE);
+                                goalDistanceInM = AndUtils.mileCovertToM(goalDistanceInMile);
                                 localSettings.goalDistance = (int) goalDistanceInMile;
                             }
                             updateTextViews();
@@ -1609,6 +1617,7 @@ public class SettingsCrackerFragment extends ConnectionFragment {
                 public void onNumberChange(int number) {
 
                     heightCM = number;
+                    heightInch = (int) AndUtils.cmCovertToInch(heightCM);
                     updateGoalCalories();
                     updateTextViews();
                 }
@@ -1632,6 +1641,7 @@ public class SettingsCrackerFragment extends ConnectionFragment {
                     feet = number;
                     DLog.e(TAG, "feet" + feet + " inch" + inch);
                     heightInch = feet * 12 + inch;
+                    heightCM = (int) AndUtils.inchConvertToCM(heightInch);
                     DLog.e(TAG, "heightInch" + heightInch);
                     updateGoalCalories();
                     updateTextViews();
@@ -1646,6 +1656,7 @@ public class SettingsCrackerFragment extends ConnectionFragment {
                     inch = number;
                     DLog.e(TAG, "feet" + feet + " inch" + inch);
                     heightInch = feet * 12 + inch;
+                    heightCM = (int) AndUtils.inchConvertToCM(heightInch);
                     DLog.e(TAG, "heightInch" +  heightInch);
                     updateGoalCalories();
                     updateTextViews();
@@ -1830,15 +1841,15 @@ public class SettingsCrackerFragment extends ConnectionFragment {
     }
 
     /**
-     * Overwrites any calorie goal typed by hand with one derived from age, gender, weight and
-     * height, truncated to an int. It reads localUser, not the unit-specific fields.
+     * Overwrites any calorie goal typed by hand with one derived from age, gender, weight (kg) and
+     * height (cm), truncated to an int. Weight and height come from the fields of the units shown.
      */
     private void updateGoalCalories() {
 
         int age = AndUtils.getAge(localUser.dateOfBirth);
         User.Gender gender = localUser.gender;
-        int height = localUser.height;
-        int weight = localUser.weight;
+        int height = localSettings.heightUnit == Settings.HeightUnit.CM ? heightCM : (int) AndUtils.inchConvertToCM(heightInch);
+        int weight = localSettings.weightUnit == Settings.WeightUnit.KG ? weightKG : (int) AndUtils.lbCovertToKG(weightLB);
 
         float calories = AndUtils.getCalories(age, gender, weight, height);
 

@@ -97,6 +97,8 @@ public class SettingsFragment extends ConnectionFragment {
     private int weightInKg;
     private int weightKG;  //save kg and lb for switch Unit
     private int weightLB;
+    // What the weight dialog's fields show; Set copies them into weightKG and weightLB.
+    private int pickedWeightKG, pickedWeightLB;
     private int heightCM;
     private int heightInch;
 
@@ -299,8 +301,10 @@ public class SettingsFragment extends ConnectionFragment {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             // The weight is applied only when it lies in the allowed kg range. Cancel leaves
-            // everything unchanged. Only localUser.weight is written here; the weightKG / weightLB
-            // fields that updateTextViews and saveSettings read are set by the two text watchers.
+            // everything unchanged. The weightKG / weightLB fields that updateTextViews and
+            // saveSettings read take what the two text watchers picked up.
+            weightKG = pickedWeightKG;
+            weightLB = pickedWeightLB;
             if (weightInKg >= MIN_WEIGHT_IN_KG && weightInKg <= MAX_WEIGHT_IN_KG) {
                 /*
                  * update target weight
@@ -325,11 +329,11 @@ public class SettingsFragment extends ConnectionFragment {
 
         @Override
         public void afterTextChanged(Editable s) {
-            // Empty text is skipped, so clearing the picker's field keeps the previous weightKG
+            // Empty text is skipped, so clearing the picker's field keeps the previous value
             // instead of parsing an empty string.
             if (s.toString().length() != 0) {
                 Integer currentValue = Integer.parseInt(s.toString());
-                weightKG = currentValue;
+                pickedWeightKG = currentValue;
             }
         }
     };
@@ -349,10 +353,10 @@ public class SettingsFragment extends ConnectionFragment {
         }
 
         public void afterTextChanged(Editable s) {
-            // Same rule as the kg watcher: empty text leaves weightLB unchanged.
+            // Same rule as the kg watcher: empty text leaves the value unchanged.
             if (s.toString().length() != 0) {
                 Integer currentValue = Integer.parseInt(s.toString());
-                weightLB = currentValue;
+                pickedWeightLB = currentValue;
             }
         }
     };
@@ -1022,6 +1026,8 @@ public class SettingsFragment extends ConnectionFragment {
 
         kgNumberPicker.setValue(weightKG);
         lbNumberPicker.setValue(weightLB);
+        pickedWeightKG = weightKG;
+        pickedWeightLB = weightLB;
 
         kgInput = findInput(kgNumberPicker);
         lbInput = findInput(lbNumberPicker);
@@ -1494,6 +1500,7 @@ public class SettingsFragment extends ConnectionFragment {
                 @Override
                 public void onNumberChange(int value) {
             	heightCM = value;
+            	heightInch = (int) AndUtils.cmCovertToInch(heightCM);
             	updateGoalCalories();
             	updateTextViews();
                 // oldHeightCM is captured when the dialog opens. Any value different from that one
@@ -1538,6 +1545,7 @@ public class SettingsFragment extends ConnectionFragment {
                 public void onClick(View view) {
                     // For example, 5 ft 9 in is stored as 5 * 12 + 9 = 69 inches.
                     heightInch = feet * 12 + inch;
+                    heightCM = (int) AndUtils.inchConvertToCM(heightInch);
                     DLog.e("SettingsFragment", "heightInch" + heightInch);
                     updateGoalCalories();
                     updateTextViews();
@@ -1756,14 +1764,15 @@ public class SettingsFragment extends ConnectionFragment {
     };
     
     /**
-     * The goal is recomputed from the local user's age, gender, weight and height, and the result
-     * of getCalories is truncated to an int.
+     * The goal is recomputed from the local user's age and gender and the weight (kg) and height
+     * (cm) shown, and the result of getCalories is truncated to an int.
      */
     private void updateGoalCalories() {
         int age = AndUtils.getAge(localUser.dateOfBirth);
         User.Gender gender = localUser.gender;
-        int height = localUser.height;
-        float bmi = AndUtils.getCalories(age, gender, localUser.weight, height);
+        int height = localSettings.heightUnit == Settings.HeightUnit.CM ? heightCM : (int) AndUtils.inchConvertToCM(heightInch);
+        int weight = localSettings.weightUnit == Settings.WeightUnit.KG ? weightKG : (int) AndUtils.lbCovertToKG(weightLB);
+        float bmi = AndUtils.getCalories(age, gender, weight, height);
         localSettings.goalCalories = (int)bmi;
 
 }

@@ -92,6 +92,8 @@ public class UserFragment extends BaseFragment {
      * unit, and only that member is shown and written back to user.
      */
     private int heightCM, heightInch, weightKG, weightLB;
+    // What the weight dialog's fields show; Set copies them into weightKG and weightLB.
+    private int pickedWeightKG, pickedWeightLB;
     private boolean heightHasChanged = false;
 
     private boolean isFirstName;
@@ -241,6 +243,8 @@ public class UserFragment extends BaseFragment {
     };
     private DialogInterface.OnClickListener weightBuilderClickListener = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int id) {
+            weightKG = pickedWeightKG;
+            weightLB = pickedWeightLB;
             // Weights outside 30–460 kg are ignored and user is left unchanged.
             if ((weightInKg >= MIN_WEIGHT_IN_KG) && (weightInKg <= MAX_WEIGHT_IN_KG)) {
                 user.weight = weightInKg;
@@ -266,7 +270,7 @@ public class UserFragment extends BaseFragment {
             // Empty text is skipped because parseInt("") throws NumberFormatException.
             if (s.toString().length() != 0) {
                 Integer value = Integer.parseInt(s.toString());
-                weightKG = value;
+                pickedWeightKG = value;
             }
         }
     };
@@ -292,7 +296,7 @@ public class UserFragment extends BaseFragment {
         public void afterTextChanged(android.text.Editable s) {
             if (s.toString().length() != 0) {
                 Integer value = Integer.parseInt(s.toString());
-                weightLB = value;
+                pickedWeightLB = value;
             }
         }
     };
@@ -828,6 +832,8 @@ public class UserFragment extends BaseFragment {
         // start from the loaded pair as it is.
         kgNumberPicker.setValue(weightKG);
         lbNumberPicker.setValue(weightLB);
+        pickedWeightKG = weightKG;
+        pickedWeightLB = weightLB;
 
         kgInput = findInput(kgNumberPicker);
         lbInput = findInput(lbNumberPicker);

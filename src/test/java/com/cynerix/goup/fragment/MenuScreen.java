@@ -99,12 +99,17 @@ final class MenuScreen {
 		yes();
 	}
 
-	/** Sets the number pickers of the latest dialog, left to right, and presses Set. */
-	void numbers(int... values) throws Exception {
+	/** Sets the number pickers of the latest dialog, left to right. */
+	void scroll(int... values) {
 		List<NumberPicker> pickers = new ArrayList<NumberPicker>();
 		collect(dialog().getWindow().getDecorView(), NumberPicker.class, pickers);
 		for (int i = 0; i < values.length; i++)
 			pickers.get(i).setValue(values[i]);
+	}
+
+	/** Sets the number pickers of the latest dialog, left to right, and presses Set. */
+	void numbers(int... values) throws Exception {
+		scroll(values);
 		yes();
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 
 import com.TimexUSA.movex20.R;
 import com.cynerix.goup.Fixtures;
@@ -64,6 +65,7 @@ public class SettingsFragmentTest {
 		assertEquals(User.Gender.MALE, saved.gender);
 		assertEquals(180, saved.height);
 		assertEquals(80, saved.weight);
+		assertEquals((int) AndUtils.getCalories(saved.getAge(), User.Gender.MALE, 80, 180), stored.goalCalories);
 		assertEquals(AndUtils.getAge(AndUtils.getDateByInt(1980, 6, 20, Session.getInstance().appTimeZone)), saved.getAge());
 		assertEquals(12000, band.settings.steps);
 		assertEquals(1, band.settings.gender);
@@ -94,6 +96,17 @@ public class SettingsFragmentTest {
 		assertEquals(0, band.smsOn);
 		assertEquals(1, band.callerIdOn);
 		assertEquals(Session.ConnectionHost.UNKNOWN, Session.getInstance().connectionHost);
+	}
+
+	@Test
+	public void aCancelledWeightIsNotSavedWhenTheScreenIsLeft() throws Exception {
+		MenuScreen s = new MenuScreen(R.id.button2);
+		s.click(R.id.weightTextView);
+		s.scroll(200, 90);
+		s.press(DialogInterface.BUTTON_NEGATIVE);
+		s.click(s.activity.findViewById(R.id.button0));
+
+		assertEquals(60, UserManager.getInstance().loadUser(user.userID).weight);
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -71,6 +72,12 @@ public class UserFragmentTest {
 		assertEquals(180, saved.height);
 		assertEquals(81, saved.weight);
 		assertEquals(1980, 1900 + saved.dateOfBirth.getYear());
+
+		s.click(R.id.weightButton);
+		s.scroll(200, 90);
+		s.press(DialogInterface.BUTTON_NEGATIVE);
+		s.click(R.id.femaleButton);
+		assertEquals(81, UserManager.getInstance().loadUser(user.userID).weight);
 
 		s.click(R.id.nextButton);
 		assertTrue(((SettingsFragment) s.content()).isFirst);
