@@ -213,7 +213,7 @@ public class FirstTimeActivity extends Activity {
 		}
 
 		@Override
-		public void onDeviceDisconected() {
+		public void onDeviceDisconnected() {
 
 			// needConnect is set only when the user tapped enter while another device was
 			// connected. This disconnect then starts discovery, and the flag is cleared either way
@@ -329,16 +329,16 @@ public class FirstTimeActivity extends Activity {
 				DeviceManager.getInstance().setListener(
 						deviceManagerListener);
 
-				boolean isConnected = ConnectionManager.getInstance().isCurrentDeivceConnected();
+				boolean isConnected = ConnectionManager.getInstance().isCurrentDeviceConnected();
 
 				hasPairError = false;
 				
 				DLog.e(TAG,"isConnected:"+DeviceManager.getInstance().isConnected());
-				DLog.e(TAG,"isCurrentDeivceConnected:"+ConnectionManager.getInstance().isCurrentDeivceConnected());
+				DLog.e(TAG,"isCurrentDeviceConnected:"+ConnectionManager.getInstance().isCurrentDeviceConnected());
 				
 				// Three paths. If the current user's device is connected, it links directly. If a
 				// different device is connected, it disconnects and resumes in
-				// onDeviceDisconected. If none is connected, it discovers and polls.
+				// onDeviceDisconnected. If none is connected, it discovers and polls.
 				if (!isConnected) {
 					
 					if (DeviceManager.getInstance().isConnected()) {

@@ -92,7 +92,7 @@ public class AboutFragment extends BaseFragment {
 
         // Connected needs both managers to agree. If only DeviceManager reports connected, the
         // status reads connecting.
-        if (DeviceManager.getInstance().isConnected() && ConnectionManager.getInstance().isCurrentDeivceConnected()) {
+        if (DeviceManager.getInstance().isConnected() && ConnectionManager.getInstance().isCurrentDeviceConnected()) {
             line2 += getResources().getText(R.string.connected);
 
         } else if (DeviceManager.getInstance().isConnected()) {

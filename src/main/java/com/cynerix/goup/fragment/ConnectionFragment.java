@@ -28,7 +28,7 @@ public class ConnectionFragment extends BaseFragment {
 		Session.getInstance().connectionHost = host;
 		connectionHost = host;
 		DeviceManager.getInstance().setListener(deviceManagerListener);
-		boolean isConnected = ConnectionManager.getInstance().isCurrentDeivceConnected(); 
+		boolean isConnected = ConnectionManager.getInstance().isCurrentDeviceConnected(); 
 		if (isConnected) {
 			performActionWhenConnectionSuccess();
 		} else {
@@ -102,7 +102,7 @@ public class ConnectionFragment extends BaseFragment {
 		}
 		
 		@Override
-		public void onDeviceDisconected() {
+		public void onDeviceDisconnected() {
 			UIUtils.showAlert(R.string.error, R.string.device_disconnected, context);
 			UIUtils.hideDialog();
 		}

@@ -140,7 +140,7 @@ public class HeartRateFragment extends BaseFragment {
 		}
 		
 		@Override
-		public void onDeviceDisconected() {
+		public void onDeviceDisconnected() {
 			UIUtils.showAlert(R.string.error, R.string.device_disconnected, context);
 			UIUtils.hideDialog();
 		}

@@ -159,7 +159,7 @@ public class HomeFragment extends BaseFragment {
                 // The listener must be installed before makeDataLink, or the link callbacks would
                 // not reach this fragment.
                 if (DeviceManager.getInstance().isConnected() &&
-                        ConnectionManager.getInstance().isCurrentDeivceConnected()) {
+                        ConnectionManager.getInstance().isCurrentDeviceConnected()) {
                     performActionBeforeSync(Session.ConnectionHost.HOME, deviceManagerListener);
                     DeviceManager.getInstance().makeDataLink(); // making data link
                     isDeviceConnected = true;
@@ -167,7 +167,7 @@ public class HomeFragment extends BaseFragment {
 
                 if (!isDeviceConnected) {
                     // Connected, but not to the current user's device. It disconnects and sets
-                    // needConnect, so onDeviceDisconected starts discovery afterwards.
+                    // needConnect, so onDeviceDisconnected starts discovery afterwards.
                     if (DeviceManager.getInstance().isConnected()) {
                         performActionBeforeSync(Session.ConnectionHost.HOME, deviceManagerListener);
                         DeviceManager.getInstance().disconnectCurrentDevice();
@@ -378,7 +378,7 @@ public class HomeFragment extends BaseFragment {
         }
 
         @Override
-        public void onDeviceDisconected() {
+        public void onDeviceDisconnected() {
             // needConnect is set only when the sync press dropped a device that did not match.
             // This disconnect then restarts discovery instead of ending the sync.
             if (needConnect) {

@@ -205,7 +205,7 @@ public class RecordFragment extends ConnectionFragment {
                     DeviceInfo deviceInfo = Session.getInstance().deviceInfo;
                     // The unlink request is sent only while the current device is connected.
                     // Otherwise confirming does nothing.
-                    if (ConnectionManager.getInstance().isCurrentDeivceConnected()) {
+                    if (ConnectionManager.getInstance().isCurrentDeviceConnected()) {
                         action = Action.UNLINK_DEVICE;
                         Session.getInstance().connectionHost = Session.ConnectionHost.RECORD;
                         DeviceManager.getInstance().setListener(deviceManagerListener);
@@ -231,7 +231,7 @@ public class RecordFragment extends ConnectionFragment {
                     DeviceInfo deviceInfo = Session.getInstance().deviceInfo;
                     // Closing the data link and removing the account link are independent. The
                     // account unlink below runs whether or not the device is connected.
-                    if (ConnectionManager.getInstance().isCurrentDeivceConnected()) {
+                    if (ConnectionManager.getInstance().isCurrentDeviceConnected()) {
                         action = Action.UNLINK_DEVICE_TO_ACCOUNT;
                         Session.getInstance().connectionHost = Session.ConnectionHost.RECORD;
                         DeviceManager.getInstance().setListener(deviceManagerListener);

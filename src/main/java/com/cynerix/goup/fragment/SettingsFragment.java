@@ -707,13 +707,13 @@ public class SettingsFragment extends ConnectionFragment {
         DLog.e("SettingsFragment", "B" +localNotificationInfo.notifications);
         DLog.e("SettingsFragment", "C" +localNotificationInfo.notifications.size());
 
-        if (localNotificationInfo.getDBWithType(NotificationInfo.NotificationType.CALLER_ID)) {
+        if (localNotificationInfo.getWithType(NotificationInfo.NotificationType.CALLER_ID)) {
             incomingCallTextView.setText(getResources().getText(R.string.on));
         } else {
         	incomingCallTextView.setText(getResources().getText(R.string.off));
         }
         
-        if (localNotificationInfo.getDBWithType(NotificationInfo.NotificationType.SMS)) {
+        if (localNotificationInfo.getWithType(NotificationInfo.NotificationType.SMS)) {
             incomingMsgTextView.setText(getResources().getText(R.string.on));
         } else {
         	incomingMsgTextView.setText(getResources().getText(R.string.off));
@@ -1217,10 +1217,10 @@ public class SettingsFragment extends ConnectionFragment {
                 public void onClick(DialogInterface dialog, int which) {
                     switch(which){
                     case 0:
-                    	localNotificationInfo.parseWithType(NotificationInfo.NotificationType.CALLER_ID, false);
+                    	localNotificationInfo.setWithType(NotificationInfo.NotificationType.CALLER_ID, false);
                         break;
                     case 1:
-                    	localNotificationInfo.parseWithType(NotificationInfo.NotificationType.CALLER_ID, true);
+                    	localNotificationInfo.setWithType(NotificationInfo.NotificationType.CALLER_ID, true);
                         break;
                     }
                     updateTextViews();
@@ -1246,10 +1246,10 @@ public class SettingsFragment extends ConnectionFragment {
                 public void onClick(DialogInterface dialog, int which) {
                     switch(which){
                     case 0:
-                    	localNotificationInfo.parseWithType(NotificationInfo.NotificationType.SMS, false);
+                    	localNotificationInfo.setWithType(NotificationInfo.NotificationType.SMS, false);
                         break;
                     case 1:
-                    	localNotificationInfo.parseWithType(NotificationInfo.NotificationType.SMS, true);
+                    	localNotificationInfo.setWithType(NotificationInfo.NotificationType.SMS, true);
                         break;
                     }
                     updateTextViews();

@@ -86,7 +86,7 @@ public class PhoneListener extends PhoneStateListener {
 
                     // Only the caller-ID flag decides whether the call is forwarded.
                     if (notificationInfo
-                            .getDBWithType(NotificationInfo.NotificationType.CALLER_ID)) {
+                            .getWithType(NotificationInfo.NotificationType.CALLER_ID)) {
                         // Sends the contact lookup result, not incomingNumber itself.
                         sendTelephone(ringingNumber);
                         DLog.e(TAG, "phone call sent");

@@ -100,7 +100,7 @@ public class SMSListener extends BroadcastReceiver {
                         }
 
                         if (notificationInfo
-                                .getDBWithType(NotificationInfo.NotificationType.SMS)) {
+                                .getWithType(NotificationInfo.NotificationType.SMS)) {
                             // Sends the contact lookup result as the sender, not fromMobile.
                             DeviceManager.getInstance().sendMessage(ab, str);
                         }

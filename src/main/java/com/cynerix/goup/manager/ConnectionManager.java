@@ -84,16 +84,16 @@ public class ConnectionManager {
 		return false;
 	}
 	
-	public boolean isCurrentDeivceConnected() {
+	public boolean isCurrentDeviceConnected() {
 		Session session = Session.getInstance();
 		DeviceInfo sessionDevice = session.deviceInfo;
 		DeviceManager manager = DeviceManager.getInstance();
 		final BluetoothDevice managerDevice = manager.connectedDevice;
 		
-		DLog.e(TAG, "isCurrentDeivceConnected(A) check devices");
+		DLog.e(TAG, "isCurrentDeviceConnected(A) check devices");
 		if (sessionDevice != null && managerDevice != null) {
-			DLog.e(TAG, "isCurrentDeivceConnected(B) session device?" + sessionDevice.deviceID);
-			DLog.e(TAG, "isCurrentDeivceConnected(B) device manager device?" + managerDevice.getAddress());
+			DLog.e(TAG, "isCurrentDeviceConnected(B) session device?" + sessionDevice.deviceID);
+			DLog.e(TAG, "isCurrentDeviceConnected(B) device manager device?" + managerDevice.getAddress());
 			if (sessionDevice.deviceID.equalsIgnoreCase(managerDevice.getAddress()) && manager.isDeviceConnected(managerDevice)) {
 				return true;
 			}

@@ -169,7 +169,7 @@ public class DeviceManager {
 				disconnectCurrentDevice();
 				if (listener != null) {
 					DLog.e(TAG, "BLE_DISCONNECT_MSG(B)");
-					listener.onDeviceDisconected();
+					listener.onDeviceDisconnected();
 				}
 				break;
 			case 7: // BLE_PAIR_ERROR, falls through to BLE_READY_MSG
@@ -390,16 +390,16 @@ public class DeviceManager {
 		stopScan();
 	}
 
-	public boolean connectDevice(BluetoothDevice aBluetoothDeivce) {
+	public boolean connectDevice(BluetoothDevice aBluetoothDevice) {
 		DLog.e(TAG, "connectDevice(A)");
 		if (isConnected()) {
 			DLog.e(TAG, "connectDevice(B)");
 			if (connectedDevice.getAddress()
-					.equals(aBluetoothDeivce.getAddress())) {
+					.equals(aBluetoothDevice.getAddress())) {
 				DLog.e(TAG, "connectDevice(C)");
 				// already connected
 				if (listener != null)
-					listener.onDeviceConnect(true, aBluetoothDeivce);
+					listener.onDeviceConnect(true, aBluetoothDevice);
 				return true;
 			} else {
 				// A different device is connected, so it is disconnected and false is returned.
@@ -410,7 +410,7 @@ public class DeviceManager {
 				return false;
 			}
 		} else {
-			deviceToConnect = aBluetoothDeivce.getAddress();
+			deviceToConnect = aBluetoothDevice.getAddress();
 			connectedDevice = null;
 			// Any pending discovery timeout is cancelled and the 30 s connect timeout restarted,
 			// so at most one of each is pending. On timeout the listener gets
@@ -769,7 +769,7 @@ public class DeviceManager {
 			if (type < NotificationInfo.NotificationType.values().length) {
 
 				NotificationInfo.NotificationType notiType = NotificationInfo.NotificationType.values()[type];
-				int nVal = noti.getDBWithType(notiType) ? 1 : 0;
+				int nVal = noti.getWithType(notiType) ? 1 : 0;
 				switch (notiType) {
 				case CALLER_ID:
 					buff[5] = (byte) (nVal & 0xFF);
@@ -1213,7 +1213,7 @@ public class DeviceManager {
 					handler.removeCallbacks(closeDataLinkRunnable);
 					onDeviceDisconnected();
 					if (listener != null)
-						listener.onDeviceDisconected();
+						listener.onDeviceDisconnected();
 					if (closedByUser) {
 						stopSyncDataMonitor();
 						if (listener != null)

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice;
 
 public class DeviceManagerListener {
 	public void onDeviceConnect(boolean success, BluetoothDevice device) {};
-	public void onDeviceDisconected() {};
+	public void onDeviceDisconnected() {};
 	public void onDeviceDiscover(boolean success, BluetoothDevice device) {};
 	public void onServiceDiscover(boolean success) {};
 	public void onUsernameSync(boolean success) {};
@@ -23,7 +23,7 @@ public class DeviceManagerListener {
 	public void onLinklossOccur() {};
 	public void onAllSettingsGet(boolean success) {};
 	public void onDataDelete(boolean success) {};
-	public void onStrideSucessSet(boolean success) {};
+	public void onStrideSuccessSet(boolean success) {};
 	public void onSendVibration(boolean success) {};
 	public void onCalibrationSync(boolean success) {};
 	public void onServiceConnect() {};

@@ -46,7 +46,7 @@ public class NotificationInfoManager {
 		while (cursor.moveToNext()) {
 			int type = cursor.getInt(0);
 			int isOn = cursor.getInt(1);
-			notificationInfo.parseWithType(NotificationType.values()[type], isOn == 1);
+			notificationInfo.setWithType(NotificationType.values()[type], isOn == 1);
 		}
 		cursor.close();
 		
@@ -61,7 +61,7 @@ public class NotificationInfoManager {
                 continue;
             }
             
-            final int VALUE = notificationInfo.getDBWithType(NotificationType.values()[KEY]) == true ? 1 : 0;
+            final int VALUE = notificationInfo.getWithType(NotificationType.values()[KEY]) == true ? 1 : 0;
 			
 			SQLiteDatabase db = GoUpDB.getInstance(context).getWritableDatabase();
 

@@ -21,11 +21,11 @@ public class NotificationInfo {
 		}
 	}
 	
-	public void parseWithType(NotificationType notificationType, boolean isEanble) {
-		notifications.put(notificationType.ordinal(), isEanble);
+	public void setWithType(NotificationType notificationType, boolean isEnabled) {
+		notifications.put(notificationType.ordinal(), isEnabled);
 	}
 	
-	public boolean getDBWithType(NotificationType notificationType) {
+	public boolean getWithType(NotificationType notificationType) {
 		boolean result;
 		
 		Boolean value = notifications.get(notificationType.ordinal());

@@ -124,7 +124,7 @@ public class CallMonitorService extends Service {
     		// Only when the connection host is unknown, bluetooth is enabled and the saved device is not a Cracker.
     		if(connectionHost == Session.ConnectionHost.UNKNOWN && bluetoothAdapter != null && bluetoothAdapter.isEnabled() && deviceInfo != null && deviceInfo.getDeviceType() != DeviceInfo.DeviceType.CRACKER){
     			DLog.e(TAG, "checkConnectionRunnable(B)");
-    			if(DeviceManager.getInstance().isConnected() && ConnectionManager.getInstance().isCurrentDeivceConnected()){
+    			if(DeviceManager.getInstance().isConnected() && ConnectionManager.getInstance().isCurrentDeviceConnected()){
     				DLog.e(TAG, "OK");
     			}else if(DeviceManager.getInstance().isConnected()){
     				DLog.e(TAG, "not isConnected");
@@ -171,7 +171,7 @@ public class CallMonitorService extends Service {
     			
     			// A sync only runs if the current device is connected during the window minute.
     			// Otherwise that slot is skipped until the next listed time.
-    			if(needSync && ConnectionManager.getInstance().isCurrentDeivceConnected()){
+    			if(needSync && ConnectionManager.getInstance().isCurrentDeviceConnected()){
     				DeviceManager.getInstance().syncData();
     				DLog.e(TAG, "performSync");
     				DeviceManager.getInstance().setListener(deviceManagerListener);

@@ -169,7 +169,7 @@ public class DeviceManagerTest {
 		Host.idle(300);
 		dm.syncUsername();
 		Host.idle(300);
-		Session.getInstance().notificationInfo.parseWithType(com.cynerix.goup.model.NotificationInfo.NotificationType.SMS, false);
+		Session.getInstance().notificationInfo.setWithType(com.cynerix.goup.model.NotificationInfo.NotificationType.SMS, false);
 		dm.sendVibrationControl();
 		Host.idle(300);
 		dm.clearDeviceData();

@@ -75,7 +75,7 @@ public class CallMonitorServiceTest {
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, null);
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550000");
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
-		Session.getInstance().notificationInfo.parseWithType(NotificationInfo.NotificationType.CALLER_ID, false);
+		Session.getInstance().notificationInfo.setWithType(NotificationInfo.NotificationType.CALLER_ID, false);
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "5551234");
 		Host.idle(300);
 
