@@ -326,7 +326,7 @@ public class GoUpDB extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase oldVersion, int newVersion, int bla) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     	DLog.e(TAG, "onUpgrade");
     }
 

@@ -146,11 +146,11 @@ public class ActivityManager {
         }
 
         if (activityDetailID != -1) {
-            String str = String.format("UPDATE activity_detail SET step=%d, distance=%d, calories=%d WHERE activity_id=%d AND hour=%d",
+            String sqlStatement = String.format("UPDATE activity_detail SET step=%d, distance=%d, calories=%d WHERE activity_id=%d AND hour=%d",
                     step, distance, calories, activityID, hour);
 
             try {
-                database.execSQL(str);
+                database.execSQL(sqlStatement);
             } catch (Exception e) {
 
             }
@@ -254,9 +254,9 @@ public class ActivityManager {
             while (cursor.moveToNext()) {
                 averageSteps += cursor.getInt(0);
                 averageDistance += cursor.getInt(1);
-                averageActiveTime += (double) cursor.getLong(2);
+                averageActiveTime += cursor.getLong(2);
                 averageCalories += cursor.getInt(3);
-                averageNoActiveTime += (double) cursor.getLong(4);
+                averageNoActiveTime += cursor.getLong(4);
             }
 
             int totalDays = AndUtils.daysBetween(fromDate, toDate);
@@ -456,22 +456,22 @@ public class ActivityManager {
         // Packets shorter than 20 bytes, or a null session user, return -1 without writing, even
         // though only bytes 0 to 16 are read.
         if (user != null && data.length >= 20) {
-            int day = data[0] & 0x0000000FF;
-            int month = data[1] & 0x0000000FF;
-            int year = (data[2] & 0x0000000FF) + 2000;
+            int day = data[0] & 0xFF;
+            int month = data[1] & 0xFF;
+            int year = (data[2] & 0xFF) + 2000;
 
             // 24-bit little-endian, low byte first: 0x10, 0x27, 0x00 gives 10000. The maximum is
             // 16777215.
-            int step = (data[5] & 0x0000000FF) << 16 | (data[4] & 0x0000000FF) << 8 | (data[3] & 0x0000000FF);
-            int distance	= (data[8] & 0x0000000FF) << 16 | (data[7] & 0x0000000FF) << 8 | (data[6] & 0x0000000FF);
-            int calories = (data[11] & 0x0000000FF) << 16 | (data[10] & 0x0000000FF) << 8 | (data[9] & 0x0000000FF);
+            int step = (data[5] & 0xFF) << 16 | (data[4] & 0xFF) << 8 | (data[3] & 0xFF);
+            int distance	= (data[8] & 0xFF) << 16 | (data[7] & 0xFF) << 8 | (data[6] & 0xFF);
+            int calories = (data[11] & 0xFF) << 16 | (data[10] & 0xFF) << 8 | (data[9] & 0xFF);
             byte numOfSleep = data[12];
             // The active time is minute at 13, then hour at 14. The no-active time is hour at 15,
             // then minute at 16.
-            int activeHour = (data[14] & 0x0000000FF);
-            int activeMin = (data[13] & 0x0000000FF);
-            int noActiveHour = (data[15] & 0x0000000FF);
-            int noActiveMin = (data[16] & 0x0000000FF);
+            int activeHour = (data[14] & 0xFF);
+            int activeMin = (data[13] & 0xFF);
+            int noActiveHour = (data[15] & 0xFF);
+            int noActiveMin = (data[16] & 0xFF);
 
             // Records dated before July 2013 are rejected. Month is not range-checked, only day >
             // 31 below.
@@ -506,16 +506,16 @@ public class ActivityManager {
         if (data.length < 20) {
             return;
         }
-        int step = (data[1] & 0x0000000FF) << 8 | (data[0] & 0x0000000FF);
-        int distance = (data[5] & 0x0000000FF) << 24 | (data[4] & 0x0000000FF) << 16 | (data[3] & 0x0000000FF) << 8 | (data[2] & 0x0000000FF);
-        int calories = (data[7] & 0x0000000FF) << 8 | (data[6] & 0x0000000FF);
-        int hour = (data[8] & 0x0000000FF);
+        int step = (data[1] & 0xFF) << 8 | (data[0] & 0xFF);
+        int distance = (data[5] & 0xFF) << 24 | (data[4] & 0xFF) << 16 | (data[3] & 0xFF) << 8 | (data[2] & 0xFF);
+        int calories = (data[7] & 0xFF) << 8 | (data[6] & 0xFF);
+        int hour = (data[8] & 0xFF);
         this.addActivityDetailEntry(activityID, step, distance, calories, hour);
 
-        step = (data[10] & 0x0000000FF) << 8 | (data[9] & 0x0000000FF);
-        distance = (data[14] & 0x0000000FF) << 24 | (data[13] & 0x0000000FF) << 16 | (data[12] & 0x0000000FF) << 8 | (data[11] & 0x0000000FF);
-        calories = (data[16] & 0x0000000FF) << 8 | (data[15] & 0x0000000FF);
-        hour = (data[17] & 0x0000000FF);
+        step = (data[10] & 0xFF) << 8 | (data[9] & 0xFF);
+        distance = (data[14] & 0xFF) << 24 | (data[13] & 0xFF) << 16 | (data[12] & 0xFF) << 8 | (data[11] & 0xFF);
+        calories = (data[16] & 0xFF) << 8 | (data[15] & 0xFF);
+        hour = (data[17] & 0xFF);
         this.addActivityDetailEntry(activityID, step, distance, calories, hour);
     }
 
@@ -653,20 +653,20 @@ public class ActivityManager {
      */
     public Date getFirstDate() {
         SQLiteDatabase database = GoUpDB.getInstance(this.context).getWritableDatabase();
-        Date lastDate = null;
+        Date firstDate = null;
 
         User user = Session.getInstance().user;
         if (user != null) {
             String sQuery = "SELECT date FROM activity WHERE user_id =" + user.userID + " ORDER BY date ASC LIMIT 1";
             Cursor cursor = database.rawQuery(sQuery, null);
             if (cursor.moveToNext()) {
-                String sLastDate = cursor.getString(0);
-                lastDate = AndUtils.dateFromString(sLastDate);
+                String sFirstDate = cursor.getString(0);
+                firstDate = AndUtils.dateFromString(sFirstDate);
             }
             cursor.close();
         }
 
-        return lastDate;
+        return firstDate;
     }
 
     /**
@@ -674,7 +674,7 @@ public class ActivityManager {
      * no user.
      */
     public boolean hasActivity(Date aDate) {
-        boolean hasActivty = false;
+        boolean hasActivity = false;
 
         Date fromDate = AndUtils.getNormalizedDate(aDate, timeZone);
         Date toDate = AndUtils.getDateOffsetDay(fromDate, 1, timeZone);
@@ -689,12 +689,12 @@ public class ActivityManager {
             sQuery += "user_id = " + user.userID;
             Cursor cursor = database.rawQuery(sQuery, null);
             if (cursor.moveToNext()) {
-                hasActivty = true;
+                hasActivity = true;
             }
 
             cursor.close();
         }
 
-        return hasActivty;
+        return hasActivity;
     }
 }

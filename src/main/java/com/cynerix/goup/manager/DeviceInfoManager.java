@@ -105,7 +105,7 @@ public class DeviceInfoManager {
             	i++;
             }
 			if (cursor.moveToFirst()) {
-				String deviceID1 = cursor.getString(0);
+				String storedDeviceID = cursor.getString(0);
 				String name = cursor.getString(1);
 				String model = cursor.getString(2);
 				int version = cursor.getInt(3);
@@ -117,7 +117,7 @@ public class DeviceInfoManager {
 				DLog.e(TAG, "getDeviceInfo:" + userID);
 				
 				Date date = AndUtils.dateFromString(dateString);
-				deviceInfo = new DeviceInfo(deviceID1, name, model, version, date, serialNo, batteryLevel, userID, bleVersion);
+				deviceInfo = new DeviceInfo(storedDeviceID, name, model, version, date, serialNo, batteryLevel, userID, bleVersion);
 				DLog.e(TAG, deviceInfo.toString());
 			}
 			cursor.close();

@@ -111,18 +111,17 @@ public class FtpManager {
 		}
 		
 		@Override
-		protected Pair<User, Boolean> doInBackground(Object... arg0) {
-			User user = (User) arg0[0];
-			boolean b = run(user, (DeviceInfo) arg0[1], (Date) arg0[2]);
-			Pair<User, Boolean> result = Pair.create(user, b);
+		protected Pair<User, Boolean> doInBackground(Object... params) {
+			User user = (User) params[0];
+			boolean success = run(user, (DeviceInfo) params[1], (Date) params[2]);
+			Pair<User, Boolean> result = Pair.create(user, success);
 			return result;
 		}
 		
 		private void ftpFile(FTPClient ftpClient, String remoteDirectory, byte[] bytes, Date date) throws IOException {
-			String dateString = AndUtils.stringFromDate(date);
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd");
 			simpleDateFormat.setTimeZone(Session.getInstance().appTimeZone);
-			dateString = simpleDateFormat.format(date);
+			String dateString = simpleDateFormat.format(date);
 			
 			DLog.e(TAG, "dateString +" + dateString);
 			ftpFile(ftpClient, remoteDirectory, dateString + ".txt", bytes);
@@ -152,8 +151,8 @@ public class FtpManager {
 		}
 		
 		private boolean run(User user, DeviceInfo deviceInfo, Date lastUploadDate) {
-			FTPClient mFtpClient = new FTPClient();
-            mFtpClient.configure(new FTPClientConfig());
+			FTPClient ftpClient = new FTPClient();
+            ftpClient.configure(new FTPClientConfig());
              
             DLog.e(TAG, "run(A)");
             String server = System.getProperty("goup.ftp.server", "ftp.example");
@@ -162,11 +161,11 @@ public class FtpManager {
             String path = "/web/HRMSystem";
             try {
             	DLog.e(TAG, "run(B)");
-                mFtpClient.connect(server, Integer.getInteger("goup.ftp.port", 21));
+                ftpClient.connect(server, Integer.getInteger("goup.ftp.port", 21));
                 DLog.e(TAG, "run(C)");
-                mFtpClient.login(username, password);
+                ftpClient.login(username, password);
                 DLog.e(TAG, "Connected to server.");
-                mFtpClient.changeWorkingDirectory(path);
+                ftpClient.changeWorkingDirectory(path);
                 
                 String esn = "ESN" + deviceInfo.serialNo;
                 String esnPath = path + "/" + esn;
@@ -177,39 +176,39 @@ public class FtpManager {
                 String configFilePath = configPath + "/" + "HRMConfig.txt";
                 String settingsFilePath = configPath + "/" + "HRMSettings.txt";
                 
-                if (!mFtpClient.changeWorkingDirectory(esnPath)) {
-                	mFtpClient.makeDirectory(esnPath);
-                	mFtpClient.changeWorkingDirectory(esnPath);
+                if (!ftpClient.changeWorkingDirectory(esnPath)) {
+                	ftpClient.makeDirectory(esnPath);
+                	ftpClient.changeWorkingDirectory(esnPath);
                 }
                 
-                if (!mFtpClient.changeWorkingDirectory(configPath)) {
-                	mFtpClient.makeDirectory(configPath);
+                if (!ftpClient.changeWorkingDirectory(configPath)) {
+                	ftpClient.makeDirectory(configPath);
                 }
                 
-                if (!mFtpClient.changeWorkingDirectory(dailyPath)) {
-                	mFtpClient.makeDirectory(dailyPath);
+                if (!ftpClient.changeWorkingDirectory(dailyPath)) {
+                	ftpClient.makeDirectory(dailyPath);
                 }
                 
-                if (!mFtpClient.changeWorkingDirectory(sleepPath)) {
-                	mFtpClient.makeDirectory(sleepPath);
+                if (!ftpClient.changeWorkingDirectory(sleepPath)) {
+                	ftpClient.makeDirectory(sleepPath);
                 }
                 
-                if (!mFtpClient.changeWorkingDirectory(runPath)) {
-                	mFtpClient.makeDirectory(runPath);
+                if (!ftpClient.changeWorkingDirectory(runPath)) {
+                	ftpClient.makeDirectory(runPath);
                 }
                                     
-                mFtpClient.setFileType(FTP.BINARY_FILE_TYPE);
+                ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
                 
                 // Settings file
                 {
                 	byte[] bytes = Session.getInstance().getBytes();
-                	ftpFile(mFtpClient, configPath, settingsFilePath, bytes);
+                	ftpFile(ftpClient, configPath, settingsFilePath, bytes);
                 }
 
                 // Device config
                 {
                 	byte[] bytes = Session.getInstance().getConfigBytes();
-                	ftpFile(mFtpClient, configPath, configFilePath, bytes);
+                	ftpFile(ftpClient, configPath, configFilePath, bytes);
                 }
                 
                 // Sleep, Running, Activity files
@@ -224,7 +223,7 @@ public class FtpManager {
 					{
 						byte[] bytes = ActivityManager.getInstance().getBytes(normalizedLastDate);
 						if (bytes.length > 0) {
-							ftpFile(mFtpClient, dailyPath, bytes, normalizedLastDate);
+							ftpFile(ftpClient, dailyPath, bytes, normalizedLastDate);
 						}
 					}
 					
@@ -232,7 +231,7 @@ public class FtpManager {
 					{
 						byte[] bytes = SleepManager.getInstance().getBytes(normalizedLastDate);
 						if (bytes.length > 0) {
-							ftpFile(mFtpClient, sleepPath, bytes, normalizedLastDate);
+							ftpFile(ftpClient, sleepPath, bytes, normalizedLastDate);
 						}
 					}
 					
@@ -240,7 +239,7 @@ public class FtpManager {
 					{
 						byte[] bytes = RunManager.getInstance().getBytes(normalizedLastDate);
 						if (bytes.length > 0) {
-							ftpFile(mFtpClient, runPath, bytes, normalizedLastDate);
+							ftpFile(ftpClient, runPath, bytes, normalizedLastDate);
 						}
 					}
                     
@@ -267,8 +266,8 @@ public class FtpManager {
                 	normalizedLastDate = calendar.getTime();
 				}
                 
-                mFtpClient.logout();
-                mFtpClient.disconnect();
+                ftpClient.logout();
+                ftpClient.disconnect();
                 return true;
             } catch (IOException e) {
             	DLog.e(TAG, "Connection failure");
@@ -292,9 +291,9 @@ public class FtpManager {
 		@Override
 		protected void onPostExecute(Pair<User, Boolean> result) {
 			User user = result.first;
-			Boolean b = result.second;
+			Boolean success = result.second;
 			String message = "";
-			if (b) {
+			if (success) {
 				message = context.getString(R.string.upload_complete);
 			} else {
 				message = context.getString(R.string.upload_failure);
@@ -302,7 +301,7 @@ public class FtpManager {
 			Toast.makeText(context.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 			
 			if (FtpManager.this.listener != null) {
-				FtpManager.this.listener.onFinish(b);
+				FtpManager.this.listener.onFinish(success);
 			}
 		}
 	}

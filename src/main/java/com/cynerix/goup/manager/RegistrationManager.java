@@ -96,11 +96,11 @@ public class RegistrationManager {
 
                 // Execute HTTP Post Request
                 HttpResponse response = httpclient.execute(httppost);
-                HttpEntity ht = response.getEntity(); // Response body
+                HttpEntity entity = response.getEntity(); // Response body
 
                 String responseText = "";
-                if(ht != null){
-                    responseText = EntityUtils.toString(ht);
+                if(entity != null){
+                    responseText = EntityUtils.toString(entity);
                 }
 
                 DLog.e(TAG, "response"+responseText);

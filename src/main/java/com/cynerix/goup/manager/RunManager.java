@@ -858,57 +858,50 @@ public class RunManager {
 			RunInfo runInfo = getDailyRunInfoByIndex(date, i);
 			RunRecord record = getCurrentDayRunRecord(date, i);
 			int[] times = AndUtils.timeArrayByDate(runInfo.startTime, Session.getInstance().appTimeZone);
-			int start_second = times[0];
-			int start_minute = times[1];
-			int start_hour = times[2];
-			int start_day = times[3];
-			int start_month = times[4];
-			int start_year = times[5];
+			int start_year = times[AndUtils.YEAR];
+			int start_month = times[AndUtils.MONTH];
+			int start_day = times[AndUtils.DAY];
+			int start_hour = times[AndUtils.HOUR];
+			int start_minute = times[AndUtils.MINUTE];
+			int start_second = times[AndUtils.SECOND];
 			// write(int) keeps only the low eight bits, so wider values are sent byte by byte
 			// using shifts.
-			bos.write(start_year);
-			bos.write(start_month);
-			bos.write(start_day);
-			bos.write(start_hour);
-			bos.write(start_minute);
 			bos.write(start_second);
+			bos.write(start_minute);
+			bos.write(start_hour);
+			bos.write(start_day);
+			bos.write(start_month);
+			bos.write(start_year);
 
 			times = AndUtils.timeArrayByDate(runInfo.endTime, Session.getInstance().appTimeZone);
-			int end_second = times[0];
-			int end_minute = times[1];
-			int end_hour = times[2];
-			int end_day = times[3];
-			int end_month = times[4];
-			int end_year = times[5];
-			bos.write(end_year);
-			bos.write(end_month);
-			bos.write(end_day);
-			bos.write(end_hour);
-			bos.write(end_minute);
+			int end_year = times[AndUtils.YEAR];
+			int end_month = times[AndUtils.MONTH];
+			int end_day = times[AndUtils.DAY];
+			int end_hour = times[AndUtils.HOUR];
+			int end_minute = times[AndUtils.MINUTE];
+			int end_second = times[AndUtils.SECOND];
 			bos.write(end_second);
+			bos.write(end_minute);
+			bos.write(end_hour);
+			bos.write(end_day);
+			bos.write(end_month);
+			bos.write(end_year);
 
-			byte[] scards = new byte[7];
-			bos.write(scards, 0, scards.length);
+			byte[] padding = new byte[7];
+			bos.write(padding, 0, padding.length);
 			// Ends frame 0 at byte 19, so exercise time starts at byte 20.
 			bos.write(0xFB);
 
-			int[] times2 = AndUtils.timesFromTimeInterval(runInfo.exerciseTime);
-			int exercise_hour = times2[0];
-			int exercise_minute = times2[1];
-			int exercise_second = times2[2];
+			int[] exerciseTimes = AndUtils.timesFromTimeInterval(runInfo.exerciseTime);
+			int exercise_hour = exerciseTimes[0];
+			int exercise_minute = exerciseTimes[1];
+			int exercise_second = exerciseTimes[2];
 			bos.write(exercise_hour);
 			bos.write(exercise_minute);
 			bos.write(exercise_second);
 			int exercise_millisecond = 0;
 			bos.write(exercise_millisecond);
 
-			int rest_hour = 0;
-			int rest_minute = 0;
-			int rest_second = 0;
-			times2 = AndUtils.timesFromTimeInterval(runInfo.exerciseTime);
-			rest_hour = times2[0];
-			rest_minute = times2[1];
-			rest_second = times2[2];
 			bos.write(0);
 			bos.write(0);
 			bos.write(0);
@@ -954,8 +947,8 @@ public class RunManager {
 			// Number of 16-value detail frames, rounded up, so 20 values give 2.
 			bos.write((lengthRecord + 15) / 16);
 			bos.write(1);
-			byte[] b1 = new byte[8];
-			bos.write(b1, 0, b1.length);
+			byte[] reserved = new byte[8];
+			bos.write(reserved, 0, reserved.length);
 			bos.write(2);
 			bos.write(0xFB);
 
@@ -963,8 +956,8 @@ public class RunManager {
 			for (int k = 0; k < lengthRecord;) {
 				for (int j = 0; j < 16; j++) {
 					if (k < lengthRecord) {
-						int c = (int) (record.speedKmPerMinutes.get(k) * 10);
-						bos.write(c);
+						int speed = (int) (record.speedKmPerMinutes.get(k) * 10);
+						bos.write(speed);
 						k++;
 					}
 					else {

@@ -133,7 +133,7 @@ public class Session
             {
                 DLog.e(TAG, "loadUser(C)");
                 Settings settings = SettingsManager.getInstance().loadSettings( user );
-                Calibration cr = SettingsManager.getInstance().loadCalibration( user );
+                Calibration calibration = SettingsManager.getInstance().loadCalibration( user );
                 DeviceInfo deviceInfo = DeviceInfoManager.getInstance().loadDeviceInfo( user );
                 NotificationInfo notificationInfo = NotificationInfoManager.getInstance().loadNotificationInfo( user );
 
@@ -149,12 +149,12 @@ public class Session
 
                 // The session fields are replaced together, and only when both settings and
                 // calibration loaded. Otherwise the previous values stay in place.
-                if( settings != null && cr != null )
+                if( settings != null && calibration != null )
                 {
                     DLog.e(TAG, "loadUser(D)");
                     this.user = user;
                     this.settings = settings;
-                    this.calibration = cr;
+                    this.calibration = calibration;
                     this.deviceInfo = deviceInfo;
                     this.notificationInfo = notificationInfo;
                 }
@@ -199,8 +199,8 @@ public class Session
         {
             if (count == 0) {
                 try {
-                    byte[] preampb = "SET".getBytes("US-ASCII");
-                    AndUtils.appendBytes(d, preampb);
+                    byte[] preamble = "SET".getBytes("US-ASCII");
+                    AndUtils.appendBytes(d, preamble);
                 } catch (UnsupportedEncodingException e) {
                 }
 
@@ -257,8 +257,8 @@ public class Session
                 d.add((byte) 0xFF);
             } else if (count == 1) {
                 try {
-                    byte[] preampb = "SET".getBytes("US-ASCII");
-                    AndUtils.appendBytes(d, preampb);
+                    byte[] preamble = "SET".getBytes("US-ASCII");
+                    AndUtils.appendBytes(d, preamble);
                 } catch (UnsupportedEncodingException e) {
                 }
 
@@ -282,7 +282,7 @@ public class Session
                 d.add((byte) hour);
                 d.add((byte) minute);
                 // For example, 1800 sends 30, and 3600 gives 60, which is clamped to 59.
-                d.add((byte) Math.min(Math.max((int) (this.settings.window / 60), 0), 59)); //not more than one hour
+                d.add((byte) Math.min(Math.max(this.settings.window / 60, 0), 59)); //not more than one hour
                 intArray = AndUtils.timesFromTimeInterval( this.settings.goalSleep );
                 hour = intArray[0];
                 minute = intArray[1];
@@ -307,8 +307,8 @@ public class Session
                 d.add((byte) 0xFF);
             } else if (count == 2) {
                 try {
-                    byte[] preampb = "SET".getBytes("US-ASCII");
-                    AndUtils.appendBytes( d, preampb );
+                    byte[] preamble = "SET".getBytes("US-ASCII");
+                    AndUtils.appendBytes( d, preamble );
                 } catch (UnsupportedEncodingException e) {
                 }
 
@@ -316,16 +316,14 @@ public class Session
                 int[] intArray = AndUtils.timesFromTimeInterval( this.settings.phoneAlertStartTime );
                 int startHour1 = intArray[0];
                 int startMinute1 = intArray[1];
-                int startHour2 = intArray[2];
                 intArray = AndUtils.timesFromTimeInterval( this.settings.phoneAlertEndTime );
                 int endHour1 = intArray[0];
                 int endMinute1 = intArray[1];
-                int endHour2 = intArray[2];
                 d.add((byte) startHour1); //Phone alert start time
                 d.add((byte) startMinute1);
                 d.add((byte) endHour1); //Phone alert end time
                 d.add((byte) endMinute1);
-                d.add((byte) (int) UserManager.getInstance().getHeightInInch(this.user)); //Height in inch
+                d.add((byte) UserManager.getInstance().getHeightInInch(this.user)); //Height in inch
                 int weightLB = (int) UserManager.getInstance().getWeightInLB(this.user);
                 d.add((byte) (weightLB & 255)); //Weight in LB(L)
                 d.add((byte) ((weightLB >> 8) & 255)); //Weight in LB(H)
@@ -338,7 +336,7 @@ public class Session
                 if (this.settings.distanceUnit == Settings.DistanceUnit.KM) {
                     goalDistance = this.settings.goalDistance;
                 } else {
-                    float goalDistanceInMile = (float) this.settings.goalDistance*1.0f/100.0f;
+                    float goalDistanceInMile = this.settings.goalDistance / 100.0f;
                     DLog.e(TAG, "goalDistanceInMile:" + goalDistanceInMile);
                     goalDistance = (int) (AndUtils.mileCovertToKm(goalDistanceInMile)*1000.0f);
                     DLog.e(TAG, "goalDistance:" + goalDistance);
@@ -355,8 +353,7 @@ public class Session
             }
         }
 
-        byte[] b = AndUtils.toByteArray(d);
-        return b;
+        return AndUtils.toByteArray(d);
     }
 
     public void loadDeviceInfo(){
@@ -502,7 +499,7 @@ public class Session
             minute = intArray[1];
             s.write(hour);
             s.write(minute);
-            s.write(Math.min(Math.max((int) (this.settings.window / 60), 0), 59)); //not more than one hour
+            s.write(Math.min(Math.max(this.settings.window / 60, 0), 59)); //not more than one hour
             intArray = AndUtils.timesFromTimeInterval( this.settings.goalSleep );
             hour = intArray[0];
             minute = intArray[1];
@@ -528,15 +525,13 @@ public class Session
             s.write(0xEE);
 
             //Write settings bytes for count 2
-            s.write((int) ((this.settings.hourlyAlertOn) ? 1 : 0));
+            s.write((this.settings.hourlyAlertOn) ? 1 : 0);
             intArray = AndUtils.timesFromTimeInterval( this.settings.phoneAlertStartTime );
             int startHour1 = intArray[0];
             int startMinute1 = intArray[1];
-            int startHour2 = intArray[2];
             intArray = AndUtils.timesFromTimeInterval( this.settings.phoneAlertEndTime );
             int endHour1 = intArray[0];
             int endMinute1 = intArray[1];
-            int endHour2 = intArray[2];
             s.write(startHour1); //Phone alert start time
             s.write(startMinute1);
             s.write(endHour1); //Phone alert end time

@@ -64,9 +64,6 @@ public class SettingsManager {
             byte userBirthYear = data[0];
             byte userBirthMonth = data[1];
             byte userBirthDay = data[2];
-            byte unUsed5 = data[3];
-            byte unUsed6 = data[4];
-            byte unUsed7 = data[5];
 
             int unitSetting = data[6] & 0xff;
             int lcdOn = data[7] & 0xff;
@@ -90,8 +87,8 @@ public class SettingsManager {
             etAlarmYN = etAlarmYN >> 6 & 0x01;
             int etAlarmActionCtrl = data[20] & 0xff;
             etAlarmActionCtrl = etAlarmActionCtrl >> 5 & 0x01;
-            int etAlarm_MMmDD_DDmMM = data[20] & 0xff;
-            etAlarm_MMmDD_DDmMM = etAlarm_MMmDD_DDmMM >> 4 & 0x01;
+            int dateFormatBit = data[20] & 0xff;
+            dateFormatBit = dateFormatBit >> 4 & 0x01;
 
             int timeToBedStart = data[21] & 0xff;
             int timeToBedStop  = data[22] & 0xff;
@@ -180,8 +177,8 @@ public class SettingsManager {
 
             // The date-format bit is 0 or 1, so the device can only select one of the first two
             // DateFormat values.
-            if(etAlarm_MMmDD_DDmMM >= 0 && etAlarm_MMmDD_DDmMM < Settings.DateFormat.values().length){
-                settings.dateFormat = Settings.DateFormat.values()[etAlarm_MMmDD_DDmMM];
+            if(dateFormatBit >= 0 && dateFormatBit < Settings.DateFormat.values().length){
+                settings.dateFormat = Settings.DateFormat.values()[dateFormatBit];
             }else{
                 settings.dateFormat = Settings.DateFormat.FORMAT_MMDD;
             }
@@ -260,8 +257,7 @@ public class SettingsManager {
                 DLog.e(TAG, "goalDistance(B)" + settings.goalDistance);
             } else {
                 // 需要轉換
-                float di = (float) goalDistance * 1.0f / 1000.0f;
-                float miles = AndUtils.kmCovertToMile(di);
+                float miles = AndUtils.kmCovertToMile(goalDistance / 1000.0f);
                 settings.goalDistance = (int)(miles * 100);
                 DLog.e(TAG, "goalDistance(C)" + settings.goalDistance);
             }
@@ -291,7 +287,7 @@ public class SettingsManager {
         int dateFormatInt = settings.dateFormat.ordinal();
         long goalExerciseTime = settings.goalExerciseTime;
         int goalDistance = settings.goalDistance;
-        int hourlyAlerton = settings.hourlyAlertOn ? 1:0;
+        int hourlyAlertOn = settings.hourlyAlertOn ? 1:0;
         long phoneAlertStartTime = settings.phoneAlertStartTime;
         long phoneAlertEndTime = settings.phoneAlertEndTime;
         int heightUnitInt = settings.heightUnit.ordinal();
@@ -302,7 +298,7 @@ public class SettingsManager {
         // Enum fields are stored as ordinals, so reordering or inserting enum constants changes
         // the meaning of existing rows. last_sync_time starts as an empty string.
         String sql = String.format("INSERT INTO settings (user_id, time_format, distance_unit, weight_unit, last_sync_time, time_to_bed, wake_up_time, goal_sleep, goal_steps, goal_calories, window, sleep_auto, display, alarm_on, idle_time, idle_time_on, goal_exercise_time, vibration_on, date_format, goal_distance, hourly_alert_on, phone_alert_start_time, phone_alert_end_time, height_unit, location) values (%d, %d, %d, %d, '%s', %d, %d, %d, %d, %d, %d, %d, %d, %d, %d, %d, %d, %d, %d, %d, %d, %d, %d, %d, %d)",
-                                             user.userID, timeFormatInt, distanceUnitInt, weightUnitInt, "", timeToBed, wakeUpTime, goalSleep, goalSteps, goalCalories, window, sleepAuto, display, alarmOn, idleTime, idleOn, goalExerciseTime, vibrateOn, dateFormatInt, goalDistance, hourlyAlerton, phoneAlertStartTime, phoneAlertEndTime, heightUnitInt, locationInt);
+                                             user.userID, timeFormatInt, distanceUnitInt, weightUnitInt, "", timeToBed, wakeUpTime, goalSleep, goalSteps, goalCalories, window, sleepAuto, display, alarmOn, idleTime, idleOn, goalExerciseTime, vibrateOn, dateFormatInt, goalDistance, hourlyAlertOn, phoneAlertStartTime, phoneAlertEndTime, heightUnitInt, locationInt);
         DLog.e("", ""+sql);
         try {
             db.execSQL(sql);

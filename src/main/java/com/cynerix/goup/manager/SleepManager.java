@@ -91,13 +91,12 @@ public class SleepManager {
             String query = "SELECT sleep_time, deep_sleep_time, light_sleep_time, wake_up_time, sleep_target, start_time, end_time FROM sleep WHERE end_time >= '" + strFromDate + "' and end_time < '" + strToDate + "' and ";
             query += "user_id = " + user.userID;
             Cursor cursor = db.rawQuery(query, null);
-            Date toDateTemp = null;
             while (cursor.moveToNext()) {
-                sleepTime += (long)cursor.getLong(0);
-                deepSleepTime += (long)cursor.getLong(1);
-                lightSleepTime += (long)cursor.getLong(2);
-                wakeUpTime += (long)cursor.getLong(3);
-                sleepTarget += (long)cursor.getLong(4);
+                sleepTime += cursor.getLong(0);
+                deepSleepTime += cursor.getLong(1);
+                lightSleepTime += cursor.getLong(2);
+                wakeUpTime += cursor.getLong(3);
+                sleepTarget += cursor.getLong(4);
                 String sleepFromDateStr = cursor.getString(5);
                 String sleepToDateStr = cursor.getString(6);
                 Date sleepFromDate = AndUtils.dateFromString(sleepFromDateStr);
@@ -106,10 +105,6 @@ public class SleepManager {
                 // end. With no rows, both dates stay null and all values are 0.
                 if (sleepInfoFromDate == null) {
                     sleepInfoFromDate = sleepFromDate;
-                }
-                Date sleepToDateNor = AndUtils.getNormalizedDate(sleepInfoToDate, timeZone);
-                if (toDateTemp == null || !toDateTemp.equals(sleepToDateNor)) {
-                    toDateTemp = sleepToDateNor;
                 }
             }
             // Totals become daily averages through integer division. Three nights totalling 75600
@@ -147,11 +142,11 @@ public class SleepManager {
             int count=0;
             while (cursor.moveToNext()) {
                 if (index==count){
-                sleepTime = (long)cursor.getLong(0);
-                deepSleepTime = (long)cursor.getLong(1);
-                lightSleepTime = (long)cursor.getLong(2);
-                wakeUpTime = (long)cursor.getLong(3);
-                sleepTarget = (long) cursor.getLong(4);
+                sleepTime = cursor.getLong(0);
+                deepSleepTime = cursor.getLong(1);
+                lightSleepTime = cursor.getLong(2);
+                wakeUpTime = cursor.getLong(3);
+                sleepTarget = cursor.getLong(4);
                 String sleepFromDateStr = cursor.getString(5);
                 String sleepToDateStr = cursor.getString(6);
                 sleepInfoFromDate = AndUtils.dateFromString(sleepFromDateStr);
@@ -581,7 +576,6 @@ public class SleepManager {
         if (tempNoOfMinutesAdded>= tempNoOfMinutes)
             return;
         if(data.length >= 20) {
-            int packetIndex = data[0];
             // check which packet
             int packetID = data[18] & 0xff;
             // Packet id 2 opens a new string, and any partial string from an earlier record is
@@ -748,35 +742,34 @@ public class SleepManager {
         int noOfSleepRecords = getNoOfSleepRecords(fromDate);
         // write each sleep record of the day.
         for (int index=0;index<noOfSleepRecords;index++) {
-            SleepInfo _sleepInfo = getDailySleepInfoByIndex(fromDate,index);
+            SleepInfo sleepInfo = getDailySleepInfoByIndex(fromDate,index);
             SleepRecord dailyRecord = getCurrentDaySleepRecord(fromDate, index);
-            // Five bytes each for start and end, taken from timeArrayByDate from index 4 down to
-            // 0.
-            int[] timeArray = AndUtils.timeArrayByDate(_sleepInfo.startTime, Session.getInstance().appTimeZone);
+            // Five bytes each for start and end: minute, hour, day, month and year.
+            int[] timeArray = AndUtils.timeArrayByDate(sleepInfo.startTime, Session.getInstance().appTimeZone);
             //Início do sono
-            s.write(timeArray[4]);
-            s.write(timeArray[3]);
-            s.write(timeArray[2]);
-            s.write(timeArray[1]);
-            s.write(timeArray[0]);
+            s.write(timeArray[AndUtils.MINUTE]);
+            s.write(timeArray[AndUtils.HOUR]);
+            s.write(timeArray[AndUtils.DAY]);
+            s.write(timeArray[AndUtils.MONTH]);
+            s.write(timeArray[AndUtils.YEAR]);
             //Término do sono
-            timeArray = AndUtils.timeArrayByDate(_sleepInfo.endTime, Session.getInstance().appTimeZone);
-            s.write(timeArray[4]);
-            s.write(timeArray[3]);
-            s.write(timeArray[2]);
-            s.write(timeArray[1]);
-            s.write(timeArray[0]);
+            timeArray = AndUtils.timeArrayByDate(sleepInfo.endTime, Session.getInstance().appTimeZone);
+            s.write(timeArray[AndUtils.MINUTE]);
+            s.write(timeArray[AndUtils.HOUR]);
+            s.write(timeArray[AndUtils.DAY]);
+            s.write(timeArray[AndUtils.MONTH]);
+            s.write(timeArray[AndUtils.YEAR]);
             //Sequencia (não usa, deixar 0)
             s.write(0);
             // leitura *5 recordes;
-            List<Integer> backupArray = new ArrayList<>();
+            List<Integer> sampledValues = new ArrayList<>();
             for (int slot = 0; slot < dailyRecord.values.size(); slot++) {
                 if (slot % 5 == 0) {
-                    backupArray.add(dailyRecord.values.get(slot));
+                    sampledValues.add(dailyRecord.values.get(slot));
                 }
             }
             //Número de leituras
-            int noDailyData = backupArray.size();
+            int noDailyData = sampledValues.size();
             if (noDailyData % 16 == 0) {
                 noDailyData = noDailyData / 16;
             } else {
@@ -786,34 +779,34 @@ public class SleepManager {
             s.write(noDailyData);
             s.write((noDailyData) >> 8);
             //Número Diário *5;
-            s.write(5 & 0xff);
+            s.write(5);
             // bytes 14-18 reservados
             byte reserved[] = new byte[5];
             s.write(reserved, 0, reserved.length);
             //Índice do pacote 0xFC;
             s.write(0xfc);
             //Tempo de sono total
-            int[] sleepTime = AndUtils.timesFromTimeInterval(_sleepInfo.sleepTime);
+            int[] sleepTime = AndUtils.timesFromTimeInterval(sleepInfo.sleepTime);
             int sleepTimeHour = sleepTime[0];
             int sleepTimeMinute = sleepTime[1];
 
             //Tempo de sono profundo
-            int[] sleepTimeDeep = AndUtils.timesFromTimeInterval(_sleepInfo.deepSleepTime);
+            int[] sleepTimeDeep = AndUtils.timesFromTimeInterval(sleepInfo.deepSleepTime);
             int sleepTimeDeepHour = sleepTimeDeep[0];
             int sleepTimeDeepMinute = sleepTimeDeep[1];
 
             //Tempo de sono leve
-            int[] sleepTimeLight = AndUtils.timesFromTimeInterval(_sleepInfo.lightSleepTime);
+            int[] sleepTimeLight = AndUtils.timesFromTimeInterval(sleepInfo.lightSleepTime);
             int sleepTimeLightHour = sleepTimeLight[0];
             int sleepTimeLightMinute = sleepTimeLight[1];
 
             //Tempo de acordado
-            int[] wakeuUp = AndUtils.timesFromTimeInterval(_sleepInfo.wakeUpTime);
-            int wakeupHour = wakeuUp[0];
-            int wakeupMinite = wakeuUp[1];
+            int[] wakeUp = AndUtils.timesFromTimeInterval(sleepInfo.wakeUpTime);
+            int wakeupHour = wakeUp[0];
+            int wakeupMinute = wakeUp[1];
 
             //Tempo de meta
-            int[] sleepTimeTarget = AndUtils.timesFromTimeInterval(_sleepInfo.sleepTarget);
+            int[] sleepTimeTarget = AndUtils.timesFromTimeInterval(sleepInfo.sleepTarget);
             int sleepTimeTargetHour = sleepTimeTarget[0];
             int sleepTimeTargetMinute = sleepTimeTarget[1];
 
@@ -825,7 +818,7 @@ public class SleepManager {
             s.write(sleepTimeDeepHour);
             s.write(sleepTimeLightMinute);
             s.write(sleepTimeLightHour);
-            s.write(wakeupMinite);
+            s.write(wakeupMinute);
             s.write(wakeupHour);
             s.write(sleepTimeTargetMinute);
             s.write(sleepTimeTargetHour);
@@ -837,10 +830,10 @@ public class SleepManager {
             s.write(0xfc);
             int it = 0;
             int row = 0;
-            while (it < backupArray.size()) {
+            while (it < sampledValues.size()) {
                 for (int slot = 0; slot < 16; slot++) {
-                    if (it < backupArray.size()) {
-                        Integer item = backupArray.get(it);
+                    if (it < sampledValues.size()) {
+                        Integer item = sampledValues.get(it);
                         // Stored values are State ordinals, so values() maps them back.
                         SleepRecord.State state = SleepRecord.State.values()[item];
                         int stateVal = 0;

@@ -124,31 +124,31 @@ public class Settings {
 		this.location = location;
 	}
 	
-	public Settings(Settings settingsX) {
-		this.sleepAuto = settingsX.sleepAuto;
-		this.timeToBed = settingsX.timeToBed;
-		this.alarmOn = settingsX.alarmOn;
-		this.wakeUpTime = settingsX.wakeUpTime;
-		this.window = settingsX.window;
-		this.vibrationOn = settingsX.vibrationOn;
-		this.goalSteps = settingsX.goalSteps;
-		this.goalCalories = settingsX.goalCalories;
-		this.goalSleep = settingsX.goalSleep;
-		this.goalExerciseTime = settingsX.goalExerciseTime;
-		this.goalDistance = settingsX.goalDistance;
-		this.lastSyncDate = settingsX.lastSyncDate;
-		this.idleTimeOn = settingsX.idleTimeOn;
-		this.idleTime = settingsX.idleTime;
-		this.dateFormat = settingsX.dateFormat;
-		this.timeFormat = settingsX.timeFormat;
-		this.phoneAlertStartTime = settingsX.phoneAlertStartTime;
-		this.phoneAlertEndTime = settingsX.phoneAlertEndTime;
-		this.hourlyAlertOn = settingsX.hourlyAlertOn;
-		this.display = settingsX.display;
-		this.distanceUnit = settingsX.distanceUnit;
-		this.weightUnit = settingsX.weightUnit;
-		this.heightUnit = settingsX.heightUnit;
-		this.location = settingsX.location;
+	public Settings(Settings settings) {
+		this.sleepAuto = settings.sleepAuto;
+		this.timeToBed = settings.timeToBed;
+		this.alarmOn = settings.alarmOn;
+		this.wakeUpTime = settings.wakeUpTime;
+		this.window = settings.window;
+		this.vibrationOn = settings.vibrationOn;
+		this.goalSteps = settings.goalSteps;
+		this.goalCalories = settings.goalCalories;
+		this.goalSleep = settings.goalSleep;
+		this.goalExerciseTime = settings.goalExerciseTime;
+		this.goalDistance = settings.goalDistance;
+		this.lastSyncDate = settings.lastSyncDate;
+		this.idleTimeOn = settings.idleTimeOn;
+		this.idleTime = settings.idleTime;
+		this.dateFormat = settings.dateFormat;
+		this.timeFormat = settings.timeFormat;
+		this.phoneAlertStartTime = settings.phoneAlertStartTime;
+		this.phoneAlertEndTime = settings.phoneAlertEndTime;
+		this.hourlyAlertOn = settings.hourlyAlertOn;
+		this.display = settings.display;
+		this.distanceUnit = settings.distanceUnit;
+		this.weightUnit = settings.weightUnit;
+		this.heightUnit = settings.heightUnit;
+		this.location = settings.location;
 	}
 	
 	public void print() {	
