@@ -137,8 +137,6 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.activity_main);
 		mViewFlipper = (ViewFlipper) findViewById(R.id.menu_ViewFlipper);
 
-		init_test();
-		
 		Cal_Set_Image_Scale();
 		
 		Init_View_Night();
@@ -358,8 +356,7 @@ public class MainActivity extends Activity {
 	}
 	/**
 	 * Positions every night-page view at design coordinates times the scale factors. Values are
-	 * blank spaces until a sync fills them. Update_View_Night looks the views up by the same IDs,
-	 * whatever the local names say.
+	 * blank spaces until a sync fills them. Update_View_Night looks the views up by the same IDs.
 	 */
 	private void Init_View_Night(){
 		ImageView night_bg = (ImageView) findViewById(R.id.menu_bg_ImageView);
@@ -373,9 +370,9 @@ public class MainActivity extends Activity {
     	// the unscaled ratio for the bitmap itself.
     	sleep_percentage.setImageBitmap(round_rate,180*scale_width,420*scale_height, bg_matrix);
 
-    	TextView tv10 = (TextView) findViewById(R.id.menu_date_TextView);
-    	tv10.setX(30*scale_width);
-    	tv10.setY(10*scale_height);
+    	TextView night_date = (TextView) findViewById(R.id.menu_date_TextView);
+    	night_date.setX(30*scale_width);
+    	night_date.setY(10*scale_height);
     	
     	TextView night_cen_per = (TextView) findViewById(R.id.menu_cen_percent_TextView);
     	night_cen_per.setX(270*scale_width);
@@ -396,45 +393,45 @@ public class MainActivity extends Activity {
         night_sleep_goal.setText(StringUtility.combineString(cs,"    ",R.style.Style0_Text,(int) (40*scale_width),
     			" %",R.style.Style0_Unit,(int) (25*scale_width) ));
         
-        TextView night_fell_asleep = (TextView) findViewById(R.id.menu_in_bed_TextView);
-        night_fell_asleep.setX(110*scale_width);
-        night_fell_asleep.setY(690*scale_height);
-        night_fell_asleep.setText(StringUtility.combineString(cs,"   ",R.style.Style1_Text,(int) (30*scale_width),
+        TextView night_in_bed = (TextView) findViewById(R.id.menu_in_bed_TextView);
+        night_in_bed.setX(110*scale_width);
+        night_in_bed.setY(690*scale_height);
+        night_in_bed.setText(StringUtility.combineString(cs,"   ",R.style.Style1_Text,(int) (30*scale_width),
         		" h  ",R.style.Style1_Unit,(int) (15*scale_width),"   ",R.style.Style1_Text,(int) (30*scale_width),
     			" m",R.style.Style1_Unit,(int) (15*scale_width)));
         
-        TextView night_awake_for = (TextView) findViewById(R.id.menu_deep_sleep_TextView);
-        night_awake_for.setX(290*scale_width);
-        night_awake_for.setY(690*scale_height);
-        night_awake_for.setText(StringUtility.combineString(cs,"   ",R.style.Style1_Text,(int) (30*scale_width),
-        		" h  ",R.style.Style1_Unit,(int) (15*scale_width),"   ",R.style.Style1_Text,(int) (30*scale_width),
-    			" m",R.style.Style1_Unit,(int) (15*scale_width)));
-        
-        TextView night_wake_up = (TextView) findViewById(R.id.menu_light_sleep_TextView);
-        night_wake_up.setX(470*scale_width);
-        night_wake_up.setY(690*scale_height);
-        night_wake_up.setText(StringUtility.combineString(cs,"   ",R.style.Style1_Text,(int) (30*scale_width),
-        		" h  ",R.style.Style1_Unit,(int) (15*scale_width),"   ",R.style.Style1_Text,(int) (30*scale_width),
-    			" m",R.style.Style1_Unit,(int) (15*scale_width)));
-        
-        TextView night_deep_sleep = (TextView) findViewById(R.id.menu_fell_asleep_TextView);
-        night_deep_sleep.setX(100*scale_width);
-        night_deep_sleep.setY(830*scale_height);
+        TextView night_deep_sleep = (TextView) findViewById(R.id.menu_deep_sleep_TextView);
+        night_deep_sleep.setX(290*scale_width);
+        night_deep_sleep.setY(690*scale_height);
         night_deep_sleep.setText(StringUtility.combineString(cs,"   ",R.style.Style1_Text,(int) (30*scale_width),
         		" h  ",R.style.Style1_Unit,(int) (15*scale_width),"   ",R.style.Style1_Text,(int) (30*scale_width),
     			" m",R.style.Style1_Unit,(int) (15*scale_width)));
         
-        TextView night_light_sleep = (TextView) findViewById(R.id.menu_awake_for_TextView);
-        night_light_sleep.setX(290*scale_width);
-        night_light_sleep.setY(830*scale_height);
+        TextView night_light_sleep = (TextView) findViewById(R.id.menu_light_sleep_TextView);
+        night_light_sleep.setX(470*scale_width);
+        night_light_sleep.setY(690*scale_height);
         night_light_sleep.setText(StringUtility.combineString(cs,"   ",R.style.Style1_Text,(int) (30*scale_width),
         		" h  ",R.style.Style1_Unit,(int) (15*scale_width),"   ",R.style.Style1_Text,(int) (30*scale_width),
     			" m",R.style.Style1_Unit,(int) (15*scale_width)));
         
-        TextView night_sleep_awake_time = (TextView) findViewById(R.id.menu_wake_up_TextView);
-        night_sleep_awake_time.setX(480*scale_width);
-        night_sleep_awake_time.setY(830*scale_height);
-        night_sleep_awake_time.setText(StringUtility.combineString(cs,"   ",R.style.Style1_Text,(int) (30*scale_width),
+        TextView night_fell_asleep = (TextView) findViewById(R.id.menu_fell_asleep_TextView);
+        night_fell_asleep.setX(100*scale_width);
+        night_fell_asleep.setY(830*scale_height);
+        night_fell_asleep.setText(StringUtility.combineString(cs,"   ",R.style.Style1_Text,(int) (30*scale_width),
+        		" h  ",R.style.Style1_Unit,(int) (15*scale_width),"   ",R.style.Style1_Text,(int) (30*scale_width),
+    			" m",R.style.Style1_Unit,(int) (15*scale_width)));
+        
+        TextView night_awake_for = (TextView) findViewById(R.id.menu_awake_for_TextView);
+        night_awake_for.setX(290*scale_width);
+        night_awake_for.setY(830*scale_height);
+        night_awake_for.setText(StringUtility.combineString(cs,"   ",R.style.Style1_Text,(int) (30*scale_width),
+        		" h  ",R.style.Style1_Unit,(int) (15*scale_width),"   ",R.style.Style1_Text,(int) (30*scale_width),
+    			" m",R.style.Style1_Unit,(int) (15*scale_width)));
+        
+        TextView night_wake_up = (TextView) findViewById(R.id.menu_wake_up_TextView);
+        night_wake_up.setX(480*scale_width);
+        night_wake_up.setY(830*scale_height);
+        night_wake_up.setText(StringUtility.combineString(cs,"   ",R.style.Style1_Text,(int) (30*scale_width),
         		" times",R.style.Style1_Unit,(int) (15*scale_width)));
         
 		// The sync icon lives on the night page. It is placed here and later rotated as a progress
@@ -451,10 +448,10 @@ public class MainActivity extends Activity {
 	private void Update_View_Night(){
 		ColorStateList cs = Get_ColorStateList(R.color.textcolor);
 
-    	TextView tv10 = (TextView) findViewById(R.id.menu_date_TextView);
+    	TextView night_date = (TextView) findViewById(R.id.menu_date_TextView);
     	// Month 0 means the sync brought no sleep record: the date is left as it was.
     	if (ble_sleep_data.Get_start_date_month() > 0)
-    	tv10.setText(StringUtility.formatString(cs,ConstantDefine.MONTH_NAMES[ble_sleep_data.Get_start_date_month() - 1] + " " + 
+    	night_date.setText(StringUtility.formatString(cs,ConstantDefine.MONTH_NAMES[ble_sleep_data.Get_start_date_month() - 1] + " " + 
     					Byte.toString(ble_sleep_data.Get_start_date_day()), R.style.Style1_Text, (int) (30*scale_width)));
     	
     	TextView night_cen_per = (TextView) findViewById(R.id.menu_cen_percent_TextView);
@@ -473,41 +470,41 @@ public class MainActivity extends Activity {
         night_sleep_goal.setText(StringUtility.combineString(cs,"    "            ,R.style.Style0_Text,(int) (40*scale_width),
     			" %",R.style.Style0_Unit,(int) (25*scale_width) ));
         
-        TextView night_fell_asleep = (TextView) findViewById(R.id.menu_in_bed_TextView);
-        night_fell_asleep.setText(StringUtility.combineString(cs,
+        TextView night_in_bed = (TextView) findViewById(R.id.menu_in_bed_TextView);
+        night_in_bed.setText(StringUtility.combineString(cs,
         															Byte.toString(ble_sleep_data.Get_total_sleep_time_hour()),R.style.Style1_Text,(int) (30*scale_width),
 																	" h  ",R.style.Style1_Unit,(int) (15*scale_width),
 																	Byte.toString(ble_sleep_data.Get_total_sleep_time_min()),R.style.Style1_Text,(int) (30*scale_width),
 																	" m",R.style.Style1_Unit,(int) (15*scale_width)));
         
-        TextView night_awake_for = (TextView) findViewById(R.id.menu_deep_sleep_TextView);
-        night_awake_for.setText(StringUtility.combineString(cs,
+        TextView night_deep_sleep = (TextView) findViewById(R.id.menu_deep_sleep_TextView);
+        night_deep_sleep.setText(StringUtility.combineString(cs,
         														Byte.toString(ble_sleep_data.Get_deep_sleep_time_hour()),R.style.Style1_Text,(int) (30*scale_width),
 																" h  ",R.style.Style1_Unit,(int) (15*scale_width),
 																Byte.toString(ble_sleep_data.Get_deep_sleep_time_min()),R.style.Style1_Text,(int) (30*scale_width),
 																" m",R.style.Style1_Unit,(int) (15*scale_width)));
         
-        TextView night_wake_up = (TextView) findViewById(R.id.menu_light_sleep_TextView);
-        night_wake_up.setText(StringUtility.combineString(cs,
+        TextView night_light_sleep = (TextView) findViewById(R.id.menu_light_sleep_TextView);
+        night_light_sleep.setText(StringUtility.combineString(cs,
         														Byte.toString(ble_sleep_data.Get_light_sleep_time_hour()),R.style.Style1_Text,(int) (30*scale_width),
 																" h  ",R.style.Style1_Unit,(int) (15*scale_width),
 																Byte.toString(ble_sleep_data.Get_light_sleep_time_min()),R.style.Style1_Text,(int) (30*scale_width),
 																" m",R.style.Style1_Unit,(int) (15*scale_width)));
         
-        TextView night_deep_sleep = (TextView) findViewById(R.id.menu_fell_asleep_TextView);
-        night_deep_sleep.setText(StringUtility.combineString(cs,"    ",R.style.Style1_Text,(int) (30*scale_width),
+        TextView night_fell_asleep = (TextView) findViewById(R.id.menu_fell_asleep_TextView);
+        night_fell_asleep.setText(StringUtility.combineString(cs,"    ",R.style.Style1_Text,(int) (30*scale_width),
         		" h  ",R.style.Style1_Unit,(int) (15*scale_width),"    ",R.style.Style1_Text,(int) (30*scale_width),
     			" m",R.style.Style1_Unit,(int) (15*scale_width)));
         
-        TextView night_light_sleep = (TextView) findViewById(R.id.menu_awake_for_TextView);
-        night_light_sleep.setText(StringUtility.combineString(cs,
+        TextView night_awake_for = (TextView) findViewById(R.id.menu_awake_for_TextView);
+        night_awake_for.setText(StringUtility.combineString(cs,
         														Byte.toString(ble_sleep_data.Get_wake_up_time_hour()),R.style.Style1_Text,(int) (30*scale_width),
 																" h  ",R.style.Style1_Unit,(int) (15*scale_width),
 																Byte.toString(ble_sleep_data.Get_wake_up_time_min()),R.style.Style1_Text,(int) (30*scale_width),
 																" m",R.style.Style1_Unit,(int) (15*scale_width)));
         
-        TextView night_sleep_awake_time = (TextView) findViewById(R.id.menu_wake_up_TextView);
-        night_sleep_awake_time.setText(StringUtility.combineString(cs,"    ",R.style.Style1_Text,(int) (30*scale_width),
+        TextView night_wake_up = (TextView) findViewById(R.id.menu_wake_up_TextView);
+        night_wake_up.setText(StringUtility.combineString(cs,"    ",R.style.Style1_Text,(int) (30*scale_width),
         		" times",R.style.Style1_Unit,(int) (15*scale_width)));
         
         Draw_Sleep_Rectangle();
@@ -535,14 +532,14 @@ public class MainActivity extends Activity {
 
 		ColorStateList cs = Get_ColorStateList(R.color.textcolor);
 
-    	TextView tv21 = (TextView) findViewById(R.id.menu2_date_TextView);
-    	tv21.setX(30*scale_width);
-    	tv21.setY(10*scale_height);
+    	TextView day_date = (TextView) findViewById(R.id.menu2_date_TextView);
+    	day_date.setX(30*scale_width);
+    	day_date.setY(10*scale_height);
     	
-    	TextView cen_per = (TextView) findViewById(R.id.menu2_cen_percent_TextView);
-    	cen_per.setX(270*scale_width);
-    	cen_per.setY(440*scale_height);
-    	cen_per.setText(StringUtility.combineString(cs,"    ",R.style.Style0_Text,(int) (40*scale_width),
+    	TextView day_cen_per = (TextView) findViewById(R.id.menu2_cen_percent_TextView);
+    	day_cen_per.setX(270*scale_width);
+    	day_cen_per.setY(440*scale_height);
+    	day_cen_per.setText(StringUtility.combineString(cs,"    ",R.style.Style0_Text,(int) (40*scale_width),
     			" %",R.style.Style0_Unit,(int) (25*scale_width) ));
     	
         TextView daily_step = (TextView) findViewById(R.id.menu2_steps_TextView);
@@ -577,10 +574,10 @@ public class MainActivity extends Activity {
         		" h  ",R.style.Style1_Unit,(int) (15*scale_width),"   ",R.style.Style1_Text,(int) (30*scale_width),
     			" m",R.style.Style1_Unit,(int) (15*scale_width)));
         
-        TextView Toatl_burn = (TextView) findViewById(R.id.menu2_total_burn_TextView);
-        Toatl_burn.setX(130*scale_width);
-        Toatl_burn.setY(825*scale_height);
-        Toatl_burn.setText(StringUtility.combineString(cs,"   ",R.style.Style1_Text,(int) (30*scale_width),
+        TextView total_burn = (TextView) findViewById(R.id.menu2_total_burn_TextView);
+        total_burn.setX(130*scale_width);
+        total_burn.setY(825*scale_height);
+        total_burn.setText(StringUtility.combineString(cs,"   ",R.style.Style1_Text,(int) (30*scale_width),
     			" cal",R.style.Style1_Unit,(int) (15*scale_width)));
         
         TextView motion_burn = (TextView) findViewById(R.id.menu2_motion_burn_TextView);
@@ -602,10 +599,10 @@ public class MainActivity extends Activity {
 	private void Update_View_Day(){
 		ColorStateList cs = Get_ColorStateList(R.color.textcolor);
 
-    	TextView tv21 = (TextView) findViewById(R.id.menu2_date_TextView);
+    	TextView day_date = (TextView) findViewById(R.id.menu2_date_TextView);
     	// Same rule as the night page: month 0 means no run record, and the date is left as it was.
     	if (ble_run_data.Get_start_date_month() > 0)
-    	tv21.setText(StringUtility.formatString(cs,ConstantDefine.MONTH_NAMES[ble_run_data.Get_start_date_month() - 1] + " " + 
+    	day_date.setText(StringUtility.formatString(cs,ConstantDefine.MONTH_NAMES[ble_run_data.Get_start_date_month() - 1] + " " + 
     					Byte.toString(ble_run_data.Get_start_date_day()),R.style.Style1_Text, (int) (30*scale_width)));
     	
         TextView daily_step = (TextView) findViewById(R.id.menu2_steps_TextView);
@@ -635,8 +632,8 @@ public class MainActivity extends Activity {
 				Byte.toString(ble_run_data.Get_rest_time_min()),R.style.Style1_Text,(int) (30*scale_width),
 				" m",R.style.Style1_Unit,(int) (15*scale_width)));
         
-        TextView Toatl_burn = (TextView) findViewById(R.id.menu2_total_burn_TextView);
-        Toatl_burn.setText(StringUtility.combineString(cs,
+        TextView total_burn = (TextView) findViewById(R.id.menu2_total_burn_TextView);
+        total_burn.setText(StringUtility.combineString(cs,
         		Long.toString(ble_run_data.Get_calories()),R.style.Style1_Text,(int) (30*scale_width),
 				" cal",R.style.Style1_Unit,(int) (15*scale_width)));
         
@@ -671,8 +668,6 @@ public class MainActivity extends Activity {
         filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         registerReceiver(deviceStateListener, filter);
-    }
-    private void init_test(){
     }
 
 	/**
@@ -868,11 +863,6 @@ public class MainActivity extends Activity {
 					mViewFlipper.setInAnimation(getApplicationContext(),R.anim.in_right_left);
 					mViewFlipper.setOutAnimation(getApplicationContext(),R.anim.out_right_left);
 					mViewFlipper.showNext();
-			    	if(screen_sequence == 3){
-
-			    	}else if(screen_sequence == 2){
-
-			    	}
 				}
     			return true;
     		} else if (e1.getX() - e2.getX() < -50) {
@@ -882,10 +872,6 @@ public class MainActivity extends Activity {
 					mViewFlipper.setInAnimation(getApplicationContext(),R.anim.in_left_right);
 					mViewFlipper.setOutAnimation(getApplicationContext(),R.anim.out_left_right);
 					mViewFlipper.showPrevious();
-			    	if(screen_sequence == 3){
-
-			    	}else if(screen_sequence == 2){
-			    	}
     			}
     			return true;
     		} else {
@@ -1101,11 +1087,11 @@ public class MainActivity extends Activity {
 			String action = intent.getAction();
 			if(action.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)){
 				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-				int pdata = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1);
+				int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1);
 				Log.d(TAG,"BluetoothDevice.ACTION_BOND_STATE_CHANGED");
 				// Only a bond loss for the device in use clears it. Other devices' bond changes
 				// are ignored.
-				if (device.equals(mDevice) && pdata == BluetoothDevice.BOND_NONE) {
+				if (device.equals(mDevice) && bondState == BluetoothDevice.BOND_NONE) {
 					runOnUiThread(new Runnable() {
 						public void run() {
 							mDevice = null;
