@@ -76,9 +76,9 @@ public class BaseActivity extends Activity
 	 * All stored dates are normalized in the app time zone so that day and month offsets land on
 	 * period boundaries.
 	 */
-	protected void setUpDate(Date mdate)
+	protected void setUpDate(Date date)
 	{
-		this.oneDayDate = mdate == null ? null : AndUtils.getNormalizedDate(mdate, this.timeZone);
+		this.oneDayDate = date == null ? null : AndUtils.getNormalizedDate(date, this.timeZone);
 		this.lastSelectedDate = AndUtils.getNormalizedDate(new Date(), this.timeZone);
 		// Only a starting value; updateDate() recomputes beginSelectedDate from lastSelectedDate
 		// for every state but CURRENT_DAY.
@@ -176,7 +176,7 @@ public class BaseActivity extends Activity
 		this.dateButtons.add(dateButton5);
 		this.dateButtons.add(dateButton6);
 
-		this.dateButtonLayout = (View) findViewById(R.id.dateButtonLayout);
+		this.dateButtonLayout = findViewById(R.id.dateButtonLayout);
 	}
 
 	private View.OnClickListener dateButtonClickListener = new View.OnClickListener()
@@ -193,7 +193,7 @@ public class BaseActivity extends Activity
 
 	protected void setUpGraphView()
 	{
-		this.graphLayout = (View) findViewById(R.id.graphLayout);
+		this.graphLayout = findViewById(R.id.graphLayout);
 	}
 
 	protected void setUpRenderer()
@@ -206,7 +206,7 @@ public class BaseActivity extends Activity
 
 	protected void setUpPopUpGraphView()
 	{
-		this.popUpGraphLayout = (View) findViewById(R.id.popUpGraphLayout);
+		this.popUpGraphLayout = findViewById(R.id.popUpGraphLayout);
 	}
 
 	protected void setUpPopUpRenderer()
@@ -420,9 +420,9 @@ public class BaseActivity extends Activity
 					// start day.
 					SimpleDateFormat sdf = new SimpleDateFormat("dd", Locale.US);
 					sdf.setTimeZone(timeZone);
-					String fromString = sdf.format(toDate);
+					String toDayString = sdf.format(toDate);
 
-					String pattern = String.format("dd-%s\nMMM", fromString);
+					String pattern = String.format("dd-%s\nMMM", toDayString);
 					SimpleDateFormat sdf2 = new SimpleDateFormat(pattern, Locale.US);
 					sdf2.setTimeZone(timeZone);
 					dateString = sdf2.format(fromDate);

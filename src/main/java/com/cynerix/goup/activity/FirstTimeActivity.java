@@ -99,9 +99,9 @@ public class FirstTimeActivity extends Activity {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-						DeviceListDialogFragment d = new DeviceListDialogFragment();
-						d.addListener(deviceListDialogFragmentListener);
-						d.show(getFragmentManager(), "");
+						DeviceListDialogFragment dialogFragment = new DeviceListDialogFragment();
+						dialogFragment.addListener(deviceListDialogFragmentListener);
+						dialogFragment.show(getFragmentManager(), "");
                     }
                 });
                 builder.setNegativeButton(R.string.popup_no, new DialogInterface.OnClickListener() {

@@ -104,9 +104,9 @@ public class LoadValue extends Activity {
 	private int total_burn=0;
 	private int motion_burn=0;
 	private int resting_burn=0;
-	public ProgressBar pb;
-	public TextView tv;
-	public int pv = 0;
+	public ProgressBar progressBar;
+	public TextView statusTextView;
+	public int progress = 0;
 
 	byte comm_data[] = new byte[20];
     private byte retry_count = 0;
@@ -156,14 +156,14 @@ public class LoadValue extends Activity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.blank);
-	    pb = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
+	    progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
 
-	    // The bar runs from 0 to 20; sync_ok sets it to 20 whatever count pv reached.
-	    pb.setMax(20);
-	    pb.setMinimumHeight(200);
-        tv = new TextView(this);
-        tv.setText("synconizing......");
-        tv.setTextColor(0);
+	    // The bar runs from 0 to 20; sync_ok sets it to 20 whatever count progress reached.
+	    progressBar.setMax(20);
+	    progressBar.setMinimumHeight(200);
+        statusTextView = new TextView(this);
+        statusTextView.setText("synconizing......");
+        statusTextView.setTextColor(0);
         
 	}
 
@@ -266,12 +266,12 @@ public class LoadValue extends Activity {
 				break;
 
 			case 4:
-				final Bundle store_data = msg.getData();
-				final String uuidval = store_data.getString("com.cynerix.ble.BLEService.uuidval");
-				final byte [] battval = store_data.getByteArray("com.cynerix.ble.BLEService.battval");
+				final Bundle data = msg.getData();
+				final String uuidval = data.getString("com.cynerix.ble.BLEService.uuidval");
+				final byte [] battval = data.getByteArray("com.cynerix.ble.BLEService.battval");
 				// Replaces the shared reply buffer; a null payload is skipped and leaves the
 				// watchdog counting.
-				comm_data = store_data.getByteArray("com.cynerix.ble.BLEService.normcomm");
+				comm_data = data.getByteArray("com.cynerix.ble.BLEService.normcomm");
 
 		
 				runOnUiThread(new Runnable() {
@@ -360,7 +360,7 @@ private void handleAfterReadComm(){
 						command_correct = false;
 					}
 				}
-				if(command_correct == true){
+				if(command_correct){
 					mService.sendData_Normal_Comm(mDevice, BLECommand.Get_All_Run_Data_Write, 3);					
 				}else{
 					Toast.makeText(getApplicationContext(), "Link Command Fail", Toast.LENGTH_SHORT).show();
@@ -379,14 +379,14 @@ private void handleAfterReadComm(){
 					// While the flag is unset, a reply equal in all 20 bytes to the "no run data"
 					// reply fails the sync. Any differing byte sets the flag, so the check stops
 					// for later packets.
-					if(mService.Get_sendCheckNoneData() == false){
+					if(!mService.Get_sendCheckNoneData()){
 							for(int i=0;i< 20;i++){	
 								if(comm_data[i] != BLECommand.Get_None_Run_Data_Read[i]){
                                  mService.Set_sendCheckNoneData();
 								 break;
 							}
 						}	
-							if(mService.Get_sendCheckNoneData() == false){
+							if(!mService.Get_sendCheckNoneData()){
 						       sync_fail();
 						       return;
 						    }
@@ -400,8 +400,8 @@ private void handleAfterReadComm(){
 							   mService.Inc_sendSequence();
 							   ble_run_data.Set_Data_2nd_Packet(comm_data);
 							   Log.d("HEY!!!!!!"," Exercise got "+ble_run_data.Get_start_date_day()+"_"+ble_run_data.Get_calories());
-							   pb.setProgress(pv++);
-							   tv.setText("Collecting Exercise Data......");
+							   progressBar.setProgress(progress++);
+							   statusTextView.setText("Collecting Exercise Data......");
 						   }else if(comm_data[18] == 2){
 							   mService.Inc_sendSequence();
 							   ble_run_data.Set_Data_3rd_Packet(comm_data);
@@ -417,7 +417,7 @@ private void handleAfterReadComm(){
 				 // A daily record's totals are its first packet (0/0 in bytes 17 and 18), stored as
 				 // soon as it arrives; the hourly packets after it only advance the sequence.
 				 if(comm_data[19] == (byte)0xFA){//daily data         
-				 if(mService.Get_sendCheckNoneData() == false){
+				 if(!mService.Get_sendCheckNoneData()){
 						for(int i=0;i< 20;i++){	
 						// Bytes 5 to 7 are left out of the "no data" comparison, so they may
 						// differ from the reference reply.
@@ -428,7 +428,7 @@ private void handleAfterReadComm(){
 						}}
 					
 				    }					
-							if(mService.Get_sendCheckNoneData() == false){
+							if(!mService.Get_sendCheckNoneData()){
 						       sync_fail();
 						       return;
 						    }
@@ -437,8 +437,8 @@ private void handleAfterReadComm(){
 						     if(comm_data[17] == 0 && comm_data[18] == 0){
 						     ble_daily_data.Set_Data_1st_Packet(comm_data);
 						     Log.d("HEY!!!!!!","Daily got "+ble_daily_data.Get_start_date_day()+"_"+ble_daily_data.Get_step());
-						     pb.setProgress(pv++);
-						     tv.setText("Collecting Daily Data......");
+						     progressBar.setProgress(progress++);
+						     statusTextView.setText("Collecting Daily Data......");
 						     MainData.pushDaily(ble_daily_data);
 						     ble_daily_data = new BLEData_Daily();
 						     }
@@ -452,7 +452,7 @@ private void handleAfterReadComm(){
                case 7:
                        if(comm_data[19] == (byte)0xFC){//sleep data
                    
-                    	if(mService.Get_sendCheckNoneData() == false){
+                    	if(!mService.Get_sendCheckNoneData()){
                     		for(int i=0;i< 20;i++){	
                     		if(i != 5 && i != 6 && i != 7){
                     			if(comm_data[i] != BLECommand.Get_None_Sleep_Data_Read[i]){
@@ -462,7 +462,7 @@ private void handleAfterReadComm(){
 						
 					        }
 								
-							if(mService.Get_sendCheckNoneData() == false){
+							if(!mService.Get_sendCheckNoneData()){
 							   sync_fail();
 							   return;
 							}
@@ -473,15 +473,15 @@ private void handleAfterReadComm(){
 						if(comm_data[17] == 0 && comm_data[18] == 0){
 							     mService.Inc_sendSequence();
 								 ble_sleep_data.Set_Data_1st_Packet(comm_data);
-								 pb.setProgress(pv++);
+								 progressBar.setProgress(progress++);
 							 }else if(comm_data[17] == 0 && comm_data[18] == 1){
 							     mService.Inc_sendSequence();
 								 ble_sleep_data.Set_Data_2nd_Packet(comm_data);
 								 Log.d("HEY!!!!!!","slept got" +ble_sleep_data.Get_start_date_day()+"_"+ble_sleep_data.Get_you_slept_time_hour());
-								 pb.setProgress(pv++);
+								 progressBar.setProgress(progress++);
 								 MainData.pushSleep(ble_sleep_data);
 								 ble_sleep_data = new BLEData_Sleep();
-								 tv.setText("Calulating Data......");
+								 statusTextView.setText("Calulating Data......");
 							 }else{
 								     mService.Inc_sendSequence();
 							 }
@@ -502,7 +502,7 @@ private void handleAfterReadComm(){
 								command_correct = false;
 							}
 						}
-						if(command_correct == true){					
+						if(command_correct){					
 						   sync_ok();						
 						}else{
 						  sync_fail();
@@ -517,13 +517,13 @@ private void handleAfterReadComm(){
  * still reports success.
  */
 private void sync_ok(){
-	Toast myTos = Toast.makeText(getApplicationContext(), "Sync Finish", Toast.LENGTH_SHORT);
-	myTos.setGravity(Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, top_bar_height);
-	myTos.show();
-    tv.setText("Sync OK");
-    tv.setVisibility(View.VISIBLE);
-    pb.setVisibility(View.VISIBLE);
-    pb.setProgress(20);
+	Toast toast = Toast.makeText(getApplicationContext(), "Sync Finish", Toast.LENGTH_SHORT);
+	toast.setGravity(Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, top_bar_height);
+	toast.show();
+    statusTextView.setText("Sync OK");
+    statusTextView.setVisibility(View.VISIBLE);
+    progressBar.setVisibility(View.VISIBLE);
+    progressBar.setProgress(20);
 	closeBLE();
 	try {
 		goSave();
@@ -558,11 +558,11 @@ public void goSave() throws IOException{
 	File file = new File(path, "data.txt");
 	FileOutputStream fos = new FileOutputStream((file));
 	ObjectOutputStream out = new ObjectOutputStream(fos);
-	SaveObject sO = new SaveObject();
-	sO.SLEEP = MainData.SLEEP;
-	sO.DAILY = MainData.DAILY;
-	sO.RUN = MainData.RUN;
-	out.writeObject(sO);
+	SaveObject saveObject = new SaveObject();
+	saveObject.SLEEP = MainData.SLEEP;
+	saveObject.DAILY = MainData.DAILY;
+	saveObject.RUN = MainData.RUN;
+	out.writeObject(saveObject);
 	Log.d("OK","Got it");
 	out.close();
 }
@@ -582,12 +582,12 @@ public void goLoad() throws IOException, ClassNotFoundException{
 			return super.resolveClass(desc);
 		}
 	};
-	SaveObject sO = (SaveObject) in.readObject();
+	SaveObject saveObject = (SaveObject) in.readObject();
 	in.close();
 	
 	// Reads back only the sleep map, for logging; the loaded data does not replace MainData.
-	HashMap<String, BLEData_Sleep> SleepMap = sO.SLEEP;
-	for (Map.Entry<String, BLEData_Sleep> entry : SleepMap.entrySet()) {
+	HashMap<String, BLEData_Sleep> sleepMap = saveObject.SLEEP;
+	for (Map.Entry<String, BLEData_Sleep> entry : sleepMap.entrySet()) {
 		  Log.d("OKOKOKOKOKOKOKOKOKOOKOK","THIS IS got "  + entry.getValue().id);
 		  Log.d("OKOKOKOKOKOKOKOKOKOOKOK","THIS IS got "  + String.valueOf(entry.getValue().Get_start_date_day()));
 		}
@@ -629,10 +629,10 @@ private static boolean isSaveDataClass(String name) {
 
 public void startCon(View current){	
 	// Restarts the progress count for a new sync.
-	pv = 0;
+	progress = 0;
 	
-	tv.setVisibility(View.VISIBLE);
-    pb.setVisibility(View.VISIBLE);
+	statusTextView.setVisibility(View.VISIBLE);
+    progressBar.setVisibility(View.VISIBLE);
 	
 	// Only asks the user to turn Bluetooth on; the sync itself starts once a device comes back in
 	// onActivityResult.
@@ -658,9 +658,9 @@ public void startCon(View current){
 	}
 
 	private void sync_fail(){
-		Toast myToss = Toast.makeText(getApplicationContext(),"Sync Fail. Please retry", Toast.LENGTH_SHORT);
-		myToss.setGravity(Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, top_bar_height);
-		myToss.show();
+		Toast toast = Toast.makeText(getApplicationContext(),"Sync Fail. Please retry", Toast.LENGTH_SHORT);
+		toast.setGravity(Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, top_bar_height);
+		toast.show();
 		closeBLE();	
 	}
 	

@@ -33,11 +33,11 @@ public class MainData {
 	 * Returns the live maps, so later pushes also change the returned object.
 	 */
 	public static SaveObject getSaveObject(){
-		SaveObject sO = new SaveObject();
-		sO.SLEEP = SLEEP;
-		sO.RUN = RUN;
-		sO.DAILY = DAILY;
-		return sO;
+		SaveObject saveObject = new SaveObject();
+		saveObject.SLEEP = SLEEP;
+		saveObject.RUN = RUN;
+		saveObject.DAILY = DAILY;
+		return saveObject;
 		
 	}
 	

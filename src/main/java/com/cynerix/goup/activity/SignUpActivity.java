@@ -104,28 +104,27 @@ public class SignUpActivity extends Activity {
 			int weight = 45;
 			int height = 160;
 
-			Date startDate1970 = today;
 			Calendar cal = Calendar.getInstance();
-			cal.setTime(startDate1970);
+			cal.setTime(today);
 			TimeZone tz = TimeZone.getDefault();
 			// The birth date is built from the current year minus age, so age 18 gives a year 18
 			// back, passed as getDateByInt(year, 1, 1) in the default time zone.
-			int year1970 = cal.get(Calendar.YEAR) - age;
-			Date startDate = AndUtils.getDateByInt(year1970, 1, 1, tz);
+			int birthYear = cal.get(Calendar.YEAR) - age;
+			Date dateOfBirth = AndUtils.getDateByInt(birthYear, 1, 1, tz);
 			User currentUser = Session.getInstance().user;
 
 			// A session user replaces every default, and its deviceAge is used for the birth year.
 			if (currentUser != null) {
 				DLog.e("", "performSignUp(F)");
 				age = currentUser.deviceAge;
-				year1970 = cal.get(Calendar.YEAR) - age;
-				startDate = AndUtils.getDateByInt(year1970, 1, 1, tz);
+				birthYear = cal.get(Calendar.YEAR) - age;
+				dateOfBirth = AndUtils.getDateByInt(birthYear, 1, 1, tz);
 				weight = currentUser.weight;
 				height = currentUser.height;
 				gender = currentUser.gender;
 			}
 
-			User user = new User(firstName, lastName, email, "", startDate, age, weight, height, gender, "");
+			User user = new User(firstName, lastName, email, "", dateOfBirth, age, weight, height, gender, "");
 			
 			Settings sessionSettings = Session.getInstance().settings;
 			// This changes the shared session settings object, so the exercise goal of 3600 is

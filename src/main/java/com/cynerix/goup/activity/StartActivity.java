@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class StartActivity extends Activity {
 
-	private int pListCount = 0;
+	private int permissionIndex = 0;
 	private List<String[]> permissionList;
 
 	private void showDeviceInfo() {
@@ -46,11 +46,10 @@ public class StartActivity extends Activity {
 
 		DLog.e(TAG, "onCreate(B)");
 
-		getApplicationContext();
 		// checkAppPermission rebuilds permissionList with only the groups still missing and resets
-		// pListCount to 0, so it must run before permissionList.get(pListCount) below.
+		// permissionIndex to 0, so it must run before permissionList.get(permissionIndex) below.
 		if(!checkAppPermission()){
-			addAppPermission(permissionList.get(pListCount), 0);
+			addAppPermission(permissionList.get(permissionIndex), 0);
 		} else {
 			// Posted so that goNext runs after onCreate has returned, not during it.
 			Handler handle = new Handler();
@@ -83,10 +82,10 @@ public class StartActivity extends Activity {
 		if (requestCode == 0) {
 			// Any result moves on to the next group, whether it was granted or denied. goNext runs
 			// once, after the last group has answered.
-			pListCount++;
-			Log.e("ok",String.valueOf(pListCount));
-			if(permissionList.size() > pListCount) {
-				addAppPermission(permissionList.get(pListCount), 0);
+			permissionIndex++;
+			Log.e("ok",String.valueOf(permissionIndex));
+			if(permissionList.size() > permissionIndex) {
+				addAppPermission(permissionList.get(permissionIndex), 0);
 			} else {
 				goNext();
 			}
@@ -95,9 +94,9 @@ public class StartActivity extends Activity {
 
 	private boolean checkAppPermission() {
 		permissionList = new ArrayList<>();
-		pListCount = 0;
+		permissionIndex = 0;
 
-		String[] wExternal = {android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
+		String[] writeExternal = {android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
 		String[] location = {android.Manifest.permission.ACCESS_FINE_LOCATION,android.Manifest.permission.ACCESS_COARSE_LOCATION};
 		String[] calendar = {android.Manifest.permission.WRITE_CALENDAR};
 		String[] phone = {android.Manifest.permission.READ_PHONE_STATE};
@@ -105,7 +104,7 @@ public class StartActivity extends Activity {
 		String[] sms = {android.Manifest.permission.READ_SMS, android.Manifest.permission.RECEIVE_SMS, android.Manifest.permission.RECEIVE_MMS};
 		String[] contacts = {android.Manifest.permission.READ_CONTACTS};
 
-		permissionList.add(wExternal);
+		permissionList.add(writeExternal);
 		permissionList.add(location);
 		permissionList.add(calendar);
 		permissionList.add(phone);
@@ -113,34 +112,32 @@ public class StartActivity extends Activity {
 		permissionList.add(sms);
 		permissionList.add(contacts);
 
-		List<String[]> permRequestedList = new ArrayList<>();
+		List<String[]> permGrantedList = new ArrayList<>();
 
 		for(int i=0; i<permissionList.size();i++) {
 			// Only the first permission of a group is checked. Location counts as granted when
 			// FINE is granted, even if COARSE is not.
 			if(checkSelfPermission(permissionList.get(i)[0]) == PackageManager.PERMISSION_GRANTED) {
-				permRequestedList.add(permissionList.get(i));
+				permGrantedList.add(permissionList.get(i));
 			}
 		}
 
-		if(permRequestedList.size() > 0) {
-			for(int i = 0; i < permRequestedList.size(); i++) {
-				String[] arrayitem = permRequestedList.get(i);
+		if(permGrantedList.size() > 0) {
+			for(int i = 0; i < permGrantedList.size(); i++) {
+				String[] arrayitem = permGrantedList.get(i);
 				// remove(Object) matches the same array instances that were added above, so each
 				// granted group leaves the list.
 				permissionList.remove(arrayitem);
 			}
 		}
 
-		return (permissionList.size() == 0)?true:false;
+		return permissionList.size() == 0;
 	}
 
 	private void addAppPermission(String[] permission, int requestCode) {
 		// The request always uses code 0, the only code onRequestPermissionsResult acts on.
 		if(checkSelfPermission(permission[0]) != PackageManager.PERMISSION_GRANTED) {
 			requestPermissions(permission, 0);
-
-			checkSelfPermission(permission[0]);
 		}
 	}
 

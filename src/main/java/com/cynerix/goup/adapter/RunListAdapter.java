@@ -178,8 +178,8 @@ public class RunListAdapter extends BaseAdapter
 		
 		// Locale.US keeps digits and separators fixed whatever the device locale is.
 		SimpleDateFormat formatDateByYyyyMmDd = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-		String string = DATE + " : " + formatDateByYyyyMmDd.format(runInfo.startTime);
-		holder.date.setText(string);
+		String dateText = DATE + " : " + formatDateByYyyyMmDd.format(runInfo.startTime);
+		holder.date.setText(dateText);
 		
 		// nf shows whole numbers and dnf always shows two decimals. For example, 1234.6 becomes
 		// "1,235" and 3.456 becomes "3.46", with US grouping.
@@ -210,15 +210,15 @@ public class RunListAdapter extends BaseAdapter
 		}
 		
 		// The array holds hours, minutes and seconds at indexes 0, 1 and 2.
-		int[] lFormat = AndUtils.timesFromTimeInterval(runInfo.exerciseTime);
+		int[] exerciseTimes = AndUtils.timesFromTimeInterval(runInfo.exerciseTime);
 		int hr, min, sec;
-		hr = lFormat[0];
-		min = lFormat[1];
-		sec = lFormat[2];
+		hr = exerciseTimes[0];
+		min = exerciseTimes[1];
+		sec = exerciseTimes[2];
 		
 		// Hours are padded to width 2 with a space, so 1, 5, 9 gives " 1:05:09".
-		String exTime = String.format(EXERCISE_TIME + " : %2d:%02d:%02d",hr,min,sec);
-		holder.exerciseTime.setText(exTime);
+		String exerciseTimeText = String.format(EXERCISE_TIME + " : %2d:%02d:%02d",hr,min,sec);
+		holder.exerciseTime.setText(exerciseTimeText);
 		
 		// A start at 21:05 shows as "9:05PM" with this pattern, or as "21:05" with the 24-hour
 		// pattern below.

@@ -19,9 +19,7 @@ import com.cynerix.goup.model.User;
 import com.cynerix.goup.util.AndUtils;
 import com.cynerix.goup.util.UIUtils;
 
-import java.text.NumberFormat;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Adapter for the user list. The row whose user matches the session user is highlighted, and
@@ -142,9 +140,6 @@ public class UserListAdapter extends BaseAdapter
 
 		if (settings.distanceUnit == Settings.DistanceUnit.MILE) 
 		{
-			NumberFormat nf = NumberFormat.getInstance(Locale.US);
-			nf.setMaximumFractionDigits(0);
-			
 			holder.weight.setText(context.getResources().getText(R.string.WEIGHT) + " : " + weightLb + " " + context.getResources().getText(R.string.lb_in_upper));
 			holder.height.setText(context.getResources().getText(R.string.HEIGHT) + " : " + AndUtils.ftLongStringFromInch(heightInch, context));
 		}

@@ -30,13 +30,13 @@ public class DoubleNumberDialogFragment extends DialogFragment {
     private String leftTitle;
     private String rightTitle;
     private View dialogView;
-    private Context mcontext;
+    private Context context;
 
     public NumberDialogFragment.NumberChangeListener leftNumberChangeListener;
 
     public View.OnClickListener setClickListener;
 
-    public NumberDialogFragment.NumberChangeListener rightnumberChangeListener;
+    public NumberDialogFragment.NumberChangeListener rightNumberChangeListener;
 
     /**
      * Must be called before the dialog is shown, since onCreateDialog reads every range, title and
@@ -49,7 +49,7 @@ public class DoubleNumberDialogFragment extends DialogFragment {
         minInLeft = minL;
         maxInLeft = maxL;
         valueInLeft = valueL;
-        mcontext = context;
+        this.context = context;
         leftTitle = leftT;
         rightTitle = rightT;
     }
@@ -59,12 +59,12 @@ public class DoubleNumberDialogFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 
-        dialogView = View.inflate(mcontext, R.layout.numberpickers, null);
+        dialogView = View.inflate(context, R.layout.numberpickers, null);
 
-        TextView leftT = (TextView) dialogView.findViewById(R.id.leftTextView);
-        leftT.setText(leftTitle);
-        TextView rightT = (TextView) dialogView.findViewById(R.id.rightTextView);
-        rightT.setText(rightTitle);
+        TextView leftTextView = (TextView) dialogView.findViewById(R.id.leftTextView);
+        leftTextView.setText(leftTitle);
+        TextView rightTextView = (TextView) dialogView.findViewById(R.id.rightTextView);
+        rightTextView.setText(rightTitle);
 
         // For kg
         rightNumberPicker = (NumberPicker) dialogView.findViewById(R.id.kgNumberPicker);
@@ -94,8 +94,8 @@ public class DoubleNumberDialogFragment extends DialogFragment {
 
                         // Callbacks run right, then left, then setClickListener; code that needs
                         // both numbers belongs in setClickListener.
-                        if(rightnumberChangeListener != null)
-                            rightnumberChangeListener.onNumberChange(rightNumberPicker.getValue());
+                        if(rightNumberChangeListener != null)
+                            rightNumberChangeListener.onNumberChange(rightNumberPicker.getValue());
 
                         if(leftNumberChangeListener != null)
                             leftNumberChangeListener.onNumberChange(leftNumberPicker.getValue());

@@ -16,7 +16,7 @@ public class NumberDialogFragment extends DialogFragment {
     public int min;
     public int max;
     public int value;
-    public NumberPicker np;
+    public NumberPicker numberPicker;
     public NumberChangeListener numberChangeListener;
 
     /**
@@ -32,26 +32,26 @@ public class NumberDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        np = new NumberPicker(getActivity());
+        numberPicker = new NumberPicker(getActivity());
         // The range is applied before the value so setValue is checked against these bounds.
-        np.setMaxValue(max);
-        np.setMinValue(min);
-        np.setValue(value);
-        np.setWrapSelectorWheel(true);
+        numberPicker.setMaxValue(max);
+        numberPicker.setMinValue(min);
+        numberPicker.setValue(value);
+        numberPicker.setWrapSelectorWheel(true);
 
         // Add the buttons
-        builder.setView(np).setPositiveButton(R.string.set,
+        builder.setView(numberPicker).setPositiveButton(R.string.set,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Clearing focus commits any typed value, so getValue reflects it.
-                        np.clearFocus();
+                        numberPicker.clearFocus();
 
-                        DLog.e("", "ClickAAA" + np.getValue());
+                        DLog.e("", "ClickAAA" + numberPicker.getValue());
 
                         // The value reaches the listener only on Set; Cancel leaves it untouched.
                         if (numberChangeListener != null)
-                            numberChangeListener.onNumberChange(np.getValue());
+                            numberChangeListener.onNumberChange(numberPicker.getValue());
 
                     }
                 });

@@ -47,10 +47,10 @@ public class DrawRectView_Sleep extends View {
 
         super.onDraw(canvas);
 
-        Paint  mPaint;
+        Paint  paint;
 
-        mPaint = new Paint();   // 建立一個畫筆
-        mPaint.setStrokeWidth(0); // 設定畫筆的粗細
+        paint = new Paint();   // 建立一個畫筆
+        paint.setStrokeWidth(0); // 設定畫筆的粗細
 
         // 宣告深睡時間變數
         byte deep_sleep_time_hour = 0, deep_sleep_time_min = 0;
@@ -78,7 +78,7 @@ public class DrawRectView_Sleep extends View {
         float draw_graph = 0;
 
         // 繪圖初始位置
-        draw_graph = (float) 36.0; // X 軸
+        draw_graph = 36.0f; // X 軸
 
         // 宣告一個迴圈，繪圖(固定每次繪圖時間)
         while (draw_graph < 556) {
@@ -113,10 +113,10 @@ public class DrawRectView_Sleep extends View {
                 // The deep counter has already lost this bar's 5 minutes, borrowing an hour when
                 // needed, so 1h 3m becomes 0h 58m. A last slice under 5 minutes with no hours left
                 // becomes 0 but still gets a full bar.
-                mPaint.setColor(getResources().getColor(android.R.color.holo_blue_dark));
+                paint.setColor(getResources().getColor(android.R.color.holo_blue_dark));
 
                 // 繪製矩形
-                canvas.drawRect(draw_graph * draw_scale_width, (float) 100 * draw_scale_height, (draw_graph + 3) * draw_scale_width, (float) 400 * draw_scale_height, mPaint);
+                canvas.drawRect(draw_graph * draw_scale_width, 100 * draw_scale_height, (draw_graph + 3) * draw_scale_width, 400 * draw_scale_height, paint);
 
             } else if (light_sleep_time_hour != 0 || light_sleep_time_min != 0) { // 否則假如淺睡時間不為 0
 
@@ -146,10 +146,10 @@ public class DrawRectView_Sleep extends View {
 
                 // Bar heights rank the phases: deep spans y 100–400, light 175–400 and wake
                 // 325–400, all on the same baseline.
-                mPaint.setColor(getResources().getColor(android.R.color.holo_blue_light));
+                paint.setColor(getResources().getColor(android.R.color.holo_blue_light));
 
                 // 繪製矩形
-                canvas.drawRect(draw_graph * draw_scale_width, (float) 175 * draw_scale_height, (draw_graph + 3) * draw_scale_width, (float) 400 * draw_scale_height, mPaint);
+                canvas.drawRect(draw_graph * draw_scale_width, 175 * draw_scale_height, (draw_graph + 3) * draw_scale_width, 400 * draw_scale_height, paint);
 
             } else { // 否則
 
@@ -180,10 +180,10 @@ public class DrawRectView_Sleep extends View {
 
                     }
 
-                    mPaint.setColor(getResources().getColor(android.R.color.holo_orange_light));
+                    paint.setColor(getResources().getColor(android.R.color.holo_orange_light));
 
                     // 繪製矩形
-                    canvas.drawRect(draw_graph * draw_scale_width, (float) 325 * draw_scale_height, (draw_graph + 3) * draw_scale_width, (float) 400 * draw_scale_height, mPaint);
+                    canvas.drawRect(draw_graph * draw_scale_width, 325 * draw_scale_height, (draw_graph + 3) * draw_scale_width, 400 * draw_scale_height, paint);
                 }
             }
 

@@ -1040,7 +1040,7 @@ public class SettingsCrackerFragment extends ConnectionFragment {
             }
         };
 
-        dndf.rightnumberChangeListener = new NumberDialogFragment.NumberChangeListener() {
+        dndf.rightNumberChangeListener = new NumberDialogFragment.NumberChangeListener() {
 
             @Override
             public void onNumberChange(int number) {
@@ -1648,7 +1648,7 @@ public class SettingsCrackerFragment extends ConnectionFragment {
                 }
             };
 
-            dndf.rightnumberChangeListener = new NumberDialogFragment.NumberChangeListener() {
+            dndf.rightNumberChangeListener = new NumberDialogFragment.NumberChangeListener() {
 
                 @Override
                 public void onNumberChange(int number) {

@@ -975,7 +975,7 @@ public class SettingsFragment extends ConnectionFragment {
                 updateTextViews();
             }
         };
-        fragment.rightnumberChangeListener = new NumberDialogFragment.NumberChangeListener() {
+        fragment.rightNumberChangeListener = new NumberDialogFragment.NumberChangeListener() {
             @Override
             public void onNumberChange(int minutes) {
                 moveTimeMinutes = minutes;
@@ -1533,7 +1533,7 @@ public class SettingsFragment extends ConnectionFragment {
 
                 }
             };
-            fragment.rightnumberChangeListener = new NumberDialogFragment.NumberChangeListener() {
+            fragment.rightNumberChangeListener = new NumberDialogFragment.NumberChangeListener() {
                 @Override
                 public void onNumberChange(int value) {
                     inch = value;

@@ -742,7 +742,7 @@ public class UserFragment extends BaseFragment {
                 }
             };
 
-            newFragment.rightnumberChangeListener = new NumberDialogFragment.NumberChangeListener() {
+            newFragment.rightNumberChangeListener = new NumberDialogFragment.NumberChangeListener() {
                 @Override
                 public void onNumberChange(int number) {
                     inch = number;

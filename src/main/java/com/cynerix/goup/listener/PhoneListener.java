@@ -53,12 +53,12 @@ public class PhoneListener extends PhoneStateListener {
                     Date normalizedDate = AndUtils
                             .getNormalizedDate(new Date(), Session.getInstance().appTimeZone);
 
-                    long gmt = normalizedDate.getTime();
-                    long local = new Date().getTime();
+                    long dayStart = normalizedDate.getTime();
+                    long now = new Date().getTime();
 
                     // Seconds between now and the normalized date, logged as "this moment" beside
                     // the alert times.
-                    long normalizedMoment = (local - gmt) / 1000;
+                    long normalizedMoment = (now - dayStart) / 1000;
 
                     // Works on a copy of the session's info, or on defaults when none is loaded.
                     if (Session.getInstance().notificationInfo != null) {

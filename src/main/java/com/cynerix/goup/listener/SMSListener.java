@@ -53,20 +53,20 @@ public class SMSListener extends BroadcastReceiver {
                         msgs[i] = SmsMessage
                                 .createFromPdu((byte[]) pdus[i]);
                         String fromMobile = msgs[i].getOriginatingAddress();
-                        String str = msgs[i].getMessageBody();
+                        String messageBody = msgs[i].getMessageBody();
                         // Contact name for the sender's number
-                        String ab = AndUtils.getNameFormContactNumber(context, fromMobile);
-                        DLog.e(TAG, "ab : " + ab);
+                        String senderName = AndUtils.getNameFormContactNumber(context, fromMobile);
+                        DLog.e(TAG, "senderName : " + senderName);
                         DLog.e(TAG, "message from:" + fromMobile + "\nmessage body:"
-                                + str);
+                                + messageBody);
 
 
                         Settings settings = new Settings();
                         Date normalizedDate = AndUtils
                                 .getNormalizedDate(new Date(), Session.getInstance().appTimeZone);
-                        long gmt = normalizedDate.getTime();
-                        long local = new Date().getTime();
-                        long normalizedMoment = (local - gmt) / 1000;
+                        long dayStart = normalizedDate.getTime();
+                        long now = new Date().getTime();
+                        long normalizedMoment = (now - dayStart) / 1000;
 
                         NotificationInfo notificationInfo = new NotificationInfo();
 
@@ -93,16 +93,16 @@ public class SMSListener extends BroadcastReceiver {
                         }
 
                         // Shorten long messages to fit the device display
-                        if (str.length() > 32) {
+                        if (messageBody.length() > 32) {
                             // Bodies over 32 characters become their first 29 characters plus
                             // "...", exactly 32 in all.
-                            str = str.substring(0, 29) + "...";
+                            messageBody = messageBody.substring(0, 29) + "...";
                         }
 
                         if (notificationInfo
                                 .getWithType(NotificationInfo.NotificationType.SMS)) {
                             // Sends the contact lookup result as the sender, not fromMobile.
-                            DeviceManager.getInstance().sendMessage(ab, str);
+                            DeviceManager.getInstance().sendMessage(senderName, messageBody);
                         }
                     }
                 } catch (Exception e) {

@@ -49,17 +49,17 @@ public class PickerDialogFragmentsTest {
 		number.setValues(91, 241, 170);
 		number.numberChangeListener = picked::add;
 		AlertDialog dialog = show(number);
-		number.np.setValue(182);
+		number.numberPicker.setValue(182);
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		dialog = show(number);
-		number.np.setValue(183);
+		number.numberPicker.setValue(183);
 		set(dialog);
 
 		DoubleNumberDialogFragment feetInches = new DoubleNumberDialogFragment();
 		feetInches.setValues(activity, 2, 7, 5, 0, 11, 7, "ft", "in");
 		feetInches.leftNumberChangeListener = picked::add;
-		feetInches.rightnumberChangeListener = picked::add;
+		feetInches.rightNumberChangeListener = picked::add;
 		feetInches.setClickListener = v -> picked.add(-1);
 		dialog = show(feetInches);
 		((NumberPicker) dialog.findViewById(R.id.lbNumberPicker)).setValue(6);
