@@ -196,13 +196,13 @@ public class MainActivity extends Activity {
     	night_bg.setImageBitmap(null);
 
     	ImageFitScreen sleep_percentage = (ImageFitScreen) findViewById(R.id.menu_cen_percent_ImageView);
-    	sleep_percentage.releaseImageBItmap();
+    	sleep_percentage.releaseImageBitmap();
 
     	ImageView day_bg = (ImageView) findViewById(R.id.menu2_bg_ImageView);
     	day_bg.setImageBitmap(null);
     	
     	ImageFitScreen exercise_percentage = (ImageFitScreen) findViewById(R.id.menu2_cen_percent_ImageView);
-    	exercise_percentage.releaseImageBItmap();
+    	exercise_percentage.releaseImageBitmap();
 
     	ImageView both_bg = (ImageView) findViewById(R.id.menu3_bg_ImageView);
     	both_bg.setImageBitmap(null);

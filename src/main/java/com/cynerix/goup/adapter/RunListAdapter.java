@@ -201,9 +201,9 @@ public class RunListAdapter extends BaseAdapter
 		else 
 		{
 			//mile
-			float mile = AndUtils.mCovertToMile(runInfo.distance);
+			float mile = AndUtils.mConvertToMile(runInfo.distance);
 			//mile/hour
-			float mileHour = AndUtils.kmCovertToMile(runInfo.speed);
+			float mileHour = AndUtils.kmConvertToMile(runInfo.speed);
 			// Miles keep two decimals here. The metric branch shows whole meters.
 			holder.distance.setText(dnf.format(mile) + " " + mile_in_upper);
 			holder.speed.setText(dnf.format(mileHour) + " " + MI_per_HR);

@@ -112,18 +112,18 @@ public class UserListAdapter extends BaseAdapter
 		if (settings.weightUnit == Settings.WeightUnit.KG) 
 		{
 			weightKg = user.weight;
-			weightLb = (int) AndUtils.kgCovertToLb(user.weight);
+			weightLb = (int) AndUtils.kgConvertToLb(user.weight);
 		} 
 		else 
 		{
-			weightKg = (int) AndUtils.lbCovertToKG(user.weight);
+			weightKg = (int) AndUtils.lbConvertToKG(user.weight);
 			weightLb = user.weight;
 		}
 		
 		if (settings.heightUnit == Settings.HeightUnit.CM) 
 		{
 			heightCm = user.height;
-			heightInch = (int) AndUtils.cmCovertToInch(user.height);
+			heightInch = (int) AndUtils.cmConvertToInch(user.height);
 		} 
 		else 
 		{

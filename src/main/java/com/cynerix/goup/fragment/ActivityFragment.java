@@ -536,7 +536,7 @@ public class ActivityFragment extends GraphFragment {
             distanceTextView.setText(formatter.format(distanceInKM));
         }else{
             // Mi
-            float distanceInMile = AndUtils.kmCovertToMile(distanceInKM);
+            float distanceInMile = AndUtils.kmConvertToMile(distanceInKM);
             distanceTextView.setText(formatter.format(distanceInMile));
         }
         

@@ -264,7 +264,7 @@ public class CalibrateFragment extends BaseFragment implements
 						.toString());
 				
 				if (distanceUnit == Settings.DistanceUnit.MILE) {
-					distanceInKM = AndUtils.mileCovertToKm(distanceInKM);
+					distanceInKM = AndUtils.mileConvertToKm(distanceInKM);
 				} else {
 					// In KM mode the entered value is divided by 1000 for the speed check, so it
 					// is taken as metres.
@@ -304,7 +304,7 @@ public class CalibrateFragment extends BaseFragment implements
 							// 500 × 100 / 700 ≈ 71.4.
 							stride = distance * 100f / currentSteps;
 						} else {
-							float distanceKm = AndUtils.mileCovertToKm(distance);
+							float distanceKm = AndUtils.mileConvertToKm(distance);
 							DLog.e(TAG, "distance(B):" + distanceKm);
 							stride = distanceKm * 1000f * 100f / currentSteps;
 						}

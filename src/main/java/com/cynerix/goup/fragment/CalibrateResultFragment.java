@@ -101,7 +101,7 @@ public class CalibrateResultFragment extends ConnectionFragment {
 			// Truncated to whole centimetres, e.g. 72.6 shows as "72" plus the CM string.
 			strideTextView.setText(((int)stride) + " " + getResources().getString(R.string.CM));
 		} else {
-			strideTextView.setText(AndUtils.cmCovertToFeetInUpper(context, stride));
+			strideTextView.setText(AndUtils.cmConvertToFeetInUpper(context, stride));
 		}
 		
 		if (AndUtils.isEnLanguage()) {

@@ -626,12 +626,12 @@ public class ExerciseFragment extends GraphFragment{
 		long pace = (int)(averagePace * 60 * 60);
 		//convert to miles if necessary
 		if(distanceUnit == DistanceUnit.MILE){
-			distanceTextView.setText(formatter.format(new BigDecimal(Float.toString(AndUtils.kmCovertToMile(distanceKm)))));
+			distanceTextView.setText(formatter.format(new BigDecimal(Float.toString(AndUtils.kmConvertToMile(distanceKm)))));
 			
-			speed = averagePace > 0 ? AndUtils.kmCovertToMile(1.0f) / (averagePace / 60.0f) : speed;
-			// Pace grows when the distance unit grows, so pace uses mileCovertToKm while distance
-			// and speed use kmCovertToMile.
-			pace = (long)AndUtils.mileCovertToKm(pace*1.0f);
+			speed = averagePace > 0 ? AndUtils.kmConvertToMile(1.0f) / (averagePace / 60.0f) : speed;
+			// Pace grows when the distance unit grows, so pace uses mileConvertToKm while distance
+			// and speed use kmConvertToMile.
+			pace = (long)AndUtils.mileConvertToKm(pace*1.0f);
 		}
 		//set speed:
 		speedTextView.setText(formatter.format(new BigDecimal(Float.toString(speed))));
@@ -694,18 +694,18 @@ public class ExerciseFragment extends GraphFragment{
 			}
 		}
 		
-		// As in updateTextViews, pace values use mileCovertToKm and speed values use
-		// kmCovertToMile, because they scale in opposite directions.
+		// As in updateTextViews, pace values use mileConvertToKm and speed values use
+		// kmConvertToMile, because they scale in opposite directions.
 		if(distanceUnit == DistanceUnit.MILE){
 			
 			if(isPace){
 				for (int i = 0; i < values.size(); i++) {
-					values.set(i, AndUtils.mileCovertToKm(values.get(i)));
+					values.set(i, AndUtils.mileConvertToKm(values.get(i)));
 				}				
 			}
 			else{
 				for (int i = 0; i < values.size(); i++) {
-					values.set(i, AndUtils.kmCovertToMile(values.get(i)));
+					values.set(i, AndUtils.kmConvertToMile(values.get(i)));
 				}		
 			}
 
@@ -811,12 +811,12 @@ public class ExerciseFragment extends GraphFragment{
 			if(distanceUnit == DistanceUnit.MILE){
 				if(isPace){
 					for (int i = 0; i < popUpValues.size(); i++) {
-						popUpValues.set(i, AndUtils.mileCovertToKm(popUpValues.get(i)));
+						popUpValues.set(i, AndUtils.mileConvertToKm(popUpValues.get(i)));
 					}				
 				}
 				else{
 					for (int i = 0; i < popUpValues.size(); i++) {
-						popUpValues.set(i, AndUtils.kmCovertToMile(popUpValues.get(i)));
+						popUpValues.set(i, AndUtils.kmConvertToMile(popUpValues.get(i)));
 					}		
 				}
 			}

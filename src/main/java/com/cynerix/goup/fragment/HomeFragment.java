@@ -910,7 +910,7 @@ public class HomeFragment extends BaseFragment {
             distanceUnit = settings.distanceUnit;
         }
         if (distanceUnit == Settings.DistanceUnit.MILE) {
-            km = AndUtils.kmCovertToMile(km);
+            km = AndUtils.kmConvertToMile(km);
         }
 
         String distanceString = nFmt.format(km);

@@ -495,8 +495,8 @@ public class SettingsCrackerFragment extends ConnectionFragment {
         // These casts truncate in the same way as the table entries, so
         // getLbFromKg.get(MIN_WEIGHT_IN_KG) equals minLb. weightPopUp relies on this for the lb
         // picker range.
-        int minLb = (int) AndUtils.kgCovertToLb(MIN_WEIGHT_IN_KG * 1.0f);
-        int maxLb = (int) AndUtils.kgCovertToLb(MAX_WEIGHT_IN_KG * 1.0f);
+        int minLb = (int) AndUtils.kgConvertToLb(MIN_WEIGHT_IN_KG * 1.0f);
+        int maxLb = (int) AndUtils.kgConvertToLb(MAX_WEIGHT_IN_KG * 1.0f);
 
         getLbFromKg = new HashMap<Integer, Integer>();
         getKgFromLb = new HashMap<Integer, Integer>();
@@ -504,7 +504,7 @@ public class SettingsCrackerFragment extends ConnectionFragment {
         // One entry per whole kilogram, 431 entries for 30..460.
         for (int i = MIN_WEIGHT_IN_KG; i <= MAX_WEIGHT_IN_KG; i++) {
 
-            int j = (int) AndUtils.kgCovertToLb(i * 1.0f);
+            int j = (int) AndUtils.kgConvertToLb(i * 1.0f);
             getLbFromKg.put(i, j);
         }
 
@@ -512,7 +512,7 @@ public class SettingsCrackerFragment extends ConnectionFragment {
         for (int i = minLb; i <= maxLb; i++) {
 
             // Between the ends, several pound values can map to the same truncated kilogram.
-            int j = (int) AndUtils.lbCovertToKG(i * 1.0f);
+            int j = (int) AndUtils.lbConvertToKG(i * 1.0f);
             if (i == minLb) {
                 getKgFromLb.put(i, MIN_WEIGHT_IN_KG);
             } else if (i == maxLb) {
@@ -671,7 +671,7 @@ public class SettingsCrackerFragment extends ConnectionFragment {
         if (localSettings.distanceUnit == Settings.DistanceUnit.MILE) {
 
             weightTextView.setText(weightLB + " " + getResources().getText(R.string.lb));
-            heightTextView.setText(AndUtils.cmCovertToFeet(user.height));
+            heightTextView.setText(AndUtils.cmConvertToFeet(user.height));
             if (feet > 0) {
                 heightTextView.setText(feet + " " + getResources().getText(R.string.ft) + " " + inch + " " + getResources().getText(R.string.in));
             }
@@ -686,7 +686,7 @@ public class SettingsCrackerFragment extends ConnectionFragment {
             weight = weightKG;
         } else {
             weightTextView.setText(weightLB + " " + getResources().getText(R.string.lb));
-            weight = (int) AndUtils.lbCovertToKG(weightLB);
+            weight = (int) AndUtils.lbConvertToKG(weightLB);
         }
 
         // Same for height: the height unit decides the text, and the BMI height is always in
@@ -773,11 +773,11 @@ public class SettingsCrackerFragment extends ConnectionFragment {
                 // In KM mode it holds meters, and 5000 m goes through 5 km to get the mile value.
                 // saveSettings writes back in the same scale.
                 goalDistanceInMile = (distance / 100f);
-                goalDistanceInM = AndUtils.mileCovertToKm(goalDistanceInMile) * 1000;
+                goalDistanceInM = AndUtils.mileConvertToKm(goalDistanceInMile) * 1000;
             } else {
                 unit = kmText;
                 goalDistanceInM = distance;
-                goalDistanceInMile = AndUtils.kmCovertToMile(distance / 1000);
+                goalDistanceInMile = AndUtils.kmConvertToMile(distance / 1000);
             }
 
             // user.weight and user.height are in whatever unit settings.weightUnit and
@@ -785,15 +785,15 @@ public class SettingsCrackerFragment extends ConnectionFragment {
             // its own value.
             if (settings.weightUnit == Settings.WeightUnit.KG) {
                 weightKG = user.weight;
-                weightLB = (int) AndUtils.kgCovertToLb(user.weight);
+                weightLB = (int) AndUtils.kgConvertToLb(user.weight);
             } else {
-                weightKG = (int) AndUtils.lbCovertToKG(user.weight);
+                weightKG = (int) AndUtils.lbConvertToKG(user.weight);
                 weightLB = user.weight;
             }
 
             if (settings.heightUnit == Settings.HeightUnit.CM) {
                 heightCM = user.height;
-                heightInch = (int) AndUtils.cmCovertToInch(user.height);
+                heightInch = (int) AndUtils.cmConvertToInch(user.height);
             } else {
                 heightCM = (int) AndUtils.inchConvertToCM(user.height);
                 heightInch = user.height;
@@ -1510,10 +1510,10 @@ public class SettingsCrackerFragment extends ConnectionFragment {
         // A feet/inch pair more than 1 cm away from the user's height is recomputed. feet < 2 also
         // catches the initial 0 ft 0 in, since the static fields start at zero. For example, 70
         // inches gives 5 ft 10 in.
-        int heightInCm = AndUtils.ftinCovetToCM(feet, inch);
+        int heightInCm = AndUtils.ftinConvertToCM(feet, inch);
         if (heightInCm - localUser.height > 1 || heightInCm - localUser.height < -1 || feet < 2) {
 
-            int h = AndUtils.cmCovertToInchByRound(localUser.height * 1.0f, 4);
+            int h = AndUtils.cmConvertToInchByRound(localUser.height * 1.0f, 4);
             inch = h % 12;
             feet = h / 12;
         }
@@ -1560,12 +1560,12 @@ public class SettingsCrackerFragment extends ConnectionFragment {
                             if (localSettings.distanceUnit == Settings.DistanceUnit.KM) {
 
                                 goalDistanceInM = Math.min(distance, MAX_GOAL_DISTANCE_KM_IN_M);
-                                goalDistanceInMile = AndUtils.mCovertToMile(goalDistanceInM);
+                                goalDistanceInMile = AndUtils.mConvertToMile(goalDistanceInM);
                                 localSettings.goalDistance = (int) goalDistanceInM;
                             } else {
 
                                 goalDistanceInMile = Math.min(distance, MAX_GOAL_DISTANCE_MILE);
-                                goalDistanceInM = AndUtils.mileCovertToM(goalDistanceInMile);
+                                goalDistanceInM = AndUtils.mileConvertToM(goalDistanceInMile);
                                 localSettings.goalDistance = (int) goalDistanceInMile;
                             }
                             updateTextViews();
@@ -1617,7 +1617,7 @@ public class SettingsCrackerFragment extends ConnectionFragment {
                 public void onNumberChange(int number) {
 
                     heightCM = number;
-                    heightInch = (int) AndUtils.cmCovertToInch(heightCM);
+                    heightInch = (int) AndUtils.cmConvertToInch(heightCM);
                     updateGoalCalories();
                     updateTextViews();
                 }
@@ -1668,7 +1668,7 @@ public class SettingsCrackerFragment extends ConnectionFragment {
 
     private void checkHeightDiff() {
 
-        int heightInCm = AndUtils.ftinCovetToCM(feet, inch);
+        int heightInCm = AndUtils.ftinConvertToCM(feet, inch);
         DLog.e(TAG, "heightInCm : " + heightInCm + ", user : " + localUser.height + ", d = " + (heightInCm - localUser.height) + ", ft : " + feet + ", in : " + inch);
     }
 
@@ -1849,7 +1849,7 @@ public class SettingsCrackerFragment extends ConnectionFragment {
         int age = AndUtils.getAge(localUser.dateOfBirth);
         User.Gender gender = localUser.gender;
         int height = localSettings.heightUnit == Settings.HeightUnit.CM ? heightCM : (int) AndUtils.inchConvertToCM(heightInch);
-        int weight = localSettings.weightUnit == Settings.WeightUnit.KG ? weightKG : (int) AndUtils.lbCovertToKG(weightLB);
+        int weight = localSettings.weightUnit == Settings.WeightUnit.KG ? weightKG : (int) AndUtils.lbConvertToKG(weightLB);
 
         float calories = AndUtils.getCalories(age, gender, weight, height);
 

@@ -523,8 +523,8 @@ public class SettingsFragment extends ConnectionFragment {
         weightBuilder.setPositiveButton(R.string.set, weightBuilderClickListener);
         weightBuilder.setNegativeButton(R.string.cancel, null);
 
-        int minWeightLb = (int) AndUtils.kgCovertToLb(MIN_WEIGHT_IN_KG * 1.0f);
-        int maxWeightLb = (int) AndUtils.kgCovertToLb(MAX_WEIGHT_IN_KG * 1.0f);
+        int minWeightLb = (int) AndUtils.kgConvertToLb(MIN_WEIGHT_IN_KG * 1.0f);
+        int maxWeightLb = (int) AndUtils.kgConvertToLb(MAX_WEIGHT_IN_KG * 1.0f);
 
         getLbFromKg = new HashMap<>();
         getKgFromLb = new HashMap<>();
@@ -532,7 +532,7 @@ public class SettingsFragment extends ConnectionFragment {
         // truncated. The pickers' ranges are taken from these same bounds, so any value the kg
         // picker reports has a key here.
         for (int kg = MIN_WEIGHT_IN_KG; kg <= MAX_WEIGHT_IN_KG; kg ++) {
-            int lb = (int) AndUtils.kgCovertToLb(kg * 1.0f);
+            int lb = (int) AndUtils.kgConvertToLb(kg * 1.0f);
             getLbFromKg.put(kg, lb);
         }
         // Each whole pound in the picker range gets a kg entry. The two ends are pinned to
@@ -540,7 +540,7 @@ public class SettingsFragment extends ConnectionFragment {
         // converting it back and truncating again can land one kg below the kg picker's minimum.
         // Pinning keeps every looked-up kg inside the kg picker's range.
         for (int lb = minWeightLb; lb <= maxWeightLb; lb ++) {
-            int kg = (int) AndUtils.lbCovertToKG(lb * 1.0f);
+            int kg = (int) AndUtils.lbConvertToKG(lb * 1.0f);
             if(lb == minWeightLb){
                 getKgFromLb.put(lb, MIN_WEIGHT_IN_KG);
             }else if(lb == maxWeightLb){
@@ -644,7 +644,7 @@ public class SettingsFragment extends ConnectionFragment {
             weightInKgValue = weightKG;
         } else {
             weightTextView.setText(weightLB + " " + getResources().getText(R.string.lb));
-            weightInKgValue = (int) AndUtils.lbCovertToKG(weightLB);
+            weightInKgValue = (int) AndUtils.lbConvertToKG(weightLB);
         }
         int heightInCmValue;
         // The same applies to height: inches are converted to cm for the BMI.
@@ -753,26 +753,26 @@ public class SettingsFragment extends ConnectionFragment {
             if (settings.distanceUnit == Settings.DistanceUnit.MILE) {
                 unit = "" + getResources().getText(R.string.mile);
                 goalDistanceInMile = dis / 100.0f;
-                goalDistanceInM = 1000.0f * AndUtils.mileCovertToKm(goalDistanceInMile);
+                goalDistanceInM = 1000.0f * AndUtils.mileConvertToKm(goalDistanceInMile);
             } else {
                 unit = "" + getResources().getText(R.string.km);
                 goalDistanceInM = dis;
-                goalDistanceInMile = AndUtils.kmCovertToMile(dis / 1000.0f);
+                goalDistanceInMile = AndUtils.kmConvertToMile(dis / 1000.0f);
             }
             // user.weight is in the unit named by weightUnit. Both the kg and lb values are
             // derived up front so a unit switch can show the counterpart without converting again.
             if (settings.weightUnit == Settings.WeightUnit.KG) {
                 weightKG = user.weight;
-                weightLB = (int) AndUtils.kgCovertToLb(user.weight);
+                weightLB = (int) AndUtils.kgConvertToLb(user.weight);
             } else {
-                weightKG = (int) AndUtils.lbCovertToKG(user.weight);
+                weightKG = (int) AndUtils.lbConvertToKG(user.weight);
                 weightLB = user.weight;
             }
             // Same rule for height: user.height is in cm or inches per heightUnit, and both forms
             // are kept.
             if (settings.heightUnit == Settings.HeightUnit.CM) {
                 heightCM = user.height;
-                heightInch = (int) AndUtils.cmCovertToInch(user.height);
+                heightInch = (int) AndUtils.cmConvertToInch(user.height);
             } else {
                 heightCM = (int) AndUtils.inchConvertToCM(user.height);
                 heightInch = user.height;
@@ -1448,12 +1448,12 @@ public class SettingsFragment extends ConnectionFragment {
                     if (localSettings.distanceUnit == Settings.DistanceUnit.KM) {
                         diff0 = Math.min(diff0, 999990.0f); // Max 999.99K
                         goalDistanceInM = diff0;
-                        goalDistanceInMile = AndUtils.mCovertToMile(goalDistanceInM);
+                        goalDistanceInMile = AndUtils.mConvertToMile(goalDistanceInM);
                         localSettings.goalDistance = (int) goalDistanceInM;
                     } else {
                         diff0 = Math.min(diff0, 621.3649f); // Max 999.99K
                         goalDistanceInMile = diff0;
-                        goalDistanceInM = AndUtils.mileCovertToM(goalDistanceInMile);
+                        goalDistanceInM = AndUtils.mileConvertToM(goalDistanceInMile);
                         // saveSettings recomputes goalDistance from goalDistanceInM /
                         // goalDistanceInMile, so the value set here only lasts until the next
                         // save.
@@ -1500,7 +1500,7 @@ public class SettingsFragment extends ConnectionFragment {
                 @Override
                 public void onNumberChange(int value) {
             	heightCM = value;
-            	heightInch = (int) AndUtils.cmCovertToInch(heightCM);
+            	heightInch = (int) AndUtils.cmConvertToInch(heightCM);
             	updateGoalCalories();
             	updateTextViews();
                 // oldHeightCM is captured when the dialog opens. Any value different from that one
@@ -1771,7 +1771,7 @@ public class SettingsFragment extends ConnectionFragment {
         int age = AndUtils.getAge(localUser.dateOfBirth);
         User.Gender gender = localUser.gender;
         int height = localSettings.heightUnit == Settings.HeightUnit.CM ? heightCM : (int) AndUtils.inchConvertToCM(heightInch);
-        int weight = localSettings.weightUnit == Settings.WeightUnit.KG ? weightKG : (int) AndUtils.lbCovertToKG(weightLB);
+        int weight = localSettings.weightUnit == Settings.WeightUnit.KG ? weightKG : (int) AndUtils.lbConvertToKG(weightLB);
         float bmi = AndUtils.getCalories(age, gender, weight, height);
         localSettings.goalCalories = (int)bmi;
 

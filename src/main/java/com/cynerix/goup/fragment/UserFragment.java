@@ -512,7 +512,7 @@ public class UserFragment extends BaseFragment {
             } else {
                 weightTextView.setText(weightLB + " " + getResources().getText(R.string.lb));
                 // The cast truncates the converted weight before BMI is computed.
-                weight = (int) AndUtils.lbCovertToKG(weightLB);
+                weight = (int) AndUtils.lbConvertToKG(weightLB);
             }
             if (settings.heightUnit == Settings.HeightUnit.CM) {
                 heightTextView.setText(heightCM + " " + getResources().getText(R.string.cm));
@@ -780,20 +780,20 @@ public class UserFragment extends BaseFragment {
         weightBuilder.setTitle(R.string.Select_weight);
         weightBuilder.setPositiveButton(R.string.set, weightBuilderClickListener).setNegativeButton(R.string.cancel, null);
 
-        int lbMin = (int) AndUtils.kgCovertToLb(MIN_WEIGHT_IN_KG * 1.0f);
-        int lbMax = (int) AndUtils.kgCovertToLb(MAX_WEIGHT_IN_KG * 1.0f);
+        int lbMin = (int) AndUtils.kgConvertToLb(MIN_WEIGHT_IN_KG * 1.0f);
+        int lbMax = (int) AndUtils.kgConvertToLb(MAX_WEIGHT_IN_KG * 1.0f);
 
         getLbFromKg = new HashMap<>();
         getKgFromLb = new HashMap<>();
         // Maps each whole kg in range to truncated pounds.
         for (int kg = MIN_WEIGHT_IN_KG; kg <= MAX_WEIGHT_IN_KG; kg++) {
-            int lb = (int) AndUtils.kgCovertToLb(kg * 1.0f);
+            int lb = (int) AndUtils.kgConvertToLb(kg * 1.0f);
             getLbFromKg.put(kg, lb);
         }
         // Pins both ends to the kg limits. A truncated round trip can land outside the range. At
         // the standard factor, 30 kg gives 66 lb, and 66 lb gives 29.9 kg, which casts to 29.
         for (int lb = lbMin; lb <= lbMax; lb++) {
-            int kg = (int) AndUtils.lbCovertToKG(lb * 1.0f);
+            int kg = (int) AndUtils.lbConvertToKG(lb * 1.0f);
             if (lb == lbMin) {
                 getKgFromLb.put(lb, MIN_WEIGHT_IN_KG);
             } else if (lb == lbMax) {
@@ -876,15 +876,15 @@ public class UserFragment extends BaseFragment {
             // 70 kg gives 154 lb (154.3).
             if (settings.weightUnit == Settings.WeightUnit.KG) {
                 weightKG = (int) user.weight;
-                weightLB = (int) AndUtils.kgCovertToLb(user.weight);
+                weightLB = (int) AndUtils.kgConvertToLb(user.weight);
             } else {
-                weightKG = (int) AndUtils.lbCovertToKG(user.weight);
+                weightKG = (int) AndUtils.lbConvertToKG(user.weight);
                 weightLB = (int) user.weight;
             }
             // The same rule applies to height: 170 cm gives 66 in (66.9).
             if (settings.heightUnit == Settings.HeightUnit.CM) {
                 heightCM = (int) user.height;
-                heightInch = (int) AndUtils.cmCovertToInch(user.height);
+                heightInch = (int) AndUtils.cmConvertToInch(user.height);
             } else {
                 heightCM = (int) AndUtils.inchConvertToCM(user.height);
                 heightInch = (int) user.height;

@@ -45,7 +45,7 @@ public class PhoneListener extends PhoneStateListener {
         if (TelephonyManager.CALL_STATE_RINGING == state) {
             // TelephonyManager.CALL_STATE_RINGING => 울리는 전화상태
             DLog.e(TAG, "incomingNumber 0 :" + incomingNumber);
-            String ringingNumber = AndUtils.getNameFormContactNumber(context,
+            String ringingNumber = AndUtils.getNameFromContactNumber(context,
                     incomingNumber);
                     NotificationInfo notificationInfo = new NotificationInfo();
                     Settings settings = new Settings();

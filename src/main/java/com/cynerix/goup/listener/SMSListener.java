@@ -55,7 +55,7 @@ public class SMSListener extends BroadcastReceiver {
                         String fromMobile = msgs[i].getOriginatingAddress();
                         String messageBody = msgs[i].getMessageBody();
                         // Contact name for the sender's number
-                        String senderName = AndUtils.getNameFormContactNumber(context, fromMobile);
+                        String senderName = AndUtils.getNameFromContactNumber(context, fromMobile);
                         DLog.e(TAG, "senderName : " + senderName);
                         DLog.e(TAG, "message from:" + fromMobile + "\nmessage body:"
                                 + messageBody);

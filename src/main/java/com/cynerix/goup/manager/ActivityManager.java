@@ -278,7 +278,7 @@ public class ActivityManager {
             // 5.00 miles. The result in kilometres is multiplied by 1000 before it is compared
             // with the stored distance.
             if (settings.distanceUnit == Settings.DistanceUnit.MILE) {
-                distanceGoal = (int) (1000 * AndUtils.mileCovertToKm(distanceGoal * 1.0f / 100));
+                distanceGoal = (int) (1000 * AndUtils.mileConvertToKm(distanceGoal * 1.0f / 100));
             }
         }
 

@@ -160,7 +160,7 @@ public class RunManager {
 				// In miles the goal is held in hundredths, so 310 means 3.10 miles, while distance
 				// is in metres.
 				float goal = goalDistance / 100.0f;
-				float currentDistance = AndUtils.kmCovertToMile(distance / 1000.0f);
+				float currentDistance = AndUtils.kmConvertToMile(distance / 1000.0f);
 				if (goal > 0) {
 					distanceGoalPercentage = (int) (100 * (currentDistance / goal));
 				}
@@ -767,7 +767,7 @@ public class RunManager {
 			}
 			if (settings.distanceUnit == Settings.DistanceUnit.MILE) {
 				float goal = goalDistance / 100.0f;
-				float currentDistance = AndUtils.kmCovertToMile(distance / 1000.0f);
+				float currentDistance = AndUtils.kmConvertToMile(distance / 1000.0f);
 				if (goal > 0) {
 					distanceGoalPercentage = (int) (100 * (currentDistance / goal));
 				}

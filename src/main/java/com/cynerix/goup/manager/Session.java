@@ -338,7 +338,7 @@ public class Session
                 } else {
                     float goalDistanceInMile = this.settings.goalDistance / 100.0f;
                     DLog.e(TAG, "goalDistanceInMile:" + goalDistanceInMile);
-                    goalDistance = (int) (AndUtils.mileCovertToKm(goalDistanceInMile)*1000.0f);
+                    goalDistance = (int) (AndUtils.mileConvertToKm(goalDistanceInMile)*1000.0f);
                     DLog.e(TAG, "goalDistance:" + goalDistance);
                 }
                 d.add((byte) (goalDistance & 255)); //Goal Distance(L)

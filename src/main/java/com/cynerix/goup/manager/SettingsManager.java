@@ -250,14 +250,14 @@ public class SettingsManager {
             int goalDistance = ((data[51] & 0xff) << 8) | (data[50] & 0xff);
             DLog.e(TAG, "goalDistance(A)" + goalDistance);
             // With KM the raw value is stored unchanged. Otherwise it is divided by 1000, passed
-            // through kmCovertToMile and multiplied by 100. The int cast truncates, so a
+            // through kmConvertToMile and multiplied by 100. The int cast truncates, so a
             // conversion result of 3.107 is stored as 310.
             if (settings.distanceUnit == Settings.DistanceUnit.KM) {
                 settings.goalDistance = goalDistance;
                 DLog.e(TAG, "goalDistance(B)" + settings.goalDistance);
             } else {
                 // 需要轉換
-                float miles = AndUtils.kmCovertToMile(goalDistance / 1000.0f);
+                float miles = AndUtils.kmConvertToMile(goalDistance / 1000.0f);
                 settings.goalDistance = (int)(miles * 100);
                 DLog.e(TAG, "goalDistance(C)" + settings.goalDistance);
             }

@@ -199,7 +199,7 @@ public class UserManager {
 		float height = user.height;
 		Settings settings = SettingsManager.getInstance().loadSettings(user);
 		if(settings != null && settings.heightUnit == Settings.HeightUnit.CM)
-			height = AndUtils.cmCovertToInch(height);
+			height = AndUtils.cmConvertToInch(height);
 		
 		return height;
 	}
@@ -208,7 +208,7 @@ public class UserManager {
 		float weight = user.weight;
 		Settings settings = SettingsManager.getInstance().loadSettings(user);
 		if(settings != null && settings.weightUnit == Settings.WeightUnit.KG)
-			weight = AndUtils.kgCovertToLb(weight);
+			weight = AndUtils.kgConvertToLb(weight);
 		
 		return weight;
 	}
@@ -217,7 +217,7 @@ public class UserManager {
 		float weight = user.weight;
 		Settings settings = SettingsManager.getInstance().loadSettings(user);
 		if(settings != null && settings.weightUnit == Settings.WeightUnit.LB)
-			weight = AndUtils.lbCovertToKG(weight);
+			weight = AndUtils.lbConvertToKG(weight);
 		
 		return weight;
 	}

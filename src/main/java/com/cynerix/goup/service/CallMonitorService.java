@@ -142,13 +142,13 @@ public class CallMonitorService extends Service {
         		int minutes = rightNow.get(Calendar.MINUTE);
     			int hour = rightNow.get(Calendar.HOUR_OF_DAY);
     			// Sync data at 8:00, 12:00, 16:00, 20:00 and at 0:20.
-    			int[] minutes_0 ={8,12,16,20};
-    			int[] minutes_20 ={0};
+    			int[] hours_at_0 ={8,12,16,20};
+    			int[] hours_at_20 ={0};
 
     			boolean zero_minutes = false;
     			if(minutes==0){
-    				for(int i=0; i<minutes_0.length;i++){
-    	    			if(hour == minutes_0[i]){
+    				for(int i=0; i<hours_at_0.length;i++){
+    	    			if(hour == hours_at_0[i]){
     	    				zero_minutes=true;
     	    			}
     	    		}
@@ -156,8 +156,8 @@ public class CallMonitorService extends Service {
     			}
     			boolean twenty_minutes = false;
     			if(minutes == 20){
-    				for(int i=0; i<minutes_20.length;i++){
-    	    			if(hour == minutes_20[i]){
+    				for(int i=0; i<hours_at_20.length;i++){
+    	    			if(hour == hours_at_20[i]){
     	    				twenty_minutes=true;
     	    			}
     	    		}
@@ -183,14 +183,14 @@ public class CallMonitorService extends Service {
     		
     		// Each sync window is one clock minute. A 30 s poll always lands inside it. After a
     		// sync at 12:00:05 the next run is 12:01:05, so one window never syncs twice.
-    		int dealy = 0;
+    		int delay = 0;
     		// Wait one minute after a sync, half a minute otherwise.
     		if(needSync){
-				dealy = 60000;
+				delay = 60000;
 			}else{
-				dealy = 30000;
+				delay = 30000;
 			}
-            handler.postDelayed(checkConnectionRunnable, dealy);
+            handler.postDelayed(checkConnectionRunnable, delay);
         }
     };
     

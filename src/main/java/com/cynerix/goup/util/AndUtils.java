@@ -171,10 +171,9 @@ public class AndUtils {
         return inches;
     }
 
-    public static String getHttpContnent(String url) {
+    public static String getHttpContent(String url) {
         String response = null;
-        AndroidHttpClient httpClient = null;
-        httpClient = AndroidHttpClient.newInstance("Android");
+        AndroidHttpClient httpClient = AndroidHttpClient.newInstance("Android");
         HttpUriRequest request = new HttpGet(url);
 
         HttpParams parameters = new BasicHttpParams();
@@ -190,7 +189,7 @@ public class AndUtils {
             if (resEntity != null)
                 response = EntityUtils.toString(resEntity);
         } catch (IOException e) {
-            Log.e("getHttpContnent", "connect failed");
+            Log.e("getHttpContent", "connect failed");
 
         }
         httpClient.close();
@@ -350,7 +349,7 @@ public class AndUtils {
                 special = "PM";
             } else if (hours == 12)
                 special = "PM";
-            str = String.format("%02d:%02d", hours, minutes).toString();
+            str = String.format("%02d:%02d", hours, minutes);
             str += " " + special;
         } else {
             str = stringFromTimeInterval(timeInterval);
@@ -374,7 +373,7 @@ public class AndUtils {
                 special = c.getResources().getString(R.string.pm);
             } else if (hours == 12)
                 special = c.getResources().getString(R.string.pm);
-            str = String.format("%2d:%02d", hours, minutes).toString();
+            str = String.format("%2d:%02d", hours, minutes);
             str += " " + special;
         } else {
             str = stringFromTimeInterval(timeInterval);
@@ -592,23 +591,23 @@ public class AndUtils {
         } else {
             bmr = (float) (66f + (13.75f * weight) + (5.0f * height) - (6.76 * age));
         }
-        float calories = (float)(((double) bmr * 35.2) / 24.0);
+        float calories = (float)((bmr * 35.2) / 24.0);
         return calories;
     }
 
-    public static int cmCovertToInchByRound(float cm, int round) {
+    public static int cmConvertToInchByRound(float cm, int round) {
         // round is a BigDecimal rounding-mode constant; values outside its range make setScale
         // throw.
         BigDecimal b = new BigDecimal(cm * (0.39370078f));
         return b.setScale(0, round).intValue();
     }
 
-    public static String cmCovertToFeet(float cm) {
+    public static String cmConvertToFeet(float cm) {
         // Feet and inches are truncated, not rounded: 180 cm is 70.87 in, giving "5 ft 10 in".
-        float fTime = cm * (0.39370078f);
-        int ft = (int) (fTime) / 12;
-        int n = (int) (fTime % 12);
-        return ft + " ft " + n + " in";
+        float totalInch = cm * (0.39370078f);
+        int ft = (int) (totalInch) / 12;
+        int inch = (int) (totalInch % 12);
+        return ft + " ft " + inch + " in";
     }
     public static String ftLongStringFromInch(float inch,Context c){
         int ft = (int) (inch) / 12;
@@ -616,37 +615,37 @@ public class AndUtils {
         return ft + " "+c.getResources().getText(R.string.ft)+" " + n + " "+c.getResources().getText(R.string.in);
     }
 
-    public static String cmCovertToFeet(float cm, Context c) {
-        float fTime = cm * (0.39370078f);
-        int ft = (int) (fTime) / 12;
-        int n = (int) (fTime % 12);
-        return ft + " "+c.getResources().getText(R.string.ft)+" " + n + " "+c.getResources().getText(R.string.in);
+    public static String cmConvertToFeet(float cm, Context c) {
+        float totalInch = cm * (0.39370078f);
+        int ft = (int) (totalInch) / 12;
+        int inch = (int) (totalInch % 12);
+        return ft + " "+c.getResources().getText(R.string.ft)+" " + inch + " "+c.getResources().getText(R.string.in);
     }
 
-    public static String cmCovertToFeetInUpper(float cm) {
-        float fTime = cm * (0.39370078f);
-        int ft = (int) (fTime) / 12;
-        int n = (int) (fTime % 12);
-        return ft + " FT  " + n + " IN";
+    public static String cmConvertToFeetInUpper(float cm) {
+        float totalInch = cm * (0.39370078f);
+        int ft = (int) (totalInch) / 12;
+        int inch = (int) (totalInch % 12);
+        return ft + " FT  " + inch + " IN";
     }
 
 
-    public static String cmCovertToFeetInUpper(Context context, float cm) {
-        float fTime = cm * (0.39370078f);
-        int ft = (int) (fTime) / 12;
-        int n = (int) (fTime % 12);
-        return ft + " "+context.getResources().getString(R.string.FT)+"  " + n + " "+context.getResources().getString(R.string.IN);
+    public static String cmConvertToFeetInUpper(Context context, float cm) {
+        float totalInch = cm * (0.39370078f);
+        int ft = (int) (totalInch) / 12;
+        int inch = (int) (totalInch % 12);
+        return ft + " "+context.getResources().getString(R.string.FT)+"  " + inch + " "+context.getResources().getString(R.string.IN);
     }
 
-    public static int ftinCovetToCM(int ft, int inch) {
+    public static int ftinConvertToCM(int ft, int inch) {
         float totalInch = ft * 12f + inch;
-        // Scale 0 with mode 4 (ROUND_HALF_UP) rounds to whole centimetres: 5 ft 10 in is 70 in,
+        // Scale 0 with ROUND_HALF_UP rounds to whole centimetres: 5 ft 10 in is 70 in,
         // 177.8 cm, returned as 178.
         BigDecimal b = new BigDecimal(totalInch / 0.39370078f);
-        return b.setScale(0, 4).intValue();
+        return b.setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
     }
 
-    public static float cmCovertToInch(float cm) {
+    public static float cmConvertToInch(float cm) {
         return cm * (0.39370078f);
     }
 
@@ -654,12 +653,12 @@ public class AndUtils {
         return inch / 0.39370078f;
     }
 
-    public static float kgCovertToLb(float kg) {
+    public static float kgConvertToLb(float kg) {
         return kg * 2.2046225f;
     }
 
-    public static float lbCovertToKG(float pd) {
-        return pd / 2.2046225f;
+    public static float lbConvertToKG(float lb) {
+        return lb / 2.2046225f;
     }
 
 
@@ -674,20 +673,20 @@ public class AndUtils {
         return (pace > 0 ? (60f / pace) : 0);
     }
 
-    public static float mileCovertToKm(float mile) {
+    public static float mileConvertToKm(float mile) {
         return mile * 1.609344f;
     }
 
-    public static float mileCovertToM(float mile) {
+    public static float mileConvertToM(float mile) {
         // Dividing by the km-to-mile factor gives metres, about 1609.34 per mile.
         return mile / 0.6213712f * 1000;
     }
 
-    public static float kmCovertToMile(float km) {
+    public static float kmConvertToMile(float km) {
         return km * 0.6213712f;
     }
 
-    public static float mCovertToMile(float m) {
+    public static float mConvertToMile(float m) {
         return m * 1f / 1000 * 0.6213712f;
     }
 
@@ -726,8 +725,8 @@ public class AndUtils {
             // Bytes are signed, so 256 is added to get 0..255. Control bytes, space, non-ASCII and
             // the listed symbols become uppercase %XX; space gives %20 and UTF-8 "é" gives %C3%A9.
             int def = (bytes[i] < 0) ? (bytes[i] + 256) : bytes[i];
-            if (def == 32 || def <= 32 ||
-                    def >= 127 || def == 34 || def == 37 || def == 60 || def == 62 || def == 32 || def == 91 || def == 92 || def == 93 || def == 94 || def == 96 || def == 123 || def == 124 || def == 125)
+            if (def <= 32 ||
+                    def >= 127 || def == 34 || def == 37 || def == 60 || def == 62 || def == 91 || def == 92 || def == 93 || def == 94 || def == 96 || def == 123 || def == 124 || def == 125)
                 sb.append(String.format("%%%02X", def));
             else
                 sb.append((char) bytes[i]);
@@ -746,7 +745,7 @@ public class AndUtils {
         return t;
     }
 
-    public static String getNameFormContactNumber(Context context, String number) {
+    public static String getNameFromContactNumber(Context context, String number) {
         // Null or empty numbers become the literal text, which is also returned when there is no
         // permission or no match.
         if (number == null || number.length() <= 0) number = "Unknown Number";
@@ -755,7 +754,7 @@ public class AndUtils {
             return number;
         }
         DLog.e("phone", "contactNumber 0 :" + number);
-        String conatctName = null;
+        String contactName = null;
         if (Permissions.hasContactPermission(context)) {
             Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
             Cursor cursor = context.getContentResolver().query(uri, new String[]{
@@ -765,15 +764,15 @@ public class AndUtils {
                     null,
                     null);
             if (cursor != null && cursor.moveToFirst()) {
-                conatctName = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
+                contactName = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
             }
             DLog.e("phone", "contactNumber 1 :" + number);
             if (cursor != null && !cursor.isClosed())
                 cursor.close();
         }
-        if (conatctName == null)
-            conatctName = number;
-        return conatctName;
+        if (contactName == null)
+            contactName = number;
+        return contactName;
     }
 
     public static Date getAppDateFromSystemDate(Date date, TimeZone tz) {
@@ -795,16 +794,16 @@ public class AndUtils {
 
 
     public static byte[] bytesFromString(String s, int size) {
-        int ci;
+        int code;
         // At most size chars are taken, one byte per char, so the result can be shorter than size.
-        int cidx = Math.min(size, s.length());
+        int count = Math.min(size, s.length());
         List<Byte> bList = new ArrayList<>();
-        for (int i = 0; i < cidx; i++) {
-            ci = s.charAt(i);
-            DLog.e(TAG, "ci:" + ci);
+        for (int i = 0; i < count; i++) {
+            code = s.charAt(i);
+            DLog.e(TAG, "code:" + code);
             // printable ASCII is kept, anything else becomes '|'
-            if (ci >= 32 && ci < 128)
-                bList.add((byte) (ci & 0xff));
+            if (code >= 32 && code < 128)
+                bList.add((byte) (code & 0xff));
             else
                 bList.add((byte) '|');
         }

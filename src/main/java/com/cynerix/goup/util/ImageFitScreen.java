@@ -17,14 +17,14 @@ public class ImageFitScreen extends ImageView {
 	}
 
 	public void setImageBitmap(Bitmap bm, float x, float y, Matrix m) {
-		releaseImageBItmap();
+		releaseImageBitmap();
 		bitmap = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), m, true);
 		setImageBitmap(bitmap);
 		setX(x);
 		setY(y);
 	}
 
-	public void releaseImageBItmap() {
+	public void releaseImageBitmap() {
 		setImageBitmap(null);
 		if (bitmap != null) {
 			bitmap.recycle();
