@@ -29,7 +29,7 @@ public class BLEData_Run implements Serializable {
 	byte end_date_day;
 	byte end_date_month;
 	byte end_date_year;
-	// Excercise time
+	// Exercise time
 	byte exercise_time_sec;
 	byte exercise_time_min;
 	byte exercise_time_hour;

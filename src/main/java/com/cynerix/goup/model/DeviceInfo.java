@@ -5,7 +5,7 @@ import com.cynerix.goup.util.DLog;
 import java.util.Date;
 
 public class DeviceInfo {
-	public static final String TAG = "SleepManager";
+	public static final String TAG = "DeviceInfo";
 	
 	public enum DeviceType {
 		UNKNOWN, CRACKER, FIT_GEAR, SMART_GEAR

@@ -61,7 +61,7 @@ public class WeatherService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return localBinder;
 	}
 
@@ -129,7 +129,7 @@ public class WeatherService extends Service {
 	private class GetWeatherTask extends AsyncTask<Void, Void, List<Integer> > {
 
 		@Override
-		protected List<Integer> doInBackground(Void... arg0) {
+		protected List<Integer> doInBackground(Void... params) {
 			List<Integer> result = new ArrayList<Integer>();
 			double x = HostLocationManager.getInstance().getX();
 			double y = HostLocationManager.getInstance().getY();
@@ -144,11 +144,10 @@ public class WeatherService extends Service {
 				e.printStackTrace();
 			}
 			
-			String url = null;
-			url = System.getProperty("goup.weather.url", "http://query.yahooapis.com/v1/public/yql") + "?q=" + urlQueryPart;
+			String url = System.getProperty("goup.weather.url", "http://query.yahooapis.com/v1/public/yql") + "?q=" + urlQueryPart;
 			
 			DLog.e(TAG, "url:"+url);
-			String jsonResponse = AndUtils.getHttpContnent(url);
+			String jsonResponse = AndUtils.getHttpContent(url);
 			DLog.e(TAG, "result:"+jsonResponse);
 			// Stays null if the response is missing or fails to parse. The second request is then
 			// skipped and an empty list is returned.
@@ -188,7 +187,7 @@ public class WeatherService extends Service {
 				}
 				url = System.getProperty("goup.weather.url", "http://query.yahooapis.com/v1/public/yql") + "?q=" + urlQueryPart;
 				
-				jsonResponse = AndUtils.getHttpContnent(url);
+				jsonResponse = AndUtils.getHttpContent(url);
 				if (jsonResponse != null) {
 					try {
 						JSONObject jsonObject = new JSONObject(jsonResponse);

@@ -2,13 +2,13 @@ package com.cynerix.goup.util;
 
 public class DataConversion {
 
-    public static int weight_lbsTokg(int example) {
+    public static int weight_lbsTokg(int lbs) {
         // Truncates toward zero, so 100 lb gives 45 kg rather than 45.36.
-        return (int) (((double) example) / 2.20462262185);
+        return (int) (((double) lbs) / 2.20462262185);
     }
 
-    public static int weight_kgTolbs(int example) {
-        return (int) (((double) example) * 2.20462262185);
+    public static int weight_kgTolbs(int kg) {
+        return (int) (((double) kg) * 2.20462262185);
     }
 
 

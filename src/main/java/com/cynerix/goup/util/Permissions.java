@@ -12,7 +12,7 @@ public class Permissions {
      * can fail.
      */
     public static boolean hasBluetoothPermission(Context context) {
-        //Bluetooth permissions dlangerous fo rApi 23 or higher
+        //Bluetooth permissions dangerous for API 23 or higher
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
     }
@@ -24,7 +24,7 @@ public class Permissions {
     }
 
     public static boolean hasContactPermission(Context context) {
-        //Contact permissions dlangerous fo rApi 23 or higher
+        //Contact permissions dangerous for API 23 or higher
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || context.checkSelfPermission(Manifest.permission.READ_CONTACTS)
                 == PackageManager.PERMISSION_GRANTED;
     }

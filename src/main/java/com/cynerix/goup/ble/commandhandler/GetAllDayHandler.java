@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 public class GetAllDayHandler extends CommandHandler {
 
-    public static final String TAG = "GetActivityHandler";
+    public static final String TAG = "GetAllDayHandler";
 
     public GetAllDayHandler() {
         command = BLEService.Command.GET_ALL_DAY;

@@ -10,7 +10,7 @@ import org.apache.commons.lang3.ArrayUtils;
 
 public class GetRunHandler extends CommandHandler {
 
-    public static final String TAG = "GetActivityHandler";
+    public static final String TAG = "GetRunHandler";
 
     public GetRunHandler() {
         command = BLEService.Command.GET_ALL_DAY;

@@ -73,8 +73,8 @@ public class LinkHandler extends CommandHandler {
 				}
 				
 				// Bytes 15 to 19 are joined with dashes, e.g. "1-2-3-4-5".
-				String timeString = String.format("%d-%d-%d-%d-%d", field1, field2, field3, field4, field5);
-				DeviceInfo deviceInfo = new DeviceInfo(deviceID, deviceName, name, version, date, timeString);
+				String serialNumber = String.format("%d-%d-%d-%d-%d", field1, field2, field3, field4, field5);
+				DeviceInfo deviceInfo = new DeviceInfo(deviceID, deviceName, name, version, date, serialNumber);
 				DeviceManager.getInstance().deviceInfo = deviceInfo;
 				
 				User user = Session.getInstance().user;
@@ -146,11 +146,11 @@ public class LinkHandler extends CommandHandler {
 				DLog.e(TAG, "CommandHandler(C)");
 				if (user != null) {
 					DLog.e(TAG, "CommandHandler(D)");
-					DeviceInfo tempDeviceInfo = Session.getInstance().deviceInfo;
-					if (tempDeviceInfo != null) {
+					DeviceInfo sessionDeviceInfo = Session.getInstance().deviceInfo;
+					if (sessionDeviceInfo != null) {
 						// The link reply carries no battery level, so the one already held by the
 						// session is kept.
-						deviceInfo.batteryLevel = tempDeviceInfo.batteryLevel;
+						deviceInfo.batteryLevel = sessionDeviceInfo.batteryLevel;
 					}
 					DeviceInfoManager.getInstance().updateDeviceInfo(deviceInfo, user);
 					Session.getInstance().loadDeviceInfo();
