@@ -80,7 +80,7 @@ public class AboutFragment extends BaseFragment {
 
         TextView idTextView = (TextView) findViewById(R.id.idTextView);
 
-        String line2 = "";
+        String statusString = "";
 
         String deviceName = "";
         int version = 0;
@@ -93,13 +93,13 @@ public class AboutFragment extends BaseFragment {
         // Connected needs both managers to agree. If only DeviceManager reports connected, the
         // status reads connecting.
         if (DeviceManager.getInstance().isConnected() && ConnectionManager.getInstance().isCurrentDeviceConnected()) {
-            line2 += getResources().getText(R.string.connected);
+            statusString += getResources().getText(R.string.connected);
 
         } else if (DeviceManager.getInstance().isConnected()) {
-            line2 += getResources().getText(R.string.connecting);
+            statusString += getResources().getText(R.string.connecting);
 
         } else {
-            line2 += getResources().getText(R.string.disconnected);
+            statusString += getResources().getText(R.string.disconnected);
 
         }
 
@@ -172,7 +172,7 @@ public class AboutFragment extends BaseFragment {
 
         statusTextView.setText(String.format(getResources().getText(
                 R.string.STATUS)
-                + " : %s", line2));
+                + " : %s", statusString));
     }
 
     @Override

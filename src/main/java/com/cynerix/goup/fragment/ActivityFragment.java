@@ -653,16 +653,16 @@ public class ActivityFragment extends GraphFragment {
             if(dateIndex < values.size()) {
 
                 // intValue truncates, so 1234.9 reads 1234.
-                int granded = values.get(dateIndex).intValue();
+                int stepCount = values.get(dateIndex).intValue();
 
                 NumberFormat formatter = NumberFormat.getInstance(Locale.US);
 
                 // Only the daily view is a single total; every other state is labelled as an
                 // average.
                 if(state != State.DAILY){
-                    graphRightTextView.setText(getResources().getText(R.string.avg) + ":" + formatter.format(granded) + " " + getResources().getText(R.string.steps));
+                    graphRightTextView.setText(getResources().getText(R.string.avg) + ":" + formatter.format(stepCount) + " " + getResources().getText(R.string.steps));
                 }else{
-                    graphRightTextView.setText(getResources().getText(R.string.total) + ":" + formatter.format(granded) + " " + getResources().getText(R.string.steps));
+                    graphRightTextView.setText(getResources().getText(R.string.total) + ":" + formatter.format(stepCount) + " " + getResources().getText(R.string.steps));
                 }
 
             }
@@ -926,8 +926,8 @@ public class ActivityFragment extends GraphFragment {
     protected void updateCrackerElements(Date date){
 
         // goalStep_iv
-        int act1 = 0;
-        int act2 = 0;
+        int firstFrame = 0;
+        int secondFrame = 0;
         int stepPercent;
 
         ActivityInfo activityInfo = ActivityManager.getInstance().getDailyActivityInfo(date, 1);
@@ -938,25 +938,25 @@ public class ActivityFragment extends GraphFragment {
         // For goalStep_iv animation
         if(stepPercent > 0 && stepPercent <= 100){
             // Two frames alternate between p-1 and p, e.g. 37% shows circle_36 then circle_37.
-            act1 = stepPercent - 1;
-            act2 = stepPercent;
+            firstFrame = stepPercent - 1;
+            secondFrame = stepPercent;
         }
         else if (stepPercent > 100){
             // Above 100% both frames are circle_100; at 0% both stay circle_0.
-            act1 = 100;
-            act2 = 100;
+            firstFrame = 100;
+            secondFrame = 100;
 
         }else if(stepPercent < 0){
 
-            act1 = 0;
-            act2 = 0;
+            firstFrame = 0;
+            secondFrame = 0;
         }
 
         // Drawables circle_0 to circle_100 must exist; getIdentifier returns 0 for a missing name
         // and loading id 0 throws.
-        String resName1 = "circle_" + act1;
+        String resName1 = "circle_" + firstFrame;
         int resId1 = (context).getResources().getIdentifier(resName1, "drawable", context.getPackageName());
-        String resName2 = "circle_" + act2;
+        String resName2 = "circle_" + secondFrame;
         int resId2 = (context).getResources().getIdentifier(resName2, "drawable", context.getPackageName());
 
         Drawable activity1 = context.getResources().getDrawable(resId1);
@@ -978,27 +978,27 @@ public class ActivityFragment extends GraphFragment {
         caloriesValue.setText(caloriesPercent + "%");
 
         // Reset so the calorie ring does not inherit the step values.
-        act1 = 0;
-        act2 = 0;
+        firstFrame = 0;
+        secondFrame = 0;
 
         // For goalCalories_iv animation
         if(caloriesPercent > 0 && caloriesPercent <= 100){
-            act1 = caloriesPercent - 1;
-            act2 = caloriesPercent;
+            firstFrame = caloriesPercent - 1;
+            secondFrame = caloriesPercent;
         }
         else if (caloriesPercent > 100){
-            act1 = 100;
-            act2 = 100;
+            firstFrame = 100;
+            secondFrame = 100;
 
         }else if(caloriesPercent < 0){
 
-            act1 = 0;
-            act2 = 0;
+            firstFrame = 0;
+            secondFrame = 0;
         }
 
-        resName1 = "circle_" + act1;
+        resName1 = "circle_" + firstFrame;
         resId1 = (context).getResources().getIdentifier(resName1, "drawable", context.getPackageName());
-        resName2 = "circle_" + act2;
+        resName2 = "circle_" + secondFrame;
         resId2 = (context).getResources().getIdentifier(resName2, "drawable", context.getPackageName());
 
         activity1 = context.getResources().getDrawable(resId1);

@@ -67,10 +67,10 @@ public class ExerciseFragment extends GraphFragment{
 	private TextView popUpYLabelView;
 	private RadioGroup paceRadioGroup;
 	private RelativeLayout popUpGraphContentLayout;
-	private RelativeLayout crackerElementLeftRetivelayout;
-	private RelativeLayout crackerElementRightRetivelayout;
+	private RelativeLayout crackerElementLeftRelativeLayout;
+	private RelativeLayout crackerElementRightRelativeLayout;
 	private ImageView goalDistanceImage;
-	private ImageView exericseTimeImage;
+	private ImageView exerciseTimeImage;
 	private TextView goalDistanceValue;
 	private TextView exerciseTimeValue;
 	private TextView goalDistanceName;
@@ -168,8 +168,8 @@ public class ExerciseFragment extends GraphFragment{
 			
 			//1 value per series
 			for(int j = 0; j < 1; j++){
-				double random = 0;
-				category.add(random);
+				double initialValue = 0;
+				category.add(initialValue);
 			}
 			dataset.addSeries(category.toXYSeries());
 		}		
@@ -251,8 +251,8 @@ public class ExerciseFragment extends GraphFragment{
 		for(int i = 0; i < SERIES_NR; i++){
 			CategorySeries category = new CategorySeries("");	
 			for(int j = 0; j < 1; j++){
-				double random = 0;
-				category.add(random);
+				double initialValue = 0;
+				category.add(initialValue);
 			}
 
 			dataset.addSeries(category.toXYSeries());
@@ -326,8 +326,7 @@ public class ExerciseFragment extends GraphFragment{
         		// which holds for indices below about 35,791.
         		calendar.setTimeInMillis(date.getTime() + offset * 60 * 1000);
         		date = calendar.getTime();
-        		String str = dateFormat.format(date);
-        		indicatorTextView.setText(str);
+        		indicatorTextView.setText(dateFormat.format(date));
         	}
         	
 			
@@ -416,14 +415,14 @@ public class ExerciseFragment extends GraphFragment{
 			exerciseTimeGoalTextView.setTypeface(font);
 			distanceGoalTextView.setTypeface(font);
 			
-			TextView uDistanceTV = (TextView) findViewById(R.id.unitDistanceTextView);
-			uDistanceTV.setTypeface(font);
-			TextView uAvgPaceTV = (TextView) findViewById(R.id.unitAvgPaceTextView);
-			uAvgPaceTV.setTypeface(font);
-			TextView uAvgSpeedTV = (TextView) findViewById(R.id.unitAvgSpeedTextView);
-			uAvgSpeedTV.setTypeface(font);
-			TextView uKcalTV = (TextView) findViewById(R.id.unitKcalTextView);
-			uKcalTV.setTypeface(font);
+			TextView unitDistanceTextView = (TextView) findViewById(R.id.unitDistanceTextView);
+			unitDistanceTextView.setTypeface(font);
+			TextView unitAvgPaceTextView = (TextView) findViewById(R.id.unitAvgPaceTextView);
+			unitAvgPaceTextView.setTypeface(font);
+			TextView unitAvgSpeedTextView = (TextView) findViewById(R.id.unitAvgSpeedTextView);
+			unitAvgSpeedTextView.setTypeface(font);
+			TextView unitKcalTextView = (TextView) findViewById(R.id.unitKcalTextView);
+			unitKcalTextView.setTypeface(font);
 			yLabelTextView.setTypeface(font);
 			popUpYLabelTextView.setTypeface(font);
 		}else
@@ -439,14 +438,14 @@ public class ExerciseFragment extends GraphFragment{
 			exerciseTimeGoalTextView.setTypeface(null, Typeface.BOLD);
 			distanceGoalTextView.setTypeface(null, Typeface.BOLD);
 			
-			TextView uDistanceTV = (TextView) findViewById(R.id.unitDistanceTextView);
-			uDistanceTV.setTypeface(null, Typeface.BOLD);
-			TextView uAvgPaceTV = (TextView) findViewById(R.id.unitAvgPaceTextView);
-			uAvgPaceTV.setTypeface(null, Typeface.BOLD);
-			TextView uAvgSpeedTV = (TextView) findViewById(R.id.unitAvgSpeedTextView);
-			uAvgSpeedTV.setTypeface(null, Typeface.BOLD);
-			TextView uKcalTV = (TextView) findViewById(R.id.unitKcalTextView);
-			uKcalTV.setTypeface(null, Typeface.BOLD);
+			TextView unitDistanceTextView = (TextView) findViewById(R.id.unitDistanceTextView);
+			unitDistanceTextView.setTypeface(null, Typeface.BOLD);
+			TextView unitAvgPaceTextView = (TextView) findViewById(R.id.unitAvgPaceTextView);
+			unitAvgPaceTextView.setTypeface(null, Typeface.BOLD);
+			TextView unitAvgSpeedTextView = (TextView) findViewById(R.id.unitAvgSpeedTextView);
+			unitAvgSpeedTextView.setTypeface(null, Typeface.BOLD);
+			TextView unitKcalTextView = (TextView) findViewById(R.id.unitKcalTextView);
+			unitKcalTextView.setTypeface(null, Typeface.BOLD);
 			yLabelTextView.setTypeface(null, Typeface.BOLD);
 			popUpYLabelTextView.setTypeface(null, Typeface.BOLD);
 		}
@@ -730,12 +729,12 @@ public class ExerciseFragment extends GraphFragment{
 	protected void updateRenderer(){
 		// Collections.max throws on an empty list, so an empty list keeps the previous range.
 		if(values.size() > 0){
-			Float f= Collections.max(values);
-			DLog.e("", "f:"+f);
-			double d = f + 1;
+			Float maxValue = Collections.max(values);
+			DLog.e("", "maxValue:"+maxValue);
+			double maxY = maxValue + 1;
 			// X runs from 0.5 to 7.5 so the seven bars at 1..7 get half a slot of space on each
 			// side. Y gets 1 unit of headroom; for example, a max of 8.2 sets the top to 9.2.
-			renderer.setRange(new double[] {0.5, 7.5,  0.0, d});
+			renderer.setRange(new double[] {0.5, 7.5,  0.0, maxY});
 		}
 	}
 
@@ -753,8 +752,8 @@ public class ExerciseFragment extends GraphFragment{
 			graphView.repaint();
 			popUpGraphLayout.setVisibility(View.INVISIBLE);
 			
-			crackerElementLeftRetivelayout.setVisibility(View.INVISIBLE);
-			crackerElementRightRetivelayout.setVisibility(View.INVISIBLE);
+			crackerElementLeftRelativeLayout.setVisibility(View.INVISIBLE);
+			crackerElementRightRelativeLayout.setVisibility(View.INVISIBLE);
 			graphLayout.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1018,10 +1017,10 @@ public class ExerciseFragment extends GraphFragment{
 		popUpGraphContentLayout = (RelativeLayout)findViewById(R.id.popUpGraphContentLayout);
 		popUpYLabelView = (TextView)findViewById(R.id.popUpYLabelTextView);
 		
-		crackerElementLeftRetivelayout = (RelativeLayout)findViewById(R.id.crackerElementLeftRetivelayout);
-		crackerElementRightRetivelayout = (RelativeLayout)findViewById(R.id.crackerElementRightRetivelayout);
+		crackerElementLeftRelativeLayout = (RelativeLayout)findViewById(R.id.crackerElementLeftRetivelayout);
+		crackerElementRightRelativeLayout = (RelativeLayout)findViewById(R.id.crackerElementRightRetivelayout);
 		goalDistanceImage = (ImageView)findViewById(R.id.goalDistanceImage);
-		exericseTimeImage = (ImageView)findViewById(R.id.goalExerciseTimeImage);
+		exerciseTimeImage = (ImageView)findViewById(R.id.goalExerciseTimeImage);
 		
 		goalDistanceValue = (TextView)findViewById(R.id.goalDistanceValue);
 		exerciseTimeValue = (TextView)findViewById(R.id.exerciseTimeValue);
@@ -1035,8 +1034,8 @@ public class ExerciseFragment extends GraphFragment{
 		goalDistanceName.setTypeface(font);
 		exerciseTimeName.setTypeface(font);
 		
-		crackerElementLeftRetivelayout.setVisibility(View.INVISIBLE);
-		crackerElementRightRetivelayout.setVisibility(View.INVISIBLE);
+		crackerElementLeftRelativeLayout.setVisibility(View.INVISIBLE);
+		crackerElementRightRelativeLayout.setVisibility(View.INVISIBLE);
 	}
 	@Override
 	protected void showCrackerElements(Boolean _isCracker) {
@@ -1046,14 +1045,14 @@ public class ExerciseFragment extends GraphFragment{
 				popUpGraphContentLayout.setVisibility(View.INVISIBLE);
 				popUpYLabelView.setVisibility(View.INVISIBLE);
 				paceRadioGroup.setVisibility((View.INVISIBLE));
-				crackerElementLeftRetivelayout.setVisibility(View.VISIBLE);
-				crackerElementRightRetivelayout.setVisibility(View.VISIBLE);
+				crackerElementLeftRelativeLayout.setVisibility(View.VISIBLE);
+				crackerElementRightRelativeLayout.setVisibility(View.VISIBLE);
 			}else{
 				popUpGraphContentLayout.setVisibility(View.VISIBLE);
 				popUpYLabelView.setVisibility(View.VISIBLE);
 				paceRadioGroup.setVisibility((View.VISIBLE));
-				crackerElementLeftRetivelayout.setVisibility(View.INVISIBLE);
-				crackerElementRightRetivelayout.setVisibility(View.INVISIBLE);
+				crackerElementLeftRelativeLayout.setVisibility(View.INVISIBLE);
+				crackerElementRightRelativeLayout.setVisibility(View.INVISIBLE);
 			}
 		}
 	}
@@ -1088,12 +1087,12 @@ public class ExerciseFragment extends GraphFragment{
 		// Only the mile case rewrites the unit labels; kilometre labels come from the layout
 		// itself.
 		if(Session.getInstance().settings != null && Session.getInstance().settings.distanceUnit == DistanceUnit.MILE ){
-			TextView uDistanceTV = (TextView) findViewById(R.id.unitDistanceTextView);
-			uDistanceTV.setText(getResources().getString(R.string.MI));
-			TextView uAvgPaceTV = (TextView) findViewById(R.id.unitAvgPaceTextView);
-			uAvgPaceTV.setText(getResources().getString(R.string.min_n_mi));
-			TextView uAvgSpeedTV = (TextView) findViewById(R.id.unitAvgSpeedTextView);
-			uAvgSpeedTV.setText(getResources().getString(R.string.mi_n_h));
+			TextView unitDistanceTextView = (TextView) findViewById(R.id.unitDistanceTextView);
+			unitDistanceTextView.setText(getResources().getString(R.string.MI));
+			TextView unitAvgPaceTextView = (TextView) findViewById(R.id.unitAvgPaceTextView);
+			unitAvgPaceTextView.setText(getResources().getString(R.string.min_n_mi));
+			TextView unitAvgSpeedTextView = (TextView) findViewById(R.id.unitAvgSpeedTextView);
+			unitAvgSpeedTextView.setText(getResources().getString(R.string.mi_n_h));
 		}
 	}
 	@Override
@@ -1110,7 +1109,7 @@ public class ExerciseFragment extends GraphFragment{
 		goalDistanceValue.setText(distanceGoalPercentage + "%");
 		// Without a context the texts are still set, but the circle images keep their old state.
 		if(context != null){
-			exericseTimeImage = UIUtils.updateCircle(context,exericseTimeImage,exerciseTimePercentage);
+			exerciseTimeImage = UIUtils.updateCircle(context,exerciseTimeImage,exerciseTimePercentage);
 			goalDistanceImage = UIUtils.updateCircle(context,goalDistanceImage,distanceGoalPercentage);
 		}
 	}

@@ -893,14 +893,14 @@ public class HomeFragment extends BaseFragment {
             percent = SleepManager.getInstance().getGoalPercentage(date, 1);
         }
 
-        NumberFormat nFmt = NumberFormat.getInstance(Locale.US);
-        String caloriesString = nFmt.format(calories);
-        String stepsString = nFmt.format(steps);
+        NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);
+        String caloriesString = numberFormat.format(calories);
+        String stepsString = numberFormat.format(steps);
 
         // Fraction digits are set only after calories and steps are formatted, so those stay whole
         // numbers. In Locale.US, 12345 steps show as "12,345".
-        nFmt.setMaximumFractionDigits(2);
-        nFmt.setMinimumFractionDigits(2);
+        numberFormat.setMaximumFractionDigits(2);
+        numberFormat.setMinimumFractionDigits(2);
         // Distance is divided by 1000 to give km with two decimals, e.g. 2345 gives "2.35". It is
         // converted to miles only when the settings say MILE; with no settings, km is used.
         float km = distances * 1.0f / 1000;
@@ -913,7 +913,7 @@ public class HomeFragment extends BaseFragment {
             km = AndUtils.kmConvertToMile(km);
         }
 
-        String distanceString = nFmt.format(km);
+        String distanceString = numberFormat.format(km);
         caloriesTextView.setText(caloriesString);
         stepsTextView.setText(stepsString);
         distanceTextView.setText(distanceString);
@@ -1077,9 +1077,9 @@ public class HomeFragment extends BaseFragment {
      * Starting the service as well as binding keeps it running after onPause unbinds.
      */
     void doBindService() {
-        Intent bIntent = new Intent(context, WeatherService.class);
-        context.startService(bIntent);
-        context.bindService(bIntent, connection, Context.BIND_AUTO_CREATE);
+        Intent weatherIntent = new Intent(context, WeatherService.class);
+        context.startService(weatherIntent);
+        context.bindService(weatherIntent, connection, Context.BIND_AUTO_CREATE);
     }
 
     void doUnbindService() {

@@ -360,11 +360,11 @@ public class SleepFragment extends GraphFragment {
 		        showCrackerElements(isCracker);
 		    } else if (state == State.DAILY || state == State.WEEKLY) {
 			    // DAILY reads one day per index, WEEKLY seven.
-			    int no = state ==State.DAILY? 1 : 7;
+			    int days = state ==State.DAILY? 1 : 7;
 			    // Week mode steps seven days per index. For example, dateIndex 2 is 14 days from
 			    // the start.
-			    Date date = AndUtils.getDateOffsetDay(beginSelectedDate, dateIndex * no, timeZone);
-		        sleepInfo = SleepManager.getInstance().getDailySleepInfo(date,no);
+			    Date date = AndUtils.getDateOffsetDay(beginSelectedDate, dateIndex * days, timeZone);
+		        sleepInfo = SleepManager.getInstance().getDailySleepInfo(date,days);
 		    }
 		    if(sleepInfo!=null)
 		    {
@@ -550,12 +550,10 @@ public class SleepFragment extends GraphFragment {
 				popUpRenderer.addXTextLabel(1-0.5d, sdf.format(startTime));
 				popUpRenderer.addXTextLabel(popUpValues.size() + 0.5d, sdf.format(endTime));
 	            
-				int cnt = 0;
 				// Blank labels at every 60th bar, hourly from the start. For example, n = 480
 				// gives 60, 120 ... 420.
 				for (int i=60; i<n-1; i=i+60) {
-                    cnt = i;
-                    popUpRenderer.addXTextLabel(cnt, "");
+                    popUpRenderer.addXTextLabel(i, "");
                 }
 
 				int len = renderer.getSeriesRendererCount();
