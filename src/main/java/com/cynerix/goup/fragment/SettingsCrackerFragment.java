@@ -40,6 +40,7 @@ import com.cynerix.goup.util.AndUtils;
 import com.cynerix.goup.util.DLog;
 import com.cynerix.goup.util.UIUtils;
 
+import java.math.BigDecimal;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -1513,9 +1514,9 @@ public class SettingsCrackerFragment extends ConnectionFragment {
         int heightInCm = AndUtils.ftinConvertToCM(feet, inch);
         if (heightInCm - localUser.height > 1 || heightInCm - localUser.height < -1 || feet < 2) {
 
-            int h = AndUtils.cmConvertToInchByRound(localUser.height * 1.0f, 4);
-            inch = h % 12;
-            feet = h / 12;
+            int totalInch = AndUtils.cmConvertToInchByRound(localUser.height * 1.0f, BigDecimal.ROUND_HALF_UP);
+            inch = totalInch % 12;
+            feet = totalInch / 12;
         }
 
     }

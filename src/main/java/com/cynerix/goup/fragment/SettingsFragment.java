@@ -555,14 +555,14 @@ public class SettingsFragment extends ConnectionFragment {
     private void setUpButtons() {
         Button button = (Button)findViewById(R.id.syncSettingsButton);
         button.setOnClickListener(syncButtonClickListener);
-        Button nxtButton = (Button)findViewById(R.id.nextButton);
+        Button nextButton = (Button)findViewById(R.id.nextButton);
         // The next button only takes part in the first-run flow. Otherwise it is hidden but still
         // takes up its space in the layout.
         if(isFirst){
-        	nxtButton.setVisibility(View.VISIBLE);
-        	nxtButton.setOnClickListener(nextButtonClickListener);
+        	nextButton.setVisibility(View.VISIBLE);
+        	nextButton.setOnClickListener(nextButtonClickListener);
         }else{
-        	nxtButton.setVisibility(View.INVISIBLE);
+        	nextButton.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -745,19 +745,19 @@ public class SettingsFragment extends ConnectionFragment {
             localUser.weight = user.weight;
             localUser.dateOfBirth = user.dateOfBirth;
             String unit = "" + getResources().getText(R.string.km);
-            float dis = localSettings.goalDistance;
+            float storedGoalDistance = localSettings.goalDistance;
             // goalDistance is stored in different units depending on the distance unit. In MILE
             // mode it holds hundredths of a mile, so 250 means 2.50 miles. In KM mode it holds
             // meters, so 5000 means 5 km. Both goalDistanceInM and goalDistanceInMile are derived
             // here so the display can switch units.
             if (settings.distanceUnit == Settings.DistanceUnit.MILE) {
                 unit = "" + getResources().getText(R.string.mile);
-                goalDistanceInMile = dis / 100.0f;
+                goalDistanceInMile = storedGoalDistance / 100.0f;
                 goalDistanceInM = 1000.0f * AndUtils.mileConvertToKm(goalDistanceInMile);
             } else {
                 unit = "" + getResources().getText(R.string.km);
-                goalDistanceInM = dis;
-                goalDistanceInMile = AndUtils.kmConvertToMile(dis / 1000.0f);
+                goalDistanceInM = storedGoalDistance;
+                goalDistanceInMile = AndUtils.kmConvertToMile(storedGoalDistance / 1000.0f);
             }
             // user.weight is in the unit named by weightUnit. Both the kg and lb values are
             // derived up front so a unit switch can show the counterpart without converting again.
@@ -1014,12 +1014,12 @@ public class SettingsFragment extends ConnectionFragment {
         // The lb picker bounds come from the kg table's end entries, which use the same conversion
         // and cast as minWeightLb / maxWeightLb in setUpWeightPopUpElements. So every lb value the
         // picker can report is a key of getKgFromLb.
-        int mimWeightLb = getLbFromKg.get(MIN_WEIGHT_IN_KG);
+        int minWeightLb = getLbFromKg.get(MIN_WEIGHT_IN_KG);
         int maxWeightLb = getLbFromKg.get(MAX_WEIGHT_IN_KG);
         kgNumberPicker.setMaxValue(MAX_WEIGHT_IN_KG);
         kgNumberPicker.setMinValue(MIN_WEIGHT_IN_KG);
         lbNumberPicker.setMaxValue(maxWeightLb);
-        lbNumberPicker.setMinValue(mimWeightLb);
+        lbNumberPicker.setMinValue(minWeightLb);
 
         kgNumberPicker.setOnValueChangedListener(kgValueChangeListener);
         lbNumberPicker.setOnValueChangedListener(lbValueChangeListener);
@@ -1059,12 +1059,12 @@ public class SettingsFragment extends ConnectionFragment {
     }
 
     private void  timeFormatPopUp() {
-        List<String> choises = new ArrayList<>();
+        List<String> choices = new ArrayList<>();
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
 
-        choises.add("" + getResources().getText(R.string.hr_12));
-        choises.add("" + getResources().getText(R.string.hr_24));
-        CharSequence[] cs =(CharSequence[]) choises.toArray(new CharSequence[choises.size()]);
+        choices.add("" + getResources().getText(R.string.hr_12));
+        choices.add("" + getResources().getText(R.string.hr_24));
+        CharSequence[] cs = choices.toArray(new CharSequence[choices.size()]);
         dialog.setTitle(R.string.select_time_format).setItems(cs, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     switch(which){
@@ -1088,12 +1088,12 @@ public class SettingsFragment extends ConnectionFragment {
     }
     
     private void  dateFormatPopUp() {
-        List<String> choises = new ArrayList<>();
+        List<String> choices = new ArrayList<>();
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
 
-        choises.add("" + getResources().getText(R.string.month_date));
-        choises.add("" + getResources().getText(R.string.date_month));
-        CharSequence[] cs =(CharSequence[]) choises.toArray(new CharSequence[choises.size()]);
+        choices.add("" + getResources().getText(R.string.month_date));
+        choices.add("" + getResources().getText(R.string.date_month));
+        CharSequence[] cs = choices.toArray(new CharSequence[choices.size()]);
         dialog.setTitle(R.string.select_date_format).setItems(cs, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     switch(which){
@@ -1116,12 +1116,12 @@ public class SettingsFragment extends ConnectionFragment {
         ad.show();
     }
     private void distanceUnitPopUp() {
-        List<String> choises = new ArrayList<>();
+        List<String> choices = new ArrayList<>();
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
 
-        choises.add("" + getResources().getText(R.string.settings_unit_KM));
-        choises.add("" + getResources().getText(R.string.settings_unit_MI));
-        CharSequence[] cs =(CharSequence[]) choises.toArray(new CharSequence[choises.size()]);
+        choices.add("" + getResources().getText(R.string.settings_unit_KM));
+        choices.add("" + getResources().getText(R.string.settings_unit_MI));
+        CharSequence[] cs = choices.toArray(new CharSequence[choices.size()]);
         dialog.setTitle("").setItems(cs, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     switch(which){
@@ -1148,12 +1148,12 @@ public class SettingsFragment extends ConnectionFragment {
     }
 
     private void genderPopUp() {
-        List<String> choises = new ArrayList<>();
+        List<String> choices = new ArrayList<>();
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
 
-        choises.add("" + getResources().getText(R.string.gender_female));
-        choises.add("" + getResources().getText(R.string.gender_male));
-        CharSequence[] cs =(CharSequence[]) choises.toArray(new CharSequence[choises.size()]);
+        choices.add("" + getResources().getText(R.string.gender_female));
+        choices.add("" + getResources().getText(R.string.gender_male));
+        CharSequence[] cs = choices.toArray(new CharSequence[choices.size()]);
         dialog.setTitle(R.string.select_gender).setItems(cs, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     switch(which){
@@ -1178,12 +1178,12 @@ public class SettingsFragment extends ConnectionFragment {
         ad.show();
     }
     private void vibrationPopUp() {
-        List<String> choises = new ArrayList<>();
+        List<String> choices = new ArrayList<>();
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
 
-        choises.add("" + getResources().getText(R.string.off));
-        choises.add("" + getResources().getText(R.string.on));
-        CharSequence[] cs =(CharSequence[]) choises.toArray(new CharSequence[choises.size()]);
+        choices.add("" + getResources().getText(R.string.off));
+        choices.add("" + getResources().getText(R.string.on));
+        CharSequence[] cs = choices.toArray(new CharSequence[choices.size()]);
         dialog.setTitle(R.string.turn_vibration).setItems(cs, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     switch(which){
@@ -1207,12 +1207,12 @@ public class SettingsFragment extends ConnectionFragment {
     }
 
     private void incomingCallPopUp() {
-        List<String> choises = new ArrayList<>();
+        List<String> choices = new ArrayList<>();
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
 
-        choises.add("" + getResources().getText(R.string.off));
-        choises.add("" + getResources().getText(R.string.on));
-        CharSequence[] cs =(CharSequence[]) choises.toArray(new CharSequence[choises.size()]);
+        choices.add("" + getResources().getText(R.string.off));
+        choices.add("" + getResources().getText(R.string.on));
+        CharSequence[] cs = choices.toArray(new CharSequence[choices.size()]);
         dialog.setTitle(R.string.incoming_call).setItems(cs, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     switch(which){
@@ -1236,12 +1236,12 @@ public class SettingsFragment extends ConnectionFragment {
     }
     
     private void incomingMsgPopUp() {
-        List<String> choises = new ArrayList<>();
+        List<String> choices = new ArrayList<>();
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
 
-        choises.add("" + getResources().getText(R.string.off));
-        choises.add("" + getResources().getText(R.string.on));
-        CharSequence[] cs =(CharSequence[]) choises.toArray(new CharSequence[choises.size()]);
+        choices.add("" + getResources().getText(R.string.off));
+        choices.add("" + getResources().getText(R.string.on));
+        CharSequence[] cs = choices.toArray(new CharSequence[choices.size()]);
         dialog.setTitle(R.string.incoming_msg).setItems(cs, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     switch(which){
@@ -1264,12 +1264,12 @@ public class SettingsFragment extends ConnectionFragment {
         ad.show();
     }
     private void alarmPopUp() {
-        List<String> choises = new ArrayList<>();
+        List<String> choices = new ArrayList<>();
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
 
-        choises.add("" + getResources().getText(R.string.off));
-        choises.add("" + getResources().getText(R.string.on));
-        CharSequence[] cs =(CharSequence[]) choises.toArray(new CharSequence[choises.size()]);
+        choices.add("" + getResources().getText(R.string.off));
+        choices.add("" + getResources().getText(R.string.on));
+        CharSequence[] cs = choices.toArray(new CharSequence[choices.size()]);
         dialog.setTitle(R.string.turn_alarm).setItems(cs, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     switch(which){
@@ -1293,12 +1293,12 @@ public class SettingsFragment extends ConnectionFragment {
     }
 
     private void hourlyAlertPopUp() {
-        List<String> choises = new ArrayList<>();
+        List<String> choices = new ArrayList<>();
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
 
-        choises.add("" + getResources().getText(R.string.off));
-        choises.add("" + getResources().getText(R.string.on));
-        CharSequence[] cs =(CharSequence[]) choises.toArray(new CharSequence[choises.size()]);
+        choices.add("" + getResources().getText(R.string.off));
+        choices.add("" + getResources().getText(R.string.on));
+        CharSequence[] cs = choices.toArray(new CharSequence[choices.size()]);
         dialog.setTitle(R.string.turn_hourly_alert).setItems(cs, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
@@ -1323,13 +1323,13 @@ public class SettingsFragment extends ConnectionFragment {
     
         
     private void locationAlertPopUp() {
-        List<String> choises = new ArrayList<>();
+        List<String> choices = new ArrayList<>();
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
 
-        choises.add("" + getResources().getText(R.string.left_hand));
-        choises.add("" + getResources().getText(R.string.right_hand));
-        choises.add("" + getResources().getText(R.string.waist));
-        CharSequence[] cs =(CharSequence[]) choises.toArray(new CharSequence[choises.size()]);
+        choices.add("" + getResources().getText(R.string.left_hand));
+        choices.add("" + getResources().getText(R.string.right_hand));
+        choices.add("" + getResources().getText(R.string.waist));
+        CharSequence[] cs = choices.toArray(new CharSequence[choices.size()]);
         dialog.setTitle(R.string.location).setItems(cs, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     Settings.Location location = Settings.Location.LEFT_HAND;
@@ -1358,12 +1358,12 @@ public class SettingsFragment extends ConnectionFragment {
     }
     
     private void movePopUp() {
-        List<String> choises = new ArrayList<>();
+        List<String> choices = new ArrayList<>();
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
 
-        choises.add("" + getResources().getText(R.string.off));
-        choises.add("" + getResources().getText(R.string.on));
-        CharSequence[] cs =(CharSequence[]) choises.toArray(new CharSequence[choises.size()]);
+        choices.add("" + getResources().getText(R.string.off));
+        choices.add("" + getResources().getText(R.string.on));
+        CharSequence[] cs = choices.toArray(new CharSequence[choices.size()]);
         dialog.setTitle(R.string.turn_move_time).setItems(cs, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
@@ -1386,12 +1386,12 @@ public class SettingsFragment extends ConnectionFragment {
         ad.show();
     }
     private void sleepAutoPopUp() {
-        List<String> choises = new ArrayList<>();
+        List<String> choices = new ArrayList<>();
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
 
-        choises.add("" + getResources().getText(R.string.manual));
-        choises.add("" + getResources().getText(R.string.auto));
-        CharSequence[] cs =(CharSequence[]) choises.toArray(new CharSequence[choises.size()]);
+        choices.add("" + getResources().getText(R.string.manual));
+        choices.add("" + getResources().getText(R.string.auto));
+        CharSequence[] cs = choices.toArray(new CharSequence[choices.size()]);
         dialog.setTitle(R.string.set_sleep_auto).setItems(cs, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     switch(which){
@@ -1444,15 +1444,15 @@ public class SettingsFragment extends ConnectionFragment {
                     // Negative results are raised to zero. The value is then capped per unit: in
                     // KM mode the entry is meters, up to 999990; in mile mode it is miles, up to
                     // 621.3649.
-                    float diff0 = Math.max(value, 0.0f);
+                    float enteredDistance = Math.max(value, 0.0f);
                     if (localSettings.distanceUnit == Settings.DistanceUnit.KM) {
-                        diff0 = Math.min(diff0, 999990.0f); // Max 999.99K
-                        goalDistanceInM = diff0;
+                        enteredDistance = Math.min(enteredDistance, 999990.0f); // Max 999.99K
+                        goalDistanceInM = enteredDistance;
                         goalDistanceInMile = AndUtils.mConvertToMile(goalDistanceInM);
                         localSettings.goalDistance = (int) goalDistanceInM;
                     } else {
-                        diff0 = Math.min(diff0, 621.3649f); // Max 999.99K
-                        goalDistanceInMile = diff0;
+                        enteredDistance = Math.min(enteredDistance, 621.3649f); // Max 999.99K
+                        goalDistanceInMile = enteredDistance;
                         goalDistanceInM = AndUtils.mileConvertToM(goalDistanceInMile);
                         // saveSettings recomputes goalDistance from goalDistanceInM /
                         // goalDistanceInMile, so the value set here only lasts until the next

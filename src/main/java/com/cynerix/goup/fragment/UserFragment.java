@@ -605,12 +605,12 @@ public class UserFragment extends BaseFragment {
                 // Before layout the view reports 0×0, so a 1280×720 target is used for scaling
                 // instead.
                 int windowHeight = userImageView.getHeight();
-                int windowWidow = userImageView.getWidth();
-                if (windowWidow == 0 || windowHeight == 0) {
-                    windowWidow = PHOTO_WIDTH;
+                int windowWidth = userImageView.getWidth();
+                if (windowWidth == 0 || windowHeight == 0) {
+                    windowWidth = PHOTO_WIDTH;
                     windowHeight = PHOTO_HEIGHT;
                 }
-                Bitmap photoBitmap = UIUtils.loadPhotoFromPathAndFitSize(inputFile, windowWidow, windowHeight);
+                Bitmap photoBitmap = UIUtils.loadPhotoFromPathAndFitSize(inputFile, windowWidth, windowHeight);
                 userImageView.setImageBitmap(photoBitmap);
             } else {
                 // With no stored photo, the default male background is shown regardless of gender.
